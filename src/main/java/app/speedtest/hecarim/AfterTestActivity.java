@@ -142,8 +142,8 @@ public class AfterTestActivity extends Activity {
          try {
             // The skin flag picks which asset is loaded. On IOException the error is only logged
             // and the view keeps whatever drawable the layout gave it.
-            if (Main.modernSkin) backgroundImg.setImageDrawable(app.speedtest.hecarim.DrawableLoader.loadDrawable(getApplicationContext(), "new_after_test_main_bg.png", false));
-            else backgroundImg.setImageDrawable(app.speedtest.hecarim.DrawableLoader.loadDrawable(getApplicationContext(), "classic_after_test_main_bg.png", false));
+            if (Main.modernSkin) backgroundImg.setImageDrawable(ImageLoader.loadDrawable(getApplicationContext(), "new_after_test_main_bg.png", false));
+            else backgroundImg.setImageDrawable(ImageLoader.loadDrawable(getApplicationContext(), "classic_after_test_main_bg.png", false));
          } 
          catch (IOException e) {
             e.printStackTrace();
@@ -195,8 +195,8 @@ public class AfterTestActivity extends Activity {
       if (resultsBg != null) {
          //Obrazek tła panelu wyników
          try {
-            if (Main.modernSkin) resultsBg.setImageDrawable(app.speedtest.hecarim.DrawableLoader.loadDrawable(getApplicationContext(), "new_after_test_results_bg.png", false));
-            else resultsBg.setImageDrawable(app.speedtest.hecarim.DrawableLoader.loadDrawable(getApplicationContext(), "classic_after_test_results_bg.png", false));
+            if (Main.modernSkin) resultsBg.setImageDrawable(ImageLoader.loadDrawable(getApplicationContext(), "new_after_test_results_bg.png", false));
+            else resultsBg.setImageDrawable(ImageLoader.loadDrawable(getApplicationContext(), "classic_after_test_results_bg.png", false));
          } 
          catch (IOException e) {
             e.printStackTrace();
@@ -355,8 +355,8 @@ public class AfterTestActivity extends Activity {
       if (comparsionPanelBg != null) {
          //Obrazek tła dla porównania wyników testu
          try {
-            if (Main.modernSkin) comparsionPanelBg.setImageDrawable(app.speedtest.hecarim.DrawableLoader.loadDrawable(getApplicationContext(), "new_after_test_netinfo_bg.png", false));
-            else comparsionPanelBg.setImageDrawable(app.speedtest.hecarim.DrawableLoader.loadDrawable(getApplicationContext(), "classic_after_test_netinfo_bg.png", false));
+            if (Main.modernSkin) comparsionPanelBg.setImageDrawable(ImageLoader.loadDrawable(getApplicationContext(), "new_after_test_netinfo_bg.png", false));
+            else comparsionPanelBg.setImageDrawable(ImageLoader.loadDrawable(getApplicationContext(), "classic_after_test_netinfo_bg.png", false));
          } 
          catch (IOException e) {
             e.printStackTrace();
@@ -726,7 +726,7 @@ public class AfterTestActivity extends Activity {
       // the Wi-Fi caption. The country name follows in parentheses.
       if (averageLegendTxt != null) {
          if (Main.modernSkin) {
-          averageLegendTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.adjust_height));
+          averageLegendTxt.setTextColor(getResources().getColor(R.color.average_color));
           
           View averageLegend = (View)findViewById(R.id.average_legend);
           if (averageLegend != null) {
@@ -734,7 +734,7 @@ public class AfterTestActivity extends Activity {
           }
         } 
         else {
-          averageLegendTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.adjust_width));
+          averageLegendTxt.setTextColor(getResources().getColor(R.color.average_classic_color));
           
           View averageLegend = (View)findViewById(R.id.average_legend);
           if (averageLegend != null) {
@@ -752,7 +752,7 @@ public class AfterTestActivity extends Activity {
       
       
       if (userLegendTxt != null) {
-         userLegendTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.light));
+         userLegendTxt.setTextColor(getResources().getColor(R.color.user_color));
          
          View userLegend = (View)findViewById(R.id.user_legend);
          if (userLegend != null) {
@@ -763,7 +763,7 @@ public class AfterTestActivity extends Activity {
       
       if (downloadBarUpTxt != null) {
          downloadBarUpTxt.setText(downloadTxtValue);
-         downloadBarUpTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.light));
+         downloadBarUpTxt.setTextColor(getResources().getColor(R.color.user_color));
          
          if (downloadBarUp != null) {
             downloadBarUp.setBackgroundDrawable(getResources().getDrawable(R.drawable.user_bar_bg));
@@ -774,14 +774,14 @@ public class AfterTestActivity extends Activity {
       if (downloadBarDownTxt != null) {
          downloadBarDownTxt.setText(avgDownloadTxtValue);
          if (Main.modernSkin) {
-          downloadBarDownTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.adjust_height));
+          downloadBarDownTxt.setTextColor(getResources().getColor(R.color.average_color));
           
           if (downloadBarDown != null) {
             downloadBarDown.setBackgroundDrawable(getResources().getDrawable(com.tdc.adservice.R.drawable.common_google_signin_btn_icon_dark_normal_background));
           }
         } 
         else {
-          downloadBarDownTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.adjust_width));
+          downloadBarDownTxt.setTextColor(getResources().getColor(R.color.average_classic_color));
           
           if (downloadBarDown != null) {
             downloadBarDown.setBackgroundDrawable(getResources().getDrawable(com.tdc.adservice.R.drawable.common_google_signin_btn_icon_disabled));
@@ -791,7 +791,7 @@ public class AfterTestActivity extends Activity {
       
       if (uploadBarUpTxt != null) {
          uploadBarUpTxt.setText(uploadTxtValue);
-         uploadBarUpTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.light));
+         uploadBarUpTxt.setTextColor(getResources().getColor(R.color.user_color));
          
          if (uploadBarUp != null) {
             uploadBarUp.setBackgroundDrawable(getResources().getDrawable(R.drawable.user_bar_bg));
@@ -802,14 +802,14 @@ public class AfterTestActivity extends Activity {
       if (uploadBarDownTxt != null) {
          uploadBarDownTxt.setText(avgUploadTxtValue);
          if (Main.modernSkin) {
-          uploadBarDownTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.adjust_height));
+          uploadBarDownTxt.setTextColor(getResources().getColor(R.color.average_color));
           
           if (uploadBarDown != null) {
             uploadBarDown.setBackgroundDrawable(getResources().getDrawable(com.tdc.adservice.R.drawable.common_google_signin_btn_icon_dark_normal_background));
           }
         } 
         else {
-          uploadBarDownTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.adjust_width));
+          uploadBarDownTxt.setTextColor(getResources().getColor(R.color.average_classic_color));
           
           if (uploadBarDown != null) {
             uploadBarDown.setBackgroundDrawable(getResources().getDrawable(com.tdc.adservice.R.drawable.common_google_signin_btn_icon_disabled));
@@ -848,7 +848,7 @@ public class AfterTestActivity extends Activity {
          // Any other test type, including the default -1, always shows the good-signal text.
          if (((signalLevel < 3) && ((testType == 2) || (testType == 3))) || ((signalLevel < 2) && (testType == 1))) {
             signalTitleTxt.setText(getResources().getString(R.string.slabySygnalTxt));
-            signalTitleTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.dark));
+            signalTitleTxt.setTextColor(getResources().getColor(R.color.bad_color));
          }
          else if (((signalLevel == 3) && ((testType == 2) || (testType == 3))) || ((signalLevel == 2) && (testType == 1))) {
             signalTitleTxt.setText(getResources().getString(R.string.slabySygnalTxt));
@@ -856,7 +856,7 @@ public class AfterTestActivity extends Activity {
          }
          else {
             signalTitleTxt.setText(getResources().getString(R.string.dobrySygnalTxt));
-            signalTitleTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.auto));
+            signalTitleTxt.setTextColor(getResources().getColor(R.color.good_color));
          }
       }
       
@@ -868,8 +868,8 @@ public class AfterTestActivity extends Activity {
         if (cpuLoad >= 50) {
           cpuTitleTxt.setText(getResources().getString(R.string.systemObciazonyTxt));
           cpuValueTxt.setText(cpuLoad + "%");
-          cpuTitleTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.dark));
-          cpuValueTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.dark));
+          cpuTitleTxt.setTextColor(getResources().getColor(R.color.bad_color));
+          cpuValueTxt.setTextColor(getResources().getColor(R.color.bad_color));
         }
         else if ((cpuLoad >= 20) && (cpuLoad < 50)) {
           cpuTitleTxt.setText(getResources().getString(R.string.systemNieobciazonyTxt));
@@ -880,8 +880,8 @@ public class AfterTestActivity extends Activity {
         else {
           cpuTitleTxt.setText(getResources().getString(R.string.systemNieobciazonyTxt));
           cpuValueTxt.setText(cpuLoad + "%");
-          cpuTitleTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.auto));
-          cpuValueTxt.setTextColor(getResources().getColor(com.tdc.adservice.R.id.auto));
+          cpuTitleTxt.setTextColor(getResources().getColor(R.color.good_color));
+          cpuValueTxt.setTextColor(getResources().getColor(R.color.good_color));
         }
       }
       

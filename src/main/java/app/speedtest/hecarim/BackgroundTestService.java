@@ -170,7 +170,7 @@ public class BackgroundTestService extends IntentService {
                 }
 
                 // The meter's speed is computed once per 100 ms tick of this loop.
-                DownloadTask.meter.computeSpeed();
+                DownloadTask.SpeedMeter.computeSpeed();
                 Thread.sleep(100L);
             } catch (InterruptedException interruptedException) {
                 interruptedException.printStackTrace();
@@ -180,7 +180,7 @@ public class BackgroundTestService extends IntentService {
         // If the download was stopped, no result is reported and the upload phase never starts,
         // which ends the whole chain here.
         if (!DownloadTask.stopped) {
-            double speed = DownloadTask.meter.getSpeed();
+            double speed = DownloadTask.SpeedMeter.getSpeed();
             if (DownloadTask.getBytesRead() > 0L) {
                 this.downloadResult = Double.valueOf(speed).intValue();
 
@@ -209,7 +209,7 @@ public class BackgroundTestService extends IntentService {
                 }
             }
 
-            DownloadTask.meter.setStopped(true);
+            DownloadTask.SpeedMeter.setStopped(true);
 
             Log.e("background test", "background test download: " + downloadResult);
 
@@ -411,14 +411,14 @@ public class BackgroundTestService extends IntentService {
         if (!UploadTask.cancelled) {
             // Scale the speed down when the upload ran for less than a tenth of the time limit
             double testDuration = 0.1 * (UploadTask.timeLimit * 1l);
-            long elapsedTime = UploadTask.meter.getElapsedTime();
+            long elapsedTime = UploadTask.UploadMeter.elapsedTime();
             double currentSpeed;
             if (elapsedTime < testDuration) {
                 // Linear scale-down. With the 900 threshold, an elapsed time of 450 and a current
                 // speed of 20 give 10. At or above the threshold the meter value is used as is.
-                currentSpeed = (elapsedTime * 1.0 / (testDuration * 1.0)) * UploadTask.meter.getCurrentSpeed();
+                currentSpeed = (elapsedTime * 1.0 / (testDuration * 1.0)) * UploadTask.UploadMeter.currentSpeed();
             } else {
-                currentSpeed = UploadTask.meter.getCurrentSpeed();
+                currentSpeed = UploadTask.UploadMeter.currentSpeed();
             }
 
             // Set before the byte check, then overwritten with 0 or -1 when nothing was sent.
@@ -448,7 +448,7 @@ public class BackgroundTestService extends IntentService {
 
             }
 
-            UploadTask.meter.setCancelled(true);
+            UploadTask.UploadMeter.setCancelled(true);
 
             Log.e("background test", "background test upload: " + uploadResult);
 
@@ -942,12 +942,12 @@ public class BackgroundTestService extends IntentService {
         if (!LatencyTester.stopped) {
             // Same encoding as download: a positive latency is the result, 0 means servers were
             // reachable, -1 means none was.
-            if (LatencyTester.stats.getReportedLatency() > 0L) {
+            if (LatencyTester.LatencyStats.getReportedLatency() > 0L) {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
                         .a((new com.google.android.gms.analytics.d.b()).a("bg_t_ping").a(this.pingStatus).a());
 
-                this.latencyResult = (int) LatencyTester.stats.getReportedLatency();
-                this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, Long.valueOf(LatencyTester.stats.getReportedLatency()).intValue(), 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                this.latencyResult = (int) LatencyTester.LatencyStats.getReportedLatency();
+                this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, Long.valueOf(LatencyTester.LatencyStats.getReportedLatency()).intValue(), 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
             } else {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
@@ -961,7 +961,7 @@ public class BackgroundTestService extends IntentService {
                 }
             }
 
-            LatencyTester.stats.setStopped(true);
+            LatencyTester.LatencyStats.setStopped(true);
 
             Log.e("background test", "background test latency: " + latencyResult);
 

@@ -141,7 +141,7 @@ public class DeviceInfo {
      * Sums per-UID traffic for the running processes only. Negative counters, which TrafficStats
      * returns when unsupported, are left out of every total.
      */
-    public static String getAppTrafficReport(Activity mActivityCurrent, JSONObject jsonExtraTests) {
+    public static String getAppTrafficReport(Context mActivityCurrent, JSONObject jsonExtraTests) {
         String txtStats = "";
         long totalRecYoutube = 0, totalSenYoutube = 0;
         long totalRecFacebook = 0, totalSenFacebook = 0;
@@ -1284,7 +1284,7 @@ public class DeviceInfo {
             // is the idle column.
             String[] toks = load.split(" +");
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                     + Long.parseLong(toks[5]) + Long.parseLong(toks[6])
                     + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             try {
@@ -1300,7 +1300,7 @@ public class DeviceInfo {
             reader.close();
             toks = load.split(" +");
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                     + Long.parseLong(toks[5]) + Long.parseLong(toks[6])
                     + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             // The result is the busy tick delta over the total tick delta. For example, busy

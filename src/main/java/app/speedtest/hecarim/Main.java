@@ -204,6 +204,30 @@ public class Main extends TabActivity {
 		}
 	}
 
+	/**
+	 * Marks the tab's menu button as the selected one, as the buttons' own clicks do. Each tab
+	 * activity calls it on resume.
+	 */
+	public static void markTab(Activity tab, int index) {
+		Button[] buttons = {(Button) tab.getParent().findViewById(R.id.startMenuBtn), (Button) tab.getParent().findViewById(R.id.wynikiMenuBtn), (Button) tab.getParent().findViewById(R.id.ustawieniaMenuBtn)};
+		for (int i = 0; i < buttons.length; i++) {
+			buttons[i].setSelected(i == index);
+			if (!modernSkin)
+				buttons[i].setTextColor(tab.getResources().getColor(i == index ? R.color.white_color : android.R.color.black));
+		}
+	}
+
+	/**
+	 * Back goes to the tab shown before, as in PreferencesActivity.
+	 */
+	public static void backTab(Activity tab) {
+		if (tabHistory.size() > 1) {
+			tabHistory.remove(tabHistory.size() - 1);
+			int activeTab = tabHistory.remove(tabHistory.size() - 1);
+			((Main) tab.getParent()).selectTab(activeTab);
+		}
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		signalListener = new SignalListener();
@@ -228,6 +252,11 @@ public class Main extends TabActivity {
 		showWifiWarning = preferences.getBoolean("showWifiWarningCbx", true);
 		optimizeData = preferences.getBoolean("optimize_data", true);
 		crowdTesting = preferences.getBoolean("crowd_testing", true);
+		// The background crowd test runs at most once every bhv_send minutes.
+		if (crowdTesting && System.currentTimeMillis() - PrefsStore.getTesterServiceLastRun(this) > PrefsStore.getBhvSend(this) * 60000L) {
+			PrefsStore.setTesterServiceLastRun(this, System.currentTimeMillis());
+			startService(new Intent(this, BackgroundTestService.class));
+		}
 		testMethod = new String(preferences.getString("test_method","0"));
 		measurementMethod = new String(preferences.getString("measurement_method","0"));
 		// Moves the old boolean skin checkbox to the "skin" string. An unchecked box becomes "0",
@@ -301,7 +330,7 @@ public class Main extends TabActivity {
 			setContentView(R.layout.main_classic);
 		}
 
-		PreferenceManager.setDefaultValues(this,com.tdc.adservice.R.string.common_google_play_services_enable_button,false);
+		PreferenceManager.setDefaultValues(this,R.xml.preferences,false);
 
 		final Button startMenuBtn = (Button) findViewById(R.id.startMenuBtn);
 		final Button wynikiMenuBtn = (Button) findViewById(R.id.wynikiMenuBtn);
@@ -330,9 +359,9 @@ public class Main extends TabActivity {
 		// it.
 		try {
 			if (modernSkin) {
-				ll.setBackgroundDrawable(DrawableLoader.loadAssetDrawable(getApplicationContext(), "tlo.jpg", false));
+				ll.setBackgroundDrawable(ImageLoader.loadDrawable(getApplicationContext(), "tlo.jpg", false));
 			} else {
-				ll.setBackgroundDrawable(DrawableLoader.loadAssetDrawable(getApplicationContext(), "tlo_classic.png", false));
+				ll.setBackgroundDrawable(ImageLoader.loadDrawable(getApplicationContext(), "tlo_classic.png", false));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -678,13 +678,13 @@ public class PreferencesActivity extends PreferenceActivity
         	// The theme is set before the content and preferences are added, so that they are
         	// inflated with the chosen skin.
         	setTheme(R.style.SpeedTestSettingsTheme);        
-            addPreferencesFromResource(com.tdc.adservice.R.string.common_google_play_services_enable_button);
+            addPreferencesFromResource(R.xml.preferences);
             setContentView(R.layout.preferences_layout);
         }
         else
         {
         	setTheme(R.style.SpeedTestThemeClassic);        
-            addPreferencesFromResource(com.tdc.adservice.R.string.common_google_play_services_enable_text);
+            addPreferencesFromResource(R.xml.preferences_classic);
             setContentView(R.layout.preferences_layout_classic);         
         }
                 

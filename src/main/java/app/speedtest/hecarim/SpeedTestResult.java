@@ -128,7 +128,7 @@ public class SpeedTestResult implements Serializable {
     }
 
     public String getCity() {
-        if(TextUtils.isEmpty(country)) {
+        if(TextUtils.isEmpty(city)) {
             return "-";
         }
         return city;

@@ -138,9 +138,9 @@ public class SystemInfoActivity extends Activity {
 		 * activity is held weakly, so a pending tick does not keep a destroyed activity reachable.
 		 */
 		public SignalUpdater(int delay, int period, SystemInfoActivity activity) {
+			activityRef = new WeakReference<SystemInfoActivity>(activity);
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new UpdateTask(), delay, period);
-			activityRef = new WeakReference<SystemInfoActivity>(activity);
 			if (activityRef != null) {
 				SystemInfoActivity activity2 = activityRef.get();
 				if (activity2 != null) {
@@ -701,7 +701,7 @@ public class SystemInfoActivity extends Activity {
 						// orientation.
 						if (position < 0.0d) {
 							needler.clearAnimation();
-						} else if (Main.animationsEnabled) {
+						} else if (Main.animationEnabled) {
 							// Spin the needle from the last angle to the new one
 
 							// original values = 0.5f

@@ -160,7 +160,7 @@ public class UploadTask implements Runnable
                     new UploadTask.UploadMeter();
 
                 long setupStart = System.currentTimeMillis();
-                URL url = new URL(this.server.getHost());
+                URL url = new URL(this.server.getUrl());
 
                 Socket socket = new Socket();
                 socket.setSendBufferSize(SpeedTestApp.sizeForIndex(sizeIndex));
@@ -274,7 +274,7 @@ public class UploadTask implements Runnable
                     new UploadTask.UploadMeter();
 
                 long setupStart = System.currentTimeMillis();
-                URL url = new URL(this.server.getHost());
+                URL url = new URL(this.server.getUrl());
 
                 header = "POST " + url.getPath() + " HTTP/1.1" + "\r\n";
                 header += "Host: " + url.getHost() + "\r\n";
