@@ -1,0 +1,37 @@
+package app.speedtest.hecarim;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+	static Main launch(String skin) {
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("myPrefs", 0).edit().putString("skin", skin).putBoolean("crowd_testing", false).commit();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return Robolectric.buildActivity(Main.class, intent).setup().get();
+	}
+
+	@Test
+	public void mainBuildsItsThreeTabsInEachSkin() {
+		for (String skin : new String[] {"1", "0"}) {
+			Main main = launch(skin);
+			for (int tab = 0; tab < 3; tab++) {
+				main.getTabHost().setCurrentTab(tab);
+				Activity activity = main.getLocalActivityManager().getCurrentActivity();
+				assertNotNull(activity);
+				assertSame(main, activity.getParent());
+			}
+		}
+	}
+}

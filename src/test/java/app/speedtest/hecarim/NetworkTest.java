@@ -1,0 +1,117 @@
+package app.speedtest.hecarim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import stubs.servers.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void startServers() throws Exception {
+		StubServers.start();
+	}
+
+	@Test
+	public void sessionAnswerIsParsedAndKept() throws Exception {
+		String info = SpeedTestApi.initSession(SpeedTestApi.androidApiUrl, "pl", "1");
+		assertEquals(info, PrefsStore.getInitData(app));
+		assertEquals("127.0.0.1", SpeedTestApi.parseIp(info));
+		assertEquals("Loopback Networks", SpeedTestApi.parseIsp(info));
+		assertEquals("Stub Organisation", SpeedTestApi.parseOrg(info));
+		ArrayList<ServerLatency> servers = new ArrayList<ServerLatency>();
+		SpeedTestApi.parseUserServers(app, info, servers);
+		assertEquals(2, servers.size());
+		assertEquals("Local test server", servers.get(0).getName());
+		assertEquals(1, SpeedTestApi.countDownloadServers(info));
+		assertEquals(3, SpeedTestApi.countServerTypes(info, SpeedTestApi.parseServerId("-1")));
+		assertEquals(3, SpeedTestApi.countServerTypes(info, SpeedTestApi.parseServerId("1")));
+		assertEquals("http://127.0.0.1/simple.download.test", SpeedTestApi.parseDownloadServer(info, 0, 1).getHost());
+		assertEquals(18081, SpeedTestApi.parseUploadServer(info, 0, 1).getPort());
+		assertEquals("error", SpeedTestApi.parseLatencyServer(info, 99).getHost());
+
+		JSONObject partial = new JSONObject(info);
+		partial.getJSONArray("servers").getJSONObject(0).remove("upload");
+		assertEquals(2, SpeedTestApi.countServerTypes(partial.toString(), 1));
+		assertEquals("-", SpeedTestApi.parseUploadServer(partial.toString(), 0, 1).getHost());
+		assertEquals("error", SpeedTestApi.initSession("http://127.0.0.1:1", "pl", "1"));
+	}
+
+	@Test
+	public void loginHasThreeOutcomes() {
+		assertEquals("4711", SpeedTestApi.loginMobile("tester@example.com", "secret"));
+		assertEquals("-1", SpeedTestApi.loginMobile("tester@example.com", "wrong"));
+		String api = SpeedTestApi.androidApiUrl;
+		SpeedTestApi.androidApiUrl = "http://127.0.0.1:1";
+		try {
+			assertEquals("error", SpeedTestApi.loginMobile("tester@example.com", "secret"));
+		} finally {
+			SpeedTestApi.androidApiUrl = api;
+		}
+	}
+
+	@Test
+	public void socketModeMeasuresAndCountsWhatItSends() throws Exception {
+		long uploaded = exchange(1);
+		Thread.sleep(500);
+		// Packets still in flight when the task closes its socket are lost, but every packet the
+		// server got is as long as the size the task counted for it: all sizes are whole KiB.
+		long lost = UploadTask.getBytesSent() - (StubServers.speedTest.uploadedBytes.get() - uploaded);
+		assertTrue(lost >= 0 && lost < 8 * 1048576);
+		assertEquals(0, lost % 1024);
+	}
+
+	@Test
+	public void httpModeMeasures() throws Exception {
+		long uploaded = exchange(0);
+		assertTrue(StubServers.speedTest.uploadedBytes.get() > uploaded);
+	}
+
+	/**
+	 * One latency, download and upload run in the mode against the stub server; returns the bytes
+	 * the server had received before the upload.
+	 */
+	private long exchange(int mode) {
+		String info = SpeedTestApi.initSession(SpeedTestApi.androidApiUrl, "pl", "1");
+		ArrayList<ServerInfo2> latencyServers = new ArrayList<ServerInfo2>();
+		latencyServers.add(new ServerInfo2(SpeedTestApi.parseLatencyServer(info, 1), ServerInfo2.STATE_RUNNING, false));
+		new LatencyTester(mode, latencyServers, 1, app).run();
+		assertEquals(1, LatencyTester.latencies.size());
+		assertTrue(LatencyTester.latencies.get(0) < 3001);
+
+		DownloadTask.timeLimit = 1500;
+		UploadTask.timeLimit = 1500;
+		try {
+			DownloadTask.bytesRead = 0;
+			DownloadTask.firstByteTime = 0;
+			new DownloadTask(mode, new ServerInfo2(SpeedTestApi.parseDownloadServer(info, 0, 1), ServerInfo2.STATE_DONE, false), 1, 1, app, false).run();
+			assertTrue(DownloadTask.getBytesRead() > 1000000);
+			assertTrue(DownloadTask.SpeedMeter.computeSpeed() > 0);
+
+			SpeedTestApp.buildPackets();
+			UploadTask.bytesSent = 0;
+			UploadTask.firstReplyTime = 0;
+			long uploaded = StubServers.speedTest.uploadedBytes.get();
+			new UploadTask(mode, new ServerInfo2(SpeedTestApi.parseUploadServer(info, 0, 1), ServerInfo2.STATE_FAILED, false), 0, 1, app, 0, false).run();
+			assertTrue(UploadTask.getBytesSent() > 0);
+			assertTrue(UploadTask.UploadMeter.currentSpeed() > 0);
+			return uploaded;
+		} finally {
+			DownloadTask.timeLimit = 9000;
+			UploadTask.timeLimit = 9000;
+		}
+	}
+}

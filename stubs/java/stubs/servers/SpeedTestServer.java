@@ -1,0 +1,141 @@
+// Stand-in for the vendor's speed-test servers, which can't be had here. It speaks the protocol of
+// ServerTestTask, ServerPinger, LatencyTester, DownloadTask and UploadTask. On its socket port: a
+// line with "A" for each line with "Z", a byte stream after "MOBILEDOWN" until the client closes,
+// and one reply line for each other line (an upload packet). On its HTTP port (80, which the
+// HTTP modes always dial): a GET of a path with "simple.download.test" answers with a large
+// Content-Length body, any other GET with a short one, and a POST reads its body and answers.
+package stubs.servers;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class SpeedTestServer {
+    /** The size of the HTTP download file. */
+    static final int DOWNLOAD_SIZE = 25000000;
+
+    /** Upload bytes received: packet lines on the socket port, POST bodies on the HTTP port. */
+    public final AtomicLong uploadedBytes = new AtomicLong();
+    private final ServerSocket socketPort;
+    private final ServerSocket httpPort;
+
+    public SpeedTestServer(int socketPortNumber, int httpPortNumber) throws IOException {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        socketPort = new ServerSocket(socketPortNumber, 50, loopback);
+        httpPort = new ServerSocket();
+        httpPort.setReuseAddress(true);
+        httpPort.bind(new java.net.InetSocketAddress(loopback, httpPortNumber), 50);
+        accept(socketPort, false);
+        accept(httpPort, true);
+    }
+
+    public void close() throws IOException {
+        socketPort.close();
+        httpPort.close();
+    }
+
+    private void accept(final ServerSocket server, final boolean http) {
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!server.isClosed()) {
+                    try {
+                        final Socket client = server.accept();
+                        Thread handler = new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    if (http)
+                                        serveHttp(client);
+                                    else
+                                        serveSocket(client);
+                                } catch (IOException e) {
+                                    // the client went away
+                                } finally {
+                                    try {
+                                        client.close();
+                                    } catch (IOException e) {
+                                    }
+                                }
+                            }
+                        });
+                        handler.setDaemon(true);
+                        handler.start();
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private void serveSocket(Socket client) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+        OutputStream out = client.getOutputStream();
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.contains("Z")) {
+                out.write("A\n".getBytes("UTF-8"));
+            } else if (line.equals("MOBILEDOWN")) {
+                stream(out, Long.MAX_VALUE);
+                return;
+            } else {
+                uploadedBytes.addAndGet(line.getBytes("UTF-8").length + 1);
+                out.write("OK\n".getBytes("UTF-8"));
+            }
+            out.flush();
+        }
+    }
+
+    private void serveHttp(Socket client) throws IOException {
+        InputStream in = client.getInputStream();
+        OutputStream out = client.getOutputStream();
+        String requestLine = readLine(in);
+        if (requestLine == null)
+            return;
+        long contentLength = 0;
+        String header;
+        while ((header = readLine(in)) != null && header.length() > 0) {
+            if (header.toLowerCase().startsWith("content-length:"))
+                contentLength = Long.parseLong(header.substring(15).trim());
+        }
+        if (requestLine.startsWith("POST")) {
+            long read = 0;
+            byte[] buffer = new byte[65536];
+            int count;
+            while (read < contentLength && (count = in.read(buffer, 0, (int) Math.min(buffer.length, contentLength - read))) > 0)
+                read += count;
+            uploadedBytes.addAndGet(read);
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK".getBytes("UTF-8"));
+        } else if (requestLine.contains("simple.download.test")) {
+            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + DOWNLOAD_SIZE + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+            stream(out, DOWNLOAD_SIZE);
+        } else {
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK".getBytes("UTF-8"));
+        }
+        out.flush();
+    }
+
+    private static void stream(OutputStream out, long size) throws IOException {
+        byte[] block = new byte[65536];
+        for (long sent = 0; sent < size; sent += block.length)
+            out.write(block, 0, (int) Math.min(block.length, size - sent));
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n')
+            if (c != '\r')
+                line.append((char) c);
+        return c == -1 && line.length() == 0 ? null : line.toString();
+    }
+}
