@@ -22,13 +22,17 @@ public class MainTabsTest {
 		return Robolectric.buildActivity(Main.class, intent).setup().get();
 	}
 
+	static Activity tab(Main main, int index) {
+		main.getTabHost().setCurrentTab(index);
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
 	@Test
 	public void mainBuildsItsThreeTabsInEachSkin() {
 		for (String skin : new String[] {"1", "0"}) {
 			Main main = launch(skin);
 			for (int tab = 0; tab < 3; tab++) {
-				main.getTabHost().setCurrentTab(tab);
-				Activity activity = main.getLocalActivityManager().getCurrentActivity();
+				Activity activity = tab(main, tab);
 				assertNotNull(activity);
 				assertSame(main, activity.getParent());
 			}
