@@ -4,6 +4,7 @@
 // and one reply line for each other line (an upload packet). On its HTTP port (80, which the
 // HTTP modes always dial): a GET of a path with "simple.download.test" answers with a large
 // Content-Length body, any other GET with a short one, and a POST reads its body and answers.
+// Downloads go at the speed of a 100 Mbit/s link (the setting stub.rate.mbit).
 package stubs.servers;
 
 import java.io.BufferedReader;
@@ -124,10 +125,25 @@ public class SpeedTestServer {
         out.flush();
     }
 
+    /**
+     * Sends at most stub.rate.mbit megabits a second (100) on each connection, as a real link
+     * would: loopback is so fast that a test would end before its speed could be read.
+     */
     private static void stream(OutputStream out, long size) throws IOException {
+        double bytesPerMilli = Integer.getInteger("stub.rate.mbit", 100) * 125.0;
+        long start = System.currentTimeMillis();
         byte[] block = new byte[65536];
-        for (long sent = 0; sent < size; sent += block.length)
+        for (long sent = 0; sent < size; sent += block.length) {
             out.write(block, 0, (int) Math.min(block.length, size - sent));
+            long ahead = (long) (sent / bytesPerMilli) - (System.currentTimeMillis() - start);
+            if (ahead > 0) {
+                try {
+                    Thread.sleep(ahead);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     private static String readLine(InputStream in) throws IOException {

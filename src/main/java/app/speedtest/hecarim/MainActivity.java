@@ -194,7 +194,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 			showValue(LatencyTester.LatencyStats.getJitteredLatency() + " " + getString(R.string.msTxt), 0);
 			pause();
 		}
-		int latencyResult = LatencyTester.LatencyStats.getReportedLatency() > 0 ? (int) LatencyTester.LatencyStats.getReportedLatency() : -1;
+		// As in BackgroundTestService: 0 when the server answered too fast to time, -1 when none did.
+		int latencyResult = LatencyTester.LatencyStats.getReportedLatency() > 0 ? (int) LatencyTester.LatencyStats.getReportedLatency() : (LatencyTester.latencies.isEmpty() ? -1 : 0);
 		LatencyTester.LatencyStats.setStopped(true);
 
 		// download
