@@ -1,0 +1,111 @@
+package app.speedtest.hecarim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubs.servers.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTestTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		StubServers.start();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, TelephonyManager.NETWORK_TYPE_UNKNOWN, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private Intent launchWith(boolean crowdTesting, long lastRun) {
+		PrefsStore.setTesterServiceLastRun(app, lastRun);
+		app.getSharedPreferences("myPrefs", 0).edit().putBoolean("crowd_testing", crowdTesting).commit();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(Main.class, launcher).create();
+		return shadowOf(app).getNextStartedService();
+	}
+
+	@Test
+	public void aDueCrowdTestRunsOnceAndReportsItsMeasuredValues() {
+		long before = System.currentTimeMillis();
+		Intent service = launchWith(true, before - 1441 * 60000L);
+		assertEquals(BackgroundTestService.class.getName(), service.getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(PrefsStore.getTesterServiceLastRun(app) >= before);
+
+		int reports = StubServers.api.received("/report").size();
+		int results = StubServers.api.received("/results").size();
+		// the service runs in a fresh process, with the measurement counters at 0
+		DownloadTask.bytesRead = 0;
+		DownloadTask.firstByteTime = 0;
+		UploadTask.bytesSent = 0;
+		UploadTask.firstReplyTime = 0;
+		BackgroundTestService test = Robolectric.buildIntentService(BackgroundTestService.class, service).create().get();
+		test.onHandleIntent(service);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+
+		List<Map<String, String>> phases = StubServers.api.received("/report").subList(reports, reports + 3);
+		assertEquals("latency", phases.get(0).get("method"));
+		assertTrue(Integer.parseInt(phases.get(0).get("value")) >= 0);
+		assertEquals("download", phases.get(1).get("method"));
+		assertTrue(Integer.parseInt(phases.get(1).get("value")) > 0);
+		assertTrue(Long.parseLong(phases.get(1).get("bytes")) > 0);
+		assertEquals("upload", phases.get(2).get("method"));
+		assertTrue(Integer.parseInt(phases.get(2).get("value")) > 0);
+		Map<String, String> result = StubServers.api.received("/results").get(results);
+		assertEquals(phases.get(1).get("value"), result.get("download"));
+		assertEquals("true", result.get("success"));
+	}
+
+	@Test
+	public void noCrowdTestWhenSwitchedOffOrRecent() {
+		assertNull(launchWith(false, 0));
+		assertNull(launchWith(true, System.currentTimeMillis() - 60000L));
+	}
+
+	@Test
+	public void cpuUsageCountsBusyUserTime() throws Exception {
+		final AtomicBoolean stop = new AtomicBoolean();
+		Thread[] busy = new Thread[Runtime.getRuntime().availableProcessors()];
+		for (int i = 0; i < busy.length; i++) {
+			busy[i] = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					long spin = 0;
+					while (!stop.get())
+						spin++;
+				}
+			});
+			busy[i].start();
+		}
+		try {
+			Thread.sleep(200);
+			assertTrue(DeviceInfo.getCpuUsage() > 0.5f);
+		} finally {
+			stop.set(true);
+		}
+	}
+}
