@@ -11,9 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import pt.speedtest.ezreals.R;
@@ -44,12 +41,6 @@ public class ScreenJobsTest {
 		StubServers.start();
 		Main.modernSkin = true;
 		Main.animationEnabled = false;
-	}
-
-	private void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
-				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
 	}
 
 	private static String text(Activity activity, int id) {
@@ -127,7 +118,7 @@ public class ScreenJobsTest {
 	public void systemInfoTabsShowTheirDialAndValue() throws Exception {
 		int[] networks = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIFI};
 		for (int tab = 0; tab < 3; tab++) {
-			network(networks[tab]);
+			MainTabsTest.network(networks[tab]);
 			SystemInfoActivity info = systemInfo(tab);
 			assertNotNull(((ImageView) info.findViewById(R.id.system_info_clock_img)).getDrawable());
 			assertTrue(text(info, R.id.system_info_data_txt).length() > 0);
@@ -137,7 +128,7 @@ public class ScreenJobsTest {
 
 	@Test
 	public void systemInfoListsThePublicIpAndCopiesARow() throws Exception {
-		network(ConnectivityManager.TYPE_MOBILE);
+		MainTabsTest.network(ConnectivityManager.TYPE_MOBILE);
 		SystemInfoActivity info = systemInfo(0);
 		for (int i = 0; i < 50 && !"127.0.0.1".equals(ReflectionHelpers.getField(info, "phoneNumber")); i++)
 			Thread.sleep(100);
