@@ -4,7 +4,7 @@
 // and one reply line for each other line (an upload packet). On its HTTP port (80, which the
 // HTTP modes always dial): a GET of a path with "simple.download.test" answers with a large
 // Content-Length body, any other GET with a short one, and a POST reads its body and answers.
-// Downloads go at the speed of a 100 Mbit/s link (the setting stub.rate.mbit).
+// Each connection goes at the speed of a 100 Mbit/s link both ways (the setting stub.rate.mbit).
 package stubs.servers;
 
 import java.io.BufferedReader;
@@ -82,7 +82,9 @@ public class SpeedTestServer {
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
         OutputStream out = client.getOutputStream();
         String line;
-        while ((line = in.readLine()) != null) {
+        long start = System.currentTimeMillis();
+        long received = 0;
+        while ((line = in.readLine()) != null && pace(start, received += line.length() + 1)) {
             if (line.contains("Z")) {
                 out.write("A\n".getBytes("UTF-8"));
             } else if (line.equals("MOBILEDOWN")) {
@@ -112,8 +114,9 @@ public class SpeedTestServer {
             long read = 0;
             byte[] buffer = new byte[65536];
             int count;
-            while (read < contentLength && (count = in.read(buffer, 0, (int) Math.min(buffer.length, contentLength - read))) > 0)
-                read += count;
+            long start = System.currentTimeMillis();
+            while (read < contentLength && (count = in.read(buffer, 0, (int) Math.min(buffer.length, contentLength - read))) > 0 && pace(start, read += count))
+                ;
             uploadedBytes.addAndGet(read);
             out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK".getBytes("UTF-8"));
         } else if (requestLine.contains("simple.download.test")) {
@@ -125,25 +128,32 @@ public class SpeedTestServer {
         out.flush();
     }
 
-    /**
-     * Sends at most stub.rate.mbit megabits a second (100) on each connection, as a real link
-     * would: loopback is so fast that a test would end before its speed could be read.
-     */
     private static void stream(OutputStream out, long size) throws IOException {
-        double bytesPerMilli = Integer.getInteger("stub.rate.mbit", 100) * 125.0;
         long start = System.currentTimeMillis();
         byte[] block = new byte[65536];
         for (long sent = 0; sent < size; sent += block.length) {
             out.write(block, 0, (int) Math.min(block.length, size - sent));
-            long ahead = (long) (sent / bytesPerMilli) - (System.currentTimeMillis() - start);
-            if (ahead > 0) {
-                try {
-                    Thread.sleep(ahead);
-                } catch (InterruptedException e) {
-                    return;
-                }
+            if (!pace(start, sent))
+                return;
+        }
+    }
+
+    /**
+     * Holds each connection to stub.rate.mbit megabits a second (100) both ways, as a real link
+     * would: loopback is so fast that a test would end before its speed could be read. False when
+     * interrupted.
+     */
+    private static boolean pace(long start, long bytes) {
+        double bytesPerMilli = Integer.getInteger("stub.rate.mbit", 100) * 125.0;
+        long ahead = (long) (bytes / bytesPerMilli) - (System.currentTimeMillis() - start);
+        if (ahead > 0) {
+            try {
+                Thread.sleep(ahead);
+            } catch (InterruptedException e) {
+                return false;
             }
         }
+        return true;
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -174,11 +174,14 @@ public class MainActivity extends Activity implements SensorEventListener {
 		ArrayList<ServerInfo2> latencyServers = new ArrayList<ServerInfo2>();
 		ArrayList<ServerAddress> downloadServers = new ArrayList<ServerAddress>();
 		ArrayList<ServerAddress> uploadServers = new ArrayList<ServerAddress>();
-		addIfValid(SpeedTestApi.parseLatencyServer(info, serverId), null, latencyServers);
+		if (isValid(SpeedTestApi.parseLatencyServer(info, serverId)))
+			latencyServers.add(new ServerInfo2(SpeedTestApi.parseLatencyServer(info, serverId), ServerInfo2.STATE_RUNNING, false));
 		for (int i = 0; i < downloadCount; i++)
-			addIfValid(SpeedTestApi.parseDownloadServer(info, i, serverId), downloadServers, null);
+			if (isValid(SpeedTestApi.parseDownloadServer(info, i, serverId)))
+				downloadServers.add(SpeedTestApi.parseDownloadServer(info, i, serverId));
 		for (int i = 0; i < uploadCount; i++)
-			addIfValid(SpeedTestApi.parseUploadServer(info, i, serverId), uploadServers, null);
+			if (isValid(SpeedTestApi.parseUploadServer(info, i, serverId)))
+				uploadServers.add(SpeedTestApi.parseUploadServer(info, i, serverId));
 		DownloadTask.timeLimit = 9000;
 		DownloadTask.limitFactor = 9;
 		UploadTask.timeLimit = 9000;
@@ -238,13 +241,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 		finishTest(info, serverId, mode, useTotalTraffic, networkType, latencyResult, downloadResult, uploadResult, downloadBytes, uploadBytes, downloadServers.size(), uploadServers.size(), startMillis);
 	}
 
-	private void addIfValid(ServerAddress address, List<ServerAddress> addresses, List<ServerInfo2> servers) {
-		if (address == null || TextUtils.isEmpty(address.getHost()) || address.getHost().equals("error") || address.getHost().equals("-"))
-			return;
-		if (addresses != null)
-			addresses.add(address);
-		else
-			servers.add(new ServerInfo2(address, ServerInfo2.STATE_RUNNING, false));
+	/**
+	 * The same check as BackgroundTestService.selectServers: "error" and "-" mark no address.
+	 */
+	private static boolean isValid(ServerAddress address) {
+		return address != null && !TextUtils.isEmpty(address.getHost()) && !address.getHost().equals("error") && !address.getHost().equals("-");
 	}
 
 	/**

@@ -11,7 +11,6 @@ import java.util.List;
 public class GoogleMap {
     public interface CancelableCallback {
         void onFinish();
-        void onCancel();
     }
 
     private final UiSettings uiSettings = new UiSettings();
