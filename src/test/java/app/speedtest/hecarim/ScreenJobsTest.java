@@ -1,6 +1,7 @@
 package app.speedtest.hecarim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -60,6 +62,20 @@ public class ScreenJobsTest {
 		return Robolectric.buildActivity(AfterTestActivity.class, intent).setup().get();
 	}
 
+	private static Rect rect(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		int[] xy = new int[2];
+		view.getLocationOnScreen(xy);
+		return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
+	}
+
+	/** The share row, when it shows, lies apart from the signal and CPU texts in both skins. */
+	private void assertShareApartFromSystemData(AfterTestActivity after) {
+		Rect share = rect(after, R.id.after_test_share_btn);
+		for (int id : new int[] {R.id.after_test_signal_data_txt, R.id.after_test_cpu_data_txt})
+			assertFalse(Rect.intersects(share, rect(after, id)));
+	}
+
 	@Test
 	public void afterTestShowsBothUnitsComparesWithTheAveragesAndSharesOnlyAValidId() {
 		Main.unit = 1;
@@ -72,11 +88,15 @@ public class ScreenJobsTest {
 		assertEquals(View.VISIBLE, after.findViewById(R.id.after_test_share_btn).getVisibility());
 		after.findViewById(R.id.after_test_share_btn_img).performClick();
 		assertTrue(sharedText().endsWith("/result/5"));
+		assertShareApartFromSystemData(after);
 
+		Main.modernSkin = false;
+		assertShareApartFromSystemData(afterTest("5"));
 		Main.unit = 0;
 		after = afterTest("");
 		assertEquals("12340 kbps", text(after, R.id.after_test_download_txt));
 		assertEquals(View.GONE, after.findViewById(R.id.after_test_share_btn).getVisibility());
+		assertEquals(rect(after, R.id.after_test_results_panel).bottom, rect(after, R.id.after_test_system_data_panel).top);
 	}
 
 	@Test
