@@ -24,6 +24,8 @@ public class ResultsActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		if (!Main.modernSkin)
+			setTheme(R.style.SpeedTestTabThemeClassic);
 		super.onCreate(savedInstanceState);
 		setContentView(Main.modernSkin ? R.layout.results_tab : R.layout.results_tab_classic);
 		list = (ListView) findViewById(R.id.results_list);

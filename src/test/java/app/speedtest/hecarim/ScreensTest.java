@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -41,6 +42,8 @@ public class ScreensTest {
 			assertViews(main, R.id.startMenuBtn, R.id.wynikiMenuBtn, R.id.ustawieniaMenuBtn, R.id.background, android.R.id.tabcontent);
 			PreferencesActivity settings = (PreferencesActivity) MainTabsTest.tab(main, 2);
 			assertNotNull(settings.getListView());
+			// The tab's window lets Main's ground for the skin show through.
+			assertEquals(PixelFormat.TRANSPARENT, settings.getWindow().getDecorView().getBackground().getOpacity());
 			for (String key : new String[] {"tests_server", "unit", "ord", "sort", "test_method", "measurement_method", "skin"})
 				assertNotNull(key, (ListPreference) settings.findPreference(key));
 			for (String key : new String[] {"sentStatisticsCbx", "shakeCbx", "animationCbx", "showWifiWarningCbx", "optimize_data", "crowd_testing"})
