@@ -4,7 +4,9 @@
 // and one reply line for each other line (an upload packet). On its HTTP port (80, which the
 // HTTP modes always dial): a GET of a path with "simple.download.test" answers with a large
 // Content-Length body, any other GET with a short one, and a POST reads its body and answers.
-// Each connection goes at the speed of a 100 Mbit/s link both ways (the setting stub.rate.mbit).
+// Each connection goes at the speed of a 100 Mbit/s link both ways (the setting stub.rate.mbit),
+// and each latency answer, an "A" line or the short HTTP reply, comes after a link's delay of
+// 20 ms (the setting stub.latency.ms).
 package stubs.servers;
 
 import java.io.BufferedReader;
@@ -86,6 +88,7 @@ public class SpeedTestServer {
         long received = 0;
         while ((line = in.readLine()) != null && pace(start, received += line.length() + 1)) {
             if (line.contains("Z")) {
+                delay();
                 out.write("A\n".getBytes("UTF-8"));
             } else if (line.equals("MOBILEDOWN")) {
                 stream(out, Long.MAX_VALUE);
@@ -123,6 +126,7 @@ public class SpeedTestServer {
             out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + DOWNLOAD_SIZE + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
             stream(out, DOWNLOAD_SIZE);
         } else {
+            delay();
             out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK".getBytes("UTF-8"));
         }
         out.flush();
@@ -154,6 +158,15 @@ public class SpeedTestServer {
             }
         }
         return true;
+    }
+
+    /** Waits stub.latency.ms milliseconds (20), a link's delay, before a latency answer. */
+    private static void delay() {
+        try {
+            Thread.sleep(Integer.getInteger("stub.latency.ms", 20));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static String readLine(InputStream in) throws IOException {

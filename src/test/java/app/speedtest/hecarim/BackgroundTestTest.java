@@ -63,7 +63,7 @@ public class BackgroundTestTest {
 
 		List<Map<String, String>> phases = StubServers.api.received("/report").subList(reports, reports + 3);
 		assertEquals("latency", phases.get(0).get("method"));
-		assertTrue(Integer.parseInt(phases.get(0).get("value")) >= 0);
+		assertTrue(Integer.parseInt(phases.get(0).get("value")) > 0);
 		assertEquals("download", phases.get(1).get("method"));
 		assertTrue(Integer.parseInt(phases.get(1).get("value")) > 0);
 		assertTrue(Long.parseLong(phases.get(1).get("bytes")) > 0);

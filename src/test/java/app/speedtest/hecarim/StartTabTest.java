@@ -58,6 +58,13 @@ public class StartTabTest {
 
 	@Test
 	public void aTestStartedWithTheButtonEndsInAfterTestWithItsValuesStored() throws Exception {
+		// the stub answers each ping after stub.latency.ms (20)
+		testFromTheStartTab("0"); // TCP: socket mode
+		testFromTheStartTab("1"); // HTTP
+	}
+
+	private void testFromTheStartTab(String method) throws Exception {
+		app.getSharedPreferences("myPrefs", 0).edit().putString("test_method", method).commit();
 		int before = storedTests();
 		MainActivity start = (MainActivity) MainTabsTest.tab(MainTabsTest.launch("1"), 0);
 		start.findViewById(R.id.start_test_btn).performClick();
@@ -71,7 +78,8 @@ public class StartTabTest {
 		assertEquals(AfterTestActivity.class.getName(), afterTest.getComponent().getClassName());
 		assertTrue(afterTest.getIntExtra("result_download", -1) > 0);
 		assertTrue(afterTest.getIntExtra("result_upload", -1) > 0);
-		assertTrue(afterTest.getIntExtra("result_latency", -1) >= 0);
+		int latency = afterTest.getIntExtra("result_latency", -1);
+		assertTrue(method + ": " + latency, latency >= 20 && latency <= 60);
 		assertEquals(3, afterTest.getIntExtra("test_type", -1));
 		assertTrue(IdChecker.isValid(afterTest.getStringExtra("test_id")));
 		assertTrue(afterTest.getIntExtra("avg_download", -1) > 0);
