@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public class SpeedTestServer {
     /** The size of the HTTP download file. */
     static final int DOWNLOAD_SIZE = 25000000;
+    /** The answer to a POST and to a GET of anything but the download file. */
+    private static final String SHORT_REPLY = "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK";
 
     /** Upload bytes received: packet lines on the socket port, POST bodies on the HTTP port. */
     public final AtomicLong uploadedBytes = new AtomicLong();
@@ -121,13 +123,13 @@ public class SpeedTestServer {
             while (read < contentLength && (count = in.read(buffer, 0, (int) Math.min(buffer.length, contentLength - read))) > 0 && pace(start, read += count))
                 ;
             uploadedBytes.addAndGet(read);
-            out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK".getBytes("UTF-8"));
+            out.write(SHORT_REPLY.getBytes("UTF-8"));
         } else if (requestLine.contains("simple.download.test")) {
             out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + DOWNLOAD_SIZE + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
             stream(out, DOWNLOAD_SIZE);
         } else {
             delay();
-            out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK".getBytes("UTF-8"));
+            out.write(SHORT_REPLY.getBytes("UTF-8"));
         }
         out.flush();
     }
