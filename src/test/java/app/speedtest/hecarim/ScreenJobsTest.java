@@ -62,7 +62,7 @@ public class ScreenJobsTest {
 		return Robolectric.buildActivity(AfterTestActivity.class, intent).setup().get();
 	}
 
-	private static Rect rect(Activity activity, int id) {
+	static Rect rect(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		int[] xy = new int[2];
 		view.getLocationOnScreen(xy);

@@ -2,22 +2,26 @@ package app.speedtest.hecarim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +66,27 @@ public class ScreensTest {
 			assertViews(systemInfo, R.id.system_info_root_layout, R.id.system_info_clock_panel, R.id.system_info_needle_img,
 					R.id.system_info_data_txt, R.id.system_info_list_view, R.id.mobileImgAction, R.id.systemSignalImg);
 			systemInfo.finish();
+		}
+	}
+
+	/** Drawn with real fonts on the default 320x470 dp screen: each legend and bar value stays whole, on one line inside the panel. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void afterTestComparisonShowsEveryValueAndTheCountryInBothSkins() {
+		Main.unit = 1;
+		Main.animationEnabled = false;
+		Intent intent = new Intent().putExtra("result_download", 612340).putExtra("result_upload", 634736).putExtra("result_latency", 25)
+				.putExtra("avg_download", 401230).putExtra("avg_upload", 589770).putExtra("test_type", 2).putExtra("country_name", "Poland");
+		for (boolean modern : new boolean[] {true, false}) {
+			Main.modernSkin = modern;
+			AfterTestActivity after = Robolectric.buildActivity(AfterTestActivity.class, intent).setup().get();
+			Rect panel = ScreenJobsTest.rect(after, R.id.after_test_comparsion_panel);
+			for (int id : new int[] {R.id.user_legend_txt, R.id.average_legend_txt, R.id.download_bar_up_txt, R.id.download_bar_down_txt,
+					R.id.upload_bar_up_txt, R.id.upload_bar_down_txt}) {
+				TextView value = (TextView) after.findViewById(id);
+				assertEquals(1, value.getLineCount());
+				assertTrue(value.getLayout().getHeight() <= value.getHeight() && panel.contains(ScreenJobsTest.rect(after, id)));
+			}
 		}
 	}
 
