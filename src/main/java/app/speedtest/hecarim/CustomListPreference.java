@@ -36,7 +36,9 @@ public class CustomListPreference extends ListPreference implements android.widg
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult){
-		super.onDialogClosed(positiveResult);
+		// The parent commits its own clicked index, which the custom dialog never sets, so only
+		// selectedIndex below is committed.
+		super.onDialogClosed(false);
 		// selectedIndex is -1 when the stored value is not in entryValues. The guard keeps that
 		// from indexing the array.
 		if(positiveResult && selectedIndex >= 0 && getEntryValues() != null){

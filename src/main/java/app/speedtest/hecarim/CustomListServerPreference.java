@@ -37,7 +37,8 @@ public class CustomListServerPreference extends ListPreference implements androi
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult){
-		super.onDialogClosed(positiveResult);
+		// As in CustomListPreference, only selectedIndex is committed.
+		super.onDialogClosed(false);
 		if(positiveResult && selectedIndex >= 0 && getEntryValues() != null){
 			String value = getEntryValues()[selectedIndex].toString();
 			if(callChangeListener(value)){
@@ -119,14 +120,13 @@ public class CustomListServerPreference extends ListPreference implements androi
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					// Background thread that checks every 100 ms. As long as
-					// SpeedTestApp.selectedIndex is -1, it queues a list refresh. Any other value
-					// ends the loop, so no more refreshes are queued after that.
+					// Background thread that queues a list refresh every 100 ms. Once
+					// SpeedTestApp.selectedIndex is no longer -1, or the screen is closing, one last
+					// refresh is queued and the loop ends.
 					boolean wait = true;
 					while (wait) {
-						if (SpeedTestApp.selectedIndex != -1) {
+						if (SpeedTestApp.selectedIndex != -1 || ((Activity)getContext()).isFinishing()) {
 							wait = false;
-							continue;
 						}
 						try {
 							Thread.sleep(100);
@@ -146,10 +146,9 @@ public class CustomListServerPreference extends ListPreference implements androi
 								list.setAdapter(adapter);
 								list.setItemChecked(findIndexOfValue(getValue()), true);
 								if (!dialog.isShowing()) {
-									// The dialog is shown only if SpeedTestApp.selectedIndex is
-									// exactly 1 when this queued refresh runs. A queued refresh
-									// runs only after a check that saw -1.
-									if (SpeedTestApp.selectedIndex == 1)
+									// The dialog is shown once the server list is ready, that is
+									// once SpeedTestApp.selectedIndex is no longer -1.
+									if (SpeedTestApp.selectedIndex != -1)
 										dialog.show();
 								}
 							}

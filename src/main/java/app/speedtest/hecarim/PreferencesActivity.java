@@ -443,18 +443,18 @@ public class PreferencesActivity extends PreferenceActivity
                 {
                 	// A click while a server test is still showing its dialog starts no new test
                 	// and sets selectedIndex to 0. Otherwise selectedIndex is -1 until the test
-                	// result sets it to 1 or 0.
+                	// result sets it to 1 or 0; with no test started it keeps its last value.
                 	if ((progressDialog != null) && progressDialog.isShowing())	
                 	{
 						SpeedTestApp.selectedIndex = 0;
 					}
 					else
 					{
-						SpeedTestApp.selectedIndex = -1;
-						
 						// The server test runs only while MainActivity is not active.
 						if (!MainActivity.active)
 	                	{
+							SpeedTestApp.selectedIndex = -1;
+							
 							ServerTestTask serverTest = new ServerTestTask(
 									new ResultCallback() {
 

@@ -59,8 +59,10 @@ public class ServerPinger implements Runnable
 
                 isa = new InetSocketAddress(url.getHost(), this.result.getServer().getPort());
                 // The connect timeout is the stored socket timeout times 3000 ms, as in
-                // UploadTask. Connect time is not part of the measured latency.
+                // UploadTask, and so is the wait for each reply. Connect time is not part of the
+                // measured latency.
                 socket.connect(isa, (int)(socketTimeout * 3000));
+                socket.setSoTimeout((int)(socketTimeout * 3000));
 
                 if (socket.isConnected())
                 {
@@ -94,8 +96,10 @@ public class ServerPinger implements Runnable
 
                             // Half of each round trip is added, so two successful rounds sum to
                             // their average: 40 ms and 60 ms give 20 + 30 = 50. The remainder is
-                            // dropped before rounding, so 45 ms counts as 22.
-                            this.result.addLatency(Math.round(diff / 2L));
+                            // dropped before rounding, so 45 ms counts as 22. After a failed round
+                            // the result stays -2.
+                            if (this.result.getLatency() != -2L)
+                                this.result.addLatency(Math.round(diff / 2L));
                         }
                         else
                         {
@@ -163,6 +167,7 @@ public class ServerPinger implements Runnable
                 // The HTTP test always uses port 80, whatever port the server entry holds.
                 isa = new InetSocketAddress(url.getHost(), 80);
                 socket.connect(isa, (int)(socketTimeout * 3000));
+                socket.setSoTimeout((int)(socketTimeout * 3000));
 
                 if (socket.isConnected())
                 {

@@ -35,7 +35,7 @@ public class ServerTestTask implements Runnable {
     @Override
     public void run() {
         this.running = true;
-        // This multiplier scales the 3000 ms connect timeout.
+        // This multiplier scales the 3000 ms connect timeout and the same wait for the reply.
         float socketTimeoutMultiplier = PrefsStore.getSocketTimeout(SpeedTestApp.getAppContext());
 
         if(SpeedTestApp.debugLogging) Log.e("server test" + (socketMode ? " SOCKET" : " HTTP"), "server test: " + server);
@@ -52,6 +52,7 @@ public class ServerTestTask implements Runnable {
                 // URL. The timeout is truncated to int, e.g. 1.5 gives 4500 ms. A multiplier of 0
                 // gives 0, which Socket.connect treats as no timeout.
                 socket.connect(new InetSocketAddress(url.getHost(), server.getPort()), (int) (3000 * socketTimeoutMultiplier));
+                socket.setSoTimeout((int) (3000 * socketTimeoutMultiplier));
                 if(socket.isConnected()) {
                     if(SpeedTestApp.debugLogging) Log.e("server test SOCKET", "server test connected to host: " + server);
                     BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
@@ -125,6 +126,7 @@ public class ServerTestTask implements Runnable {
                 Socket socket = new Socket();
                 if(SpeedTestApp.debugLogging) Log.e("server test HTTP", "server test connecting to host: " + server);
                 socket.connect(new InetSocketAddress(url.getHost(), pingTestPort), (int) (3000 * socketTimeoutMultiplier));
+                socket.setSoTimeout((int) (3000 * socketTimeoutMultiplier));
                 if(socket.isConnected()) {
                     if(SpeedTestApp.debugLogging) Log.e("server test HTTP", "server test connected to host: " + server);
                     BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));

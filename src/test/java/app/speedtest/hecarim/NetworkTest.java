@@ -1,6 +1,7 @@
 package app.speedtest.hecarim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import stubs.servers.StubServers;
@@ -112,6 +115,39 @@ public class NetworkTest {
 		} finally {
 			DownloadTask.timeLimit = 9000;
 			UploadTask.timeLimit = 9000;
+		}
+	}
+
+	/** Port 80 on 127.0.0.2, which takes connections and never answers; nothing listens on 127.0.0.3. */
+	private ServerSocket silentServer() throws Exception {
+		PrefsStore.setSocketTimeout(app, 0.5f);
+		return new ServerSocket(80, 50, InetAddress.getByName("127.0.0.2"));
+	}
+
+	private static void assertEnds(Thread... threads) throws Exception {
+		for (Thread thread : threads)
+			thread.start();
+		for (Thread thread : threads) {
+			thread.join(10000);
+			assertFalse(thread.isAlive());
+		}
+	}
+
+	@Test
+	public void serverProbesEndWhenTheServerNeverAnswers() throws Exception {
+		try (ServerSocket silent = silentServer()) {
+			ServerLatency[] pinged = new ServerLatency[2];
+			ServerTestTask[] probes = new ServerTestTask[2];
+			for (int mode = 0; mode < 2; mode++) {
+				pinged[mode] = new ServerLatency(1, "Silent", new ServerAddress("http://127.0.0.2/", 80), true);
+				probes[mode] = new ServerTestTask(mode == 1, new ServerInfo2("http://127.0.0.2/", 80, ServerInfo2.STATE_RUNNING), app);
+			}
+			assertEnds(new Thread(new ServerPinger(false, pinged[0], app)), new Thread(new ServerPinger(true, pinged[1], app)),
+					new Thread(probes[0]), new Thread(probes[1]));
+			for (int mode = 0; mode < 2; mode++) {
+				assertEquals(-2, pinged[mode].getLatency());
+				assertFalse(probes[mode].running);
+			}
 		}
 	}
 }

@@ -25,6 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import pt.speedtest.ezreals.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,11 +99,15 @@ public class ScreensTest {
 		Main main = MainTabsTest.launch("1");
 		PreferencesActivity settings = (PreferencesActivity) MainTabsTest.tab(main, 2);
 		ListPreference unit = (ListPreference) settings.findPreference("unit");
+		List<Object> offered = new ArrayList<Object>();
+		unit.setOnPreferenceChangeListener((preference, value) -> offered.add(value));
 		ReflectionHelpers.callInstanceMethod(unit, "showDialog", ReflectionHelpers.ClassParameter.from(Bundle.class, null));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView rows = (ListView) dialog.findViewById(android.R.id.list);
 		shadowOf(rows).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();
+		// only the tapped row is offered to the listener
+		assertEquals(Arrays.asList((Object) "0"), offered);
 		assertEquals("0", unit.getValue());
 		assertEquals(0, Main.unit);
 		assertEquals("0", main.getSharedPreferences("myPrefs", 0).getString("unit", ""));

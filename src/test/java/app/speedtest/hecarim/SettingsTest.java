@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,8 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import pt.speedtest.ezreals.R;
 import stubs.servers.StubServers;
@@ -65,18 +71,37 @@ public class SettingsTest {
 		assertEquals("ASC", Main.sortOrder);
 	}
 
+	/** Taps the server setting as a user does, and waits for its list to show. */
+	private Dialog openServerList() throws Exception {
+		ReflectionHelpers.callInstanceMethod(settings.findPreference("tests_server"), "performClick",
+				ReflectionHelpers.ClassParameter.from(PreferenceScreen.class, settings.getPreferenceScreen()));
+		idleUntil(() -> SpeedTestApp.selectedIndex != -1 && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void theServerListKeepsOnlyTheServersThatAnswerInLatencyOrder() throws Exception {
 		SpeedTestApi.parseUserServers(app, SpeedTestApi.initSession(SpeedTestApi.androidApiUrl, "pl", "1"), Main.history);
-		click("tests_server");
-		idleUntil(() -> SpeedTestApp.selectedIndex != -1);
+		ListPreference servers = (ListPreference) settings.findPreference("tests_server");
+		Dialog list = openServerList();
 		assertEquals(1, SpeedTestApp.selectedIndex);
-		assertArrayEquals(new CharSequence[] {"Auto", "Local test server"}, ((ListPreference) settings.findPreference("tests_server")).getEntries());
+		assertArrayEquals(new CharSequence[] {"Auto", "Local test server"}, servers.getEntries());
+		List<Object> offered = new ArrayList<Object>();
+		servers.setOnPreferenceChangeListener((preference, value) -> offered.add(value));
+		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(1);
+		assertEquals(Arrays.asList((Object) servers.getEntryValues()[1].toString()), offered);
 
 		Main.history.removeIf(server -> server.getLatency() >= 0);
-		click("tests_server");
-		idleUntil(() -> SpeedTestApp.selectedIndex != -1);
+		openServerList().dismiss();
 		assertEquals(0, SpeedTestApp.selectedIndex);
+		// while a speed test runs no server test starts, and the list shows as it is
+		MainActivity.active = true;
+		try {
+			openServerList();
+		} finally {
+			MainActivity.active = false;
+		}
 	}
 
 	@Test
