@@ -124,9 +124,8 @@ public class AfterTestActivity extends Activity {
         latencyResult = extras.getInt("result_latency", -1);
         avgDownload = extras.getInt("avg_download", -1);
         avgUpload = extras.getInt("avg_upload", -1);
-        // Unlike the other strings, this read has no default, so a missing key leaves countryName
-        // null.
-        countryName = extras.getString("country_name");
+        // A missing or null country name leaves countryName empty, as with no extras.
+        countryName = extras.getString("country_name", "");
         testType = extras.getInt("test_type", -1);
         cpuLoad = extras.getInt("cpu_load", 0);
         signalLevel = extras.getInt("signal_level", 0);

@@ -354,7 +354,9 @@ public class DeviceInfo {
     public static String getDns1(Context mContext, DhcpInfo wifiInfoDhcp) {
         String drainDns = "";
         try {
-            if (wifiInfoDhcp.dns1 >= 0) {
+            // A packed address is negative from a last octet of 128 up. Only -1
+            // (255.255.255.255) is no address.
+            if (wifiInfoDhcp.dns1 != -1) {
                 drainDns = formatIpAddress(wifiInfoDhcp.dns1);
             } else {
                 drainDns = "";
@@ -624,7 +626,8 @@ public class DeviceInfo {
     public static String getDns2(Context mContext, DhcpInfo wifiInfoDhcp) {
         String drainDns1 = "";
         try {
-            if (wifiInfoDhcp.dns2 >= 0) {
+            // As in getDns1, only -1 is no address.
+            if (wifiInfoDhcp.dns2 != -1) {
                 drainDns1 = formatIpAddress(wifiInfoDhcp.dns2);
             } else {
 
@@ -742,9 +745,10 @@ public class DeviceInfo {
         if ((mobileTxBytes == TrafficStats.UNSUPPORTED) && (mobileRxBytes == TrafficStats.UNSUPPORTED) && (totalTxBytes == TrafficStats.UNSUPPORTED) && (totalRxBytes == TrafficStats.UNSUPPORTED)) {
         } else {
             // All non-mobile traffic is counted as Wi-Fi. For example, a total of 1000 received
-            // bytes with 300 on mobile gives 700 for Wi-Fi.
-            long wifiRxBytes = totalRxBytes - mobileRxBytes;
-            long wifiTxBytes = totalTxBytes - mobileTxBytes;
+            // bytes with 300 on mobile gives 700 for Wi-Fi. Unsupported mobile counters count as
+            // no mobile traffic.
+            long wifiRxBytes = totalRxBytes - Math.max(mobileRxBytes, 0);
+            long wifiTxBytes = totalTxBytes - Math.max(mobileTxBytes, 0);
             if (jsonExtraTests != null) {
                 try {
                     jsonExtraTests.put("9", totalRxBytes);
@@ -882,7 +886,8 @@ public class DeviceInfo {
     public static String getGateway(Context mContext, DhcpInfo dhcpInfo) {
         String gatewayIp = "";
         try {
-            if (dhcpInfo.gateway >= 0) {
+            // As in getDns1, only -1 is no address.
+            if (dhcpInfo.gateway != -1) {
                 gatewayIp = formatIpAddress(dhcpInfo.gateway);
             } else {
                 gatewayIp = "";

@@ -230,8 +230,11 @@ public class Main extends TabActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		signalListener = new SignalListener();
 		TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		// An earlier Main's listener is released, so only the newest one stays registered.
+		if (signalListener != null)
+			mTelephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+		signalListener = new SignalListener();
 		// Registered before the layout is built, so readings start arriving at launch. The
 		// listener is kept in the static signalListener.
 		mTelephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);

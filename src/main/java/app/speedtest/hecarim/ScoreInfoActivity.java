@@ -41,7 +41,7 @@ import pt.speedtest.ezreals.R;
 public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCallback{
 
     private static SpeedTestResult result = null;
-    private static GoogleMap googleMap = null;
+    private GoogleMap googleMap = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

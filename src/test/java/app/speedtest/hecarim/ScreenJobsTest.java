@@ -12,6 +12,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -104,7 +106,7 @@ public class ScreenJobsTest {
 		Main.unit = 0;
 		ScoreInfoActivity info = Robolectric.buildActivity(ScoreInfoActivity.class,
 				new Intent().putExtra("result_item", ScreensTest.result(52.2, 21.0))).setup().get();
-		GoogleMap map = ReflectionHelpers.getStaticField(ScoreInfoActivity.class, "googleMap");
+		GoogleMap map = ReflectionHelpers.getField(info, "googleMap");
 		assertEquals(52.2, map.getMarkers().get(0).getPosition().latitude, 0.0);
 		assertEquals(21.0, map.getCameraPosition().target.longitude, 0.0);
 
@@ -146,19 +148,50 @@ public class ScreenJobsTest {
 		}
 	}
 
+	/** The rows of the list that the more button shows. */
+	private static ListView moreRows(SystemInfoActivity info) {
+		info.findViewById(R.id.system_info_more_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) info.findViewById(R.id.system_info_list_view);
+	}
+
+	/** The position of the row with the title, or -1. */
+	private static int row(ListView rows, String title) {
+		int position = -1;
+		for (int i = 0; i < rows.getCount(); i++)
+			if (((SystemInfoItem) rows.getItemAtPosition(i)).getTitle().equals(title))
+				position = i;
+		return position;
+	}
+
+	@Test
+	public void systemInfoListsTheWlanGatewayAndDnsServers() throws Exception {
+		MainTabsTest.network(ConnectivityManager.TYPE_WIFI);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		DhcpInfo dhcp = new DhcpInfo();
+		// packed with the first octet lowest, so last octets from 128 up make negative ints
+		dhcp.gateway = 192 | 168 << 8 | 1 << 16 | 254 << 24;
+		dhcp.dns1 = 10 | 200 << 24;
+		dhcp.dns2 = 10 | 129 << 24;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		SystemInfoActivity info = systemInfo(1);
+		ListView rows = moreRows(info);
+		int[] titles = {R.string.systemInfoWlanName12, R.string.systemInfoWlanName13, R.string.systemInfoWlanName14};
+		String[] addresses = {"192.168.1.254", "10.0.0.200", "10.0.0.129"};
+		for (int i = 0; i < 3; i++)
+			assertEquals(addresses[i], ((SystemInfoItem) rows.getItemAtPosition(row(rows, info.getString(titles[i])))).getValue());
+		info.finish();
+	}
+
 	@Test
 	public void systemInfoListsThePublicIpAndCopiesARow() throws Exception {
 		MainTabsTest.network(ConnectivityManager.TYPE_MOBILE);
 		SystemInfoActivity info = systemInfo(0);
 		for (int i = 0; i < 50 && !"127.0.0.1".equals(ReflectionHelpers.getField(info, "phoneNumber")); i++)
 			Thread.sleep(100);
-		info.findViewById(R.id.system_info_more_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView rows = (ListView) info.findViewById(R.id.system_info_list_view);
-		int publicIp = -1;
-		for (int i = 0; i < rows.getCount(); i++)
-			if (((SystemInfoItem) rows.getItemAtPosition(i)).getTitle().equals(info.getString(R.string.systemInfoMobileName11)))
-				publicIp = i;
+		ListView rows = moreRows(info);
+		int publicIp = row(rows, info.getString(R.string.systemInfoMobileName11));
 		assertEquals("127.0.0.1", ((SystemInfoItem) rows.getItemAtPosition(publicIp)).getValue());
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(info);
