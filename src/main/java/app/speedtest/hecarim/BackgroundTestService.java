@@ -139,10 +139,10 @@ public class BackgroundTestService extends IntentService {
         for (int i = 0; i < logLevel; i++) {
             downloadServerInfo = pickServer(ServerInfo2.STATE_DONE, i, this.downloadStatus);
             if (downloadServerInfo != null && !TextUtils.isEmpty(downloadServerInfo.getUrl())) {
-                // pickServer returns the entry held in serverTasks, so this suffix is written into
-                // that shared entry, not into a copy. The 1-based counter makes each thread's URL
-                // distinct, e.g. "?nocache=3" for the third thread.
-                downloadServerInfo.setUrl(downloadServerInfo.getUrl() + "?nocache=" + Integer.valueOf(i + 1).toString());
+                // pickServer returns the entry held in serverTasks, which several threads can
+                // share, so each thread gets a copy with its suffix. The 1-based counter makes each
+                // thread's URL distinct, e.g. "?nocache=3" for the third thread.
+                downloadServerInfo = new ServerInfo2(downloadServerInfo.getUrl() + "?nocache=" + Integer.valueOf(i + 1).toString(), downloadServerInfo.getPort(), ServerInfo2.STATE_DONE);
                 this.downloadServerCount += 1;
 
                 // Thread numbers passed here are 1-based, while runUploadTests passes 0-based
@@ -914,6 +914,11 @@ public class BackgroundTestService extends IntentService {
         DownloadTask.stopped = false;
         UploadTask.cancelled = false;
         LatencyTester.stopped = false;
+        // The shared byte counters and first-byte clocks start from 0, as MainActivity sets them.
+        DownloadTask.bytesRead = 0;
+        DownloadTask.firstByteTime = 0;
+        UploadTask.bytesSent = 0;
+        UploadTask.firstReplyTime = 0;
 
         this.threadCount = ConnectivityChecker.getThreadCount(this.getApplicationContext());
         this.networkCode = ConnectivityChecker.getNetworkCode(this.getApplicationContext());
@@ -1081,6 +1086,8 @@ public class BackgroundTestService extends IntentService {
         this.selectedServerId = PrefsStore.getTestsServer(this);
         this.collectDeviceInfo();
         this.runTests();
+        // The whole test chain has run, so the listener is released.
+        telephonyManager.listen(this.signalListener, PhoneStateListener.LISTEN_NONE);
     }
 
     public static class SignalListener extends PhoneStateListener {

@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -30,8 +31,8 @@ public class DownloadTask implements Runnable {
 	static long startTime;
 	static long firstByteTime;
 	static long baseBytes;
-	static long bytesRead;
-	static boolean stopped;
+	static volatile long bytesRead;
+	static volatile boolean stopped;
 	static double currentSpeed;
 	static int networkType;
 	
@@ -266,8 +267,10 @@ public class DownloadTask implements Runnable {
 					if(SpeedTestApp.debugLogging)
 						Log.e("socket download", "socket download connecting...");
 
-					// The connect timeout scales with the stored coefficient: 1.5 gives 4,500 ms.
+					// The connect timeout scales with the stored coefficient: 1.5 gives 4,500 ms. Each
+					// read waits as long.
 					download.connect(new InetSocketAddress(url.getHost(), server.getPort()), (int)(3000 * socket_timeout_coeff));
+					download.setSoTimeout((int)(3000 * socket_timeout_coeff));
 					if (download.isConnected()) {
 
 						if(SpeedTestApp.debugLogging)
@@ -285,12 +288,15 @@ public class DownloadTask implements Runnable {
 						in = new DataInputStream(download.getInputStream());
 						byte[] data = new byte[8192];
 						// read runs before the stop checks, so a chunk fetched after a stop is not
-						// counted. The first chunk from any task sets firstByteTime.
+						// counted. The first chunk from any task sets firstByteTime. The tasks'
+						// threads share the counter, so they add to it one at a time.
 						while ((temp = in.read(data)) > 0 && !stopped && shouldContinue()) {
-							if (bytesRead == 0) {
-								firstByteTime = System.currentTimeMillis();
+							synchronized (DownloadTask.class) {
+								if (bytesRead == 0) {
+									firstByteTime = System.currentTimeMillis();
+								}
+								bytesRead += temp;
 							}
-							bytesRead += temp;
 						}
 
 						if(SpeedTestApp.debugLogging)
@@ -348,6 +354,7 @@ public class DownloadTask implements Runnable {
 							Log.e("http download", "http download connecting...");
 
 						download.connect(new InetSocketAddress(url.getHost(), 80), (int)(3000 * socket_timeout_coeff));
+						download.setSoTimeout((int)(3000 * socket_timeout_coeff));
 
 						if (download.isConnected()) {
 
@@ -372,13 +379,14 @@ public class DownloadTask implements Runnable {
 							int contentLength = 100 * 1048576;
 							int modContentLength = contentLength;
 
-							// stop at the first Content-Length header, keeping the default if it is not numeric
-							while ((tempData = readBuffer.readLine()) != null) {
-								if (!tempData.contains("Content-Length: ")) {
+							// stop at the first Content-Length header, in any letter case, keeping the
+							// default if it is not numeric, or at the blank line that ends the headers
+							while ((tempData = readBuffer.readLine()) != null && tempData.length() > 0) {
+								if (!tempData.toLowerCase(Locale.US).startsWith("content-length: ")) {
 									continue;
 								}
 
-								final String data = tempData.replace("Content-Length: ", "");
+								final String data = tempData.substring("Content-Length: ".length());
 								if (IdChecker.isNumeric(data)) {
 									contentLength = Integer.valueOf(data);
 									modContentLength = contentLength;
@@ -401,10 +409,12 @@ public class DownloadTask implements Runnable {
 							// With a Content-Length of 1,000,000 or less no bytes are counted and
 							// the request only repeats.
 							while ((temp = in.read(data)) > 0 && !stopped && shouldContinue() && totalBytesRead < modContentLength-1000000 && contentLength > 0) {
-								if (bytesRead == 0) {
-									firstByteTime = System.currentTimeMillis();
+								synchronized (DownloadTask.class) {
+									if (bytesRead == 0) {
+										firstByteTime = System.currentTimeMillis();
+									}
+									bytesRead += temp;
 								}
-								bytesRead += temp;
 								totalBytesRead += temp;
 							}
 

@@ -83,15 +83,20 @@ public class LatencyTester implements Runnable {
         if (SpeedTestApp.debugLogging) Log.e("socket/http latency", "socket/http latency serverRunCount: " + tmpServerRunCount);
         LatencyStats stats = new LatencyStats();
         if (mode == 1) {
-            try {
-               if (SpeedTestApp.debugLogging) Log.e("socket latency", "socket latency hosts: " + hosts.size());
-               for (int h = 0; h < hosts.size(); h++) {
+            if (SpeedTestApp.debugLogging) Log.e("socket latency", "socket latency hosts: " + hosts.size());
+            for (int h = 0; h < hosts.size(); h++) {
+                // A host that fails is left out, and the hosts after it are still measured.
+                try {
                     ServerInfo2 host = hosts.get(h);
+                    // The host's slot in latencies, so a host left out shifts no other host.
+                    int slot = latencies.size();
                     URL hostUrl = new URL(host.getTestUrl());
                     Socket clientSocket = new Socket();
                    if (SpeedTestApp.debugLogging) Log.e("socket latency", "socket latency connecting to host: " + host);
                     // The 3000 ms base timeout is scaled by the stored factor: 1.5 gives 4500 ms.
+                    // Each reply is waited for as long.
                     clientSocket.connect(new InetSocketAddress(hostUrl.getHost(), host.getPort()), (int)(3000 * socketTimeoutFactor));
+                    clientSocket.setSoTimeout((int)(3000 * socketTimeoutFactor));
 
                     if (clientSocket.isConnected()) {
                         if (SpeedTestApp.debugLogging) Log.e("socket latency", "socket latency connected to host: " + host);
@@ -126,11 +131,11 @@ public class LatencyTester implements Runnable {
                             stats.setAverage((steps * 100.0) / (totalSteps * 1.0));
                             int lmedian = median(hostLatencies);
                             if (SpeedTestApp.debugLogging) Log.e("socket latency", "socket latency value: " + lmedian + " [ms] host: " + host);
-                            // Slot h holds the running median for host h and is overwritten after
+                            // The host's slot holds its running median and is overwritten after
                             // every round, so partial results are already visible while the test
                             // runs.
-                            if (latencies.size() > h) {
-                                latencies.set(h, lmedian);
+                            if (latencies.size() > slot) {
+                                latencies.set(slot, lmedian);
                             } else {
                                 latencies.add(lmedian);
                             }
@@ -147,16 +152,20 @@ public class LatencyTester implements Runnable {
                         // can reach 100.
                         steps = steps + tmpServerRunCount;
                     }
+                } catch (IOException e) {
+                    if (SpeedTestApp.debugLogging) Log.e("socket latency", "socket latency exception: " + e.getLocalizedMessage());
+                    // The failed host's rounds still count as steps, so progress can reach 100.
+                    steps = (h + 1) * tmpServerRunCount;
+                    stats.setAverage((steps * 100.0) / (totalSteps * 1.0));
                 }
-
-            } catch (IOException e) {
-                if (SpeedTestApp.debugLogging) Log.e("socket latency", "socket latency exception: " + e.getLocalizedMessage());
             }
         } else if (mode == 0) {
-            try {
-                if (SpeedTestApp.debugLogging) Log.e("http latency", "http latency hosts: " + hosts.size());
-                for (int h = 0; h < hosts.size(); h++) {
+            if (SpeedTestApp.debugLogging) Log.e("http latency", "http latency hosts: " + hosts.size());
+            for (int h = 0; h < hosts.size(); h++) {
+                // As in socket mode, a host that fails is left out and the rest are measured.
+                try {
                     ServerInfo2 host = hosts.get(h);
+                    int slot = latencies.size();
                     URL hostUrl = new URL(host.getTestUrl());
                     String request = "GET " + hostUrl.getPath() +" HTTP/1.1\r\n";
                     request += "Host: " + hostUrl.getHost() + "\r\n";
@@ -182,6 +191,7 @@ public class LatencyTester implements Runnable {
                         if (SpeedTestApp.debugLogging) Log.e("http latency", "http latency connecting to host: " + host);
                         // Always port 80, whatever port the test URL names.
                         clientSocket.connect(new InetSocketAddress(hostUrl.getHost(), 80), (int)(3000 * socketTimeoutFactor));
+                        clientSocket.setSoTimeout((int)(3000 * socketTimeoutFactor));
                         if (clientSocket.isConnected()) {
                             if (SpeedTestApp.debugLogging) Log.e("http latency", "http latency connected to host: " + host);
                             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream(), "UTF-8"));
@@ -213,15 +223,17 @@ public class LatencyTester implements Runnable {
 
                         int lmedian = median(hostLatencies);
                         if (SpeedTestApp.debugLogging) Log.e("http latency", "http latency value: " + lmedian + " [ms] host: " + host);
-                        if (latencies.size() > h) {
-                            latencies.set(h, lmedian);
+                        if (latencies.size() > slot) {
+                            latencies.set(slot, lmedian);
                         } else {
                             latencies.add(lmedian);
                         }
                     }
+                } catch (IOException e) {
+                    if (SpeedTestApp.debugLogging) Log.e("http latency", "http latency exception: " + e.getLocalizedMessage());
+                    steps = (h + 1) * tmpServerRunCount;
+                    stats.setAverage((steps * 100.0) / (totalSteps * 1.0));
                 }
-            } catch (IOException e) {
-                if (SpeedTestApp.debugLogging) Log.e("http latency", "http latency exception: " + e.getLocalizedMessage());
             }
         }
         running = false;
@@ -269,14 +281,14 @@ public class LatencyTester implements Runnable {
         }
 
         /**
-         * Lowest stored median, or 0 when none exist. Sorting reorders the shared list in place.
+         * Lowest stored median, or 0 when none exist. The shared list keeps its order, one slot per
+         * host, while the test writes to it.
          */
         private static int getMinLatency() {
             int minLatency = 0;
             if (latencies != null && latencies.size() > 0) {
                 try {
-                    Collections.sort(latencies);
-                    minLatency = latencies.get(0);
+                    minLatency = Collections.min(latencies);
                 } catch (Exception e) {
                     minLatency = latencies.get(0);
                 }

@@ -41,13 +41,13 @@ public class UploadTask implements Runnable
     static int mode;
     static long firstReplyTime;     //set at the first reply
     static long baseTxBytes;        //set when the meter starts
-    static long bytesSent;
+    static volatile long bytesSent;
     private static double speedFactor = 1.0;
     static int instanceCount = 0;
     public static int logLevel = 5;
 
     boolean running;
-    static boolean cancelled;      //set through UploadMeter.setCancelled
+    static volatile boolean cancelled;      //set through UploadMeter.setCancelled
 
     /**
      * Each construction clears the shared cancelled flag and overwrites the shared mode, network
@@ -172,8 +172,9 @@ public class UploadTask implements Runnable
                     Log.e("socket upload", "socket upload connecting...");
 
                 // The connect timeout in milliseconds is the stored socket timeout times 3000, so
-                // a stored 1.5 gives 4500 ms.
+                // a stored 1.5 gives 4500 ms. Each reply is waited for as long.
                 socket.connect(isa, (int)(socketTimeout * 3000));
+                socket.setSoTimeout((int)(socketTimeout * 3000));
 
                 if (socket.isConnected())
                 {
@@ -190,7 +191,12 @@ public class UploadTask implements Runnable
                     // its per-instance average.
                     long diff = System.currentTimeMillis() - setupStart;
 
-                    UploadTask.setupTime += diff;
+                    // The tasks' threads share the counters below, so they add to them one at
+                    // a time.
+                    synchronized (UploadTask.class)
+                    {
+                        UploadTask.setupTime += diff;
+                    }
 
                     if(SpeedTestApp.debugLogging)
                         Log.e("socket upload", "socket upload time diff: " + UploadTask.UploadMeter.elapsedTime());
@@ -210,7 +216,10 @@ public class UploadTask implements Runnable
 
                         // Counts the nominal size for this index, not the encoded length of the
                         // buffer written.
-                        bytesSent += SpeedTestApp.sizeForIndex(sizeIndex);
+                        synchronized (UploadTask.class)
+                        {
+                            bytesSent += SpeedTestApp.sizeForIndex(sizeIndex);
+                        }
 
                         long packetTime = 0;
 
@@ -286,7 +295,10 @@ public class UploadTask implements Runnable
                 header += "Keep-Alive: 300\r\n";
                 header += "Connection: keep-alive\r\n";
 
-                setupTime += System.currentTimeMillis() - setupStart;
+                synchronized (UploadTask.class)
+                {
+                    setupTime += System.currentTimeMillis() - setupStart;
+                }
 
                 if (SpeedTestApp.debugLogging)
                     Log.e("http upload", "http upload header created");
@@ -315,6 +327,7 @@ public class UploadTask implements Runnable
                         Log.e("http upload", "http upload connecting...");
 
                     socket.connect(isa, (int)(socketTimeout * 3000));
+                    socket.setSoTimeout((int)(socketTimeout * 3000));
 
                     if (socket.isConnected())
                     {
@@ -333,7 +346,10 @@ public class UploadTask implements Runnable
                         bwSocketWriter.write(finalRequest);
                         bwSocketWriter.flush();
 
-                        bytesSent += packetSize;
+                        synchronized (UploadTask.class)
+                        {
+                            bytesSent += packetSize;
+                        }
 
                         long packetTime = 0;
 

@@ -52,11 +52,12 @@ public class BackgroundTestTest {
 
 		int reports = StubServers.api.received("/report").size();
 		int results = StubServers.api.received("/results").size();
-		// the service runs in a fresh process, with the measurement counters at 0
-		DownloadTask.bytesRead = 0;
-		DownloadTask.firstByteTime = 0;
-		UploadTask.bytesSent = 0;
-		UploadTask.firstReplyTime = 0;
+		// counters left by an earlier test in this process
+		long earlier = 1L << 40;
+		DownloadTask.bytesRead = earlier;
+		DownloadTask.firstByteTime = 1;
+		UploadTask.bytesSent = earlier;
+		UploadTask.firstReplyTime = 1;
 		BackgroundTestService test = Robolectric.buildIntentService(BackgroundTestService.class, service).create().get();
 		test.onHandleIntent(service);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -66,9 +67,11 @@ public class BackgroundTestTest {
 		assertTrue(Integer.parseInt(phases.get(0).get("value")) > 0);
 		assertEquals("download", phases.get(1).get("method"));
 		assertTrue(Integer.parseInt(phases.get(1).get("value")) > 0);
-		assertTrue(Long.parseLong(phases.get(1).get("bytes")) > 0);
+		long downloaded = Long.parseLong(phases.get(1).get("bytes"));
+		assertTrue(downloaded > 0 && downloaded < earlier);
 		assertEquals("upload", phases.get(2).get("method"));
 		assertTrue(Integer.parseInt(phases.get(2).get("value")) > 0);
+		assertTrue(Long.parseLong(phases.get(2).get("bytes")) < earlier);
 		Map<String, String> result = StubServers.api.received("/results").get(results);
 		assertEquals(phases.get(1).get("value"), result.get("download"));
 		assertEquals("true", result.get("success"));

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubs.servers.StubServers;
 
@@ -149,5 +150,27 @@ public class NetworkTest {
 				assertFalse(probes[mode].running);
 			}
 		}
+	}
+
+	@Test
+	public void theLatencyTestMeasuresTheHostsAfterOneThatRefusesOrNeverAnswers() throws Exception {
+		String info = SpeedTestApi.initSession(SpeedTestApi.androidApiUrl, "pl", "1");
+		try (ServerSocket silent = silentServer()) {
+			for (int mode = 0; mode < 2; mode++) {
+				ArrayList<ServerInfo2> hosts = new ArrayList<ServerInfo2>();
+				hosts.add(new ServerInfo2("http://127.0.0.3/", 80, ServerInfo2.STATE_RUNNING));
+				hosts.add(new ServerInfo2("http://127.0.0.2/", 80, ServerInfo2.STATE_RUNNING));
+				hosts.add(new ServerInfo2(SpeedTestApi.parseLatencyServer(info, 1), ServerInfo2.STATE_RUNNING, false));
+				assertEnds(new Thread(new LatencyTester(mode, hosts, 1, app)));
+				assertEquals(1, LatencyTester.latencies.size());
+				long latency = LatencyTester.LatencyStats.getReportedLatency();
+				assertTrue(latency >= 20 && latency < 3001);
+				assertEquals(100.0, LatencyTester.LatencyStats.getAverage(), 0.0);
+			}
+		}
+		// polling while a test runs leaves each host's median in its slot
+		LatencyTester.latencies = new ArrayList<Integer>(Arrays.asList(50, 20));
+		assertEquals(20, LatencyTester.LatencyStats.getReportedLatency());
+		assertEquals(Arrays.asList(50, 20), LatencyTester.latencies);
 	}
 }
