@@ -379,8 +379,8 @@ public class DownloadTask implements Runnable {
 							int contentLength = 100 * 1048576;
 							int modContentLength = contentLength;
 
-							// stop at the first Content-Length header, in any letter case, keeping the
-							// default if it is not numeric, or at the blank line that ends the headers
+							// stop at the first Content-Length header in any letter case, keeping the
+							// default if it is not numeric; the blank line ending the headers also stops
 							while ((tempData = readBuffer.readLine()) != null && tempData.length() > 0) {
 								if (!tempData.toLowerCase(Locale.US).startsWith("content-length: ")) {
 									continue;

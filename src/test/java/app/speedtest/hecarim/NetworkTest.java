@@ -119,7 +119,10 @@ public class NetworkTest {
 		}
 	}
 
-	/** Port 80 on 127.0.0.2, which takes connections and never answers; nothing listens on 127.0.0.3. */
+	/**
+	 * Port 80 on 127.0.0.2, which takes connections and never answers; nothing listens on
+	 * 127.0.0.3. The stored socket timeout drops to 0.5, so connects and replies wait 1,500 ms.
+	 */
 	private ServerSocket silentServer() throws Exception {
 		PrefsStore.setSocketTimeout(app, 0.5f);
 		return new ServerSocket(80, 50, InetAddress.getByName("127.0.0.2"));
