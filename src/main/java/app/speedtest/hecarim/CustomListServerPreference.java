@@ -122,16 +122,17 @@ public class CustomListServerPreference extends ListPreference implements androi
 				public void run() {
 					// Background thread that queues a list refresh every 100 ms. Once
 					// SpeedTestApp.selectedIndex is no longer -1, or the screen is closing, one last
-					// refresh is queued and the loop ends.
+					// refresh is queued and the loop ends. Each look comes after the wait, so the
+					// tap's click listener, which runs after this dialog opens, has set -1 first.
 					boolean wait = true;
 					while (wait) {
-						if (SpeedTestApp.selectedIndex != -1 || ((Activity)getContext()).isFinishing()) {
-							wait = false;
-						}
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+						}
+						if (SpeedTestApp.selectedIndex != -1 || ((Activity)getContext()).isFinishing()) {
+							wait = false;
 						}
 						((Activity)getContext()).runOnUiThread(new Runnable() {
 							@Override
