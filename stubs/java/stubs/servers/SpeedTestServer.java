@@ -6,7 +6,7 @@
 // Content-Length body, any other GET with a short one, and a POST reads its body and answers.
 // Each connection goes at the speed of a 100 Mbit/s link both ways (the setting stub.rate.mbit),
 // and each latency answer, an "A" line or the short HTTP reply, comes after a link's delay of
-// 20 ms (the setting stub.latency.ms).
+// 20 ms (the setting stub.latency.ms), as does the answer to a POST.
 package stubs.servers;
 
 import java.io.BufferedReader;
@@ -123,6 +123,7 @@ public class SpeedTestServer {
             while (read < contentLength && (count = in.read(buffer, 0, (int) Math.min(buffer.length, contentLength - read))) > 0 && pace(start, read += count))
                 ;
             uploadedBytes.addAndGet(read);
+            delay();
             out.write(SHORT_REPLY.getBytes("UTF-8"));
         } else if (requestLine.contains("simple.download.test")) {
             out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + DOWNLOAD_SIZE + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
@@ -162,7 +163,7 @@ public class SpeedTestServer {
         return true;
     }
 
-    /** Waits stub.latency.ms milliseconds (20), a link's delay, before a latency answer. */
+    /** Waits stub.latency.ms milliseconds (20), a link's delay, before a latency or POST answer. */
     private static void delay() {
         try {
             Thread.sleep(Integer.getInteger("stub.latency.ms", 20));
