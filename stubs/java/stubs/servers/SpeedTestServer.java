@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicLong;
@@ -35,7 +36,7 @@ public class SpeedTestServer {
         socketPort = new ServerSocket(socketPortNumber, 50, loopback);
         httpPort = new ServerSocket();
         httpPort.setReuseAddress(true);
-        httpPort.bind(new java.net.InetSocketAddress(loopback, httpPortNumber), 50);
+        httpPort.bind(new InetSocketAddress(loopback, httpPortNumber), 50);
         accept(socketPort, false);
         accept(httpPort, true);
     }

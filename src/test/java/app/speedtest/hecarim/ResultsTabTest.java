@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class ResultsTabTest {
 	public void storeTwoResults() {
 		ResultStore store = new ResultStore(app).open();
 		{
-			android.database.Cursor rows = store.queryTests("id", "ASC");
+			Cursor rows = store.queryTests("id", "ASC");
 			for (int i = 0; i < rows.getCount(); i++)
 				store.deleteTest(store.readResult(rows, i).getServerId());
 			rows.close();

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import pt.speedtest.ezreals.R;
 import stubs.servers.StubServers;
@@ -50,7 +51,7 @@ public class SettingsTest {
 		settings = (PreferencesActivity) MainTabsTest.tab(main, 2);
 	}
 
-	private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	private static void idleUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
