@@ -65,7 +65,7 @@ public class AfterTestActivity extends Activity {
     */
    public void share (String title) {
       //Pobranie trackera Google Analytics i wysłanie zdarzenia
-      ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("a_share").a());
+      ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("a_share").build());
       
       //Utworzenie intencji publikowania wyniku
       Intent intent = new Intent(Intent.ACTION_SEND);
@@ -303,7 +303,7 @@ public class AfterTestActivity extends Activity {
          @Override
          public void onClick (View v) {
             //Pobranie trackera Google Analytics i utworzenie zdarzenia
-            ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("a_continue").a());
+            ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("a_continue").build());
             
             //Utworzenie intencji zakończenia bieżącej aktywności
             Intent intent = new Intent();
@@ -964,7 +964,7 @@ public class AfterTestActivity extends Activity {
 
       
       //Pobranie trackera Google Analytics i utworzenie zdarzenia
-      ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("a_results").a());
+      ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("a_results").build());
       
    }
    

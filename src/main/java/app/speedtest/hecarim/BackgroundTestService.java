@@ -94,7 +94,7 @@ public class BackgroundTestService extends IntentService {
      */
     private void runTests() {
         ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                .a((new com.google.android.gms.analytics.d.b()).a("bg_i_start").a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_i_start").build());
         if (ConnectivityChecker.isOnline(this)) {
             loadServerList();
             selectServers();
@@ -185,14 +185,14 @@ public class BackgroundTestService extends IntentService {
                 this.downloadResult = Double.valueOf(speed).intValue();
 
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                        .a((new com.google.android.gms.analytics.d.b()).a("bg_t_download").a(this.downloadStatus).a());
+                        .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_download").setValue(this.downloadStatus).build());
 
                 this.downloadBytes = DownloadTask.getBytesRead();
                 this.reportToServer(this, "download", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, Double.valueOf(speed).intValue(), DownloadTask.getBytesRead(), this.downloadStatus == 0, this.downloadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
             } else {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                        .a((new com.google.android.gms.analytics.d.b()).a("bg_t_download_err").a(this.downloadStatus).a());
+                        .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_download_err").setValue(this.downloadStatus).build());
                 // Zero bytes with status 0 or 1 means servers were reachable but nothing arrived,
                 // recorded as 0. Status -1 means no server was usable, recorded as -1. finishTests
                 // skips sending results when any value is -1.
@@ -426,14 +426,14 @@ public class BackgroundTestService extends IntentService {
 
             if (UploadTask.getBytesSent() > 0L) {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                        .a((new com.google.android.gms.analytics.d.b()).a("bg_t_upload").a(this.uploadStatus).a());
+                        .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_upload").setValue(this.uploadStatus).build());
 
                 this.uploadBytes = UploadTask.getBytesSent();
                 this.reportToServer(this, "upload", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, Double.valueOf(currentSpeed).intValue(), UploadTask.getBytesSent(), this.uploadStatus == 0, this.uploadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
             } else {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                        .a((new com.google.android.gms.analytics.d.b()).a("bg_t_upload_err").a(this.uploadStatus).a());
+                        .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_upload_err").setValue(this.uploadStatus).build());
                 if (this.uploadStatus != -1) {
                     this.uploadResult = 0;
                     this.uploadBytes = UploadTask.getBytesSent();
@@ -791,7 +791,7 @@ public class BackgroundTestService extends IntentService {
         SpeedTestApp.clearPackets();
 
         ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                .a((new com.google.android.gms.analytics.d.b()).a("bg_t_end").a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_end").build());
     }
 
     private boolean downloadsFinished(List<DownloadTask> downloadTaskList) {
@@ -925,7 +925,7 @@ public class BackgroundTestService extends IntentService {
         this.connectionType = ConnectivityChecker.getConnectionType(this.getApplicationContext());
 
         ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                .a((new com.google.android.gms.analytics.d.b()).a("bg_t_begin").a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_begin").build());
 
         this.runPingTest();
     }
@@ -949,14 +949,14 @@ public class BackgroundTestService extends IntentService {
             // reachable, -1 means none was.
             if (LatencyTester.LatencyStats.getReportedLatency() > 0L) {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                        .a((new com.google.android.gms.analytics.d.b()).a("bg_t_ping").a(this.pingStatus).a());
+                        .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_ping").setValue(this.pingStatus).build());
 
                 this.latencyResult = (int) LatencyTester.LatencyStats.getReportedLatency();
                 this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, Long.valueOf(LatencyTester.LatencyStats.getReportedLatency()).intValue(), 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
             } else {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                        .a((new com.google.android.gms.analytics.d.b()).a("bg_t_ping_err").a(this.pingStatus).a());
+                        .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_ping_err").setValue(this.pingStatus).build());
                 if (this.pingStatus != -1) {
                     this.latencyResult = 0;
                     this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, 0, 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);

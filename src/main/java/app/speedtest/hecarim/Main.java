@@ -194,13 +194,13 @@ public class Main extends TabActivity {
 		tabHistory.add(t);
 		if (t == 0) {
 			((SpeedTestApp)getApplication()).getTracker(
-					SpeedTestApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("i_start_tab").a());
+					SpeedTestApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("i_start_tab").build());
 		} else if (t == 1) {
 			((SpeedTestApp)getApplication()).getTracker(
-					SpeedTestApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("i_results_tab").a());
+					SpeedTestApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("i_results_tab").build());
 		} else if (t == 2) {
 			((SpeedTestApp)getApplication()).getTracker(
-					SpeedTestApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("i_settings_tab").a());
+					SpeedTestApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("i_settings_tab").build());
 		}
 	}
 
@@ -295,10 +295,10 @@ public class Main extends TabActivity {
 			}
 		}
 
-		com.google.android.gms.analytics.g t = ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER);
+		com.google.android.gms.analytics.Tracker t = ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER);
 
 		// Provide unhandled exceptions reports. Do that first after creating the tracker
-		Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.b(t, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+		Thread.setDefaultUncaughtExceptionHandler(new com.google.android.gms.analytics.ExceptionReporter(t, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
 
 		// Removes obsolete ad keys. Each commit happens only when its key is present.
 		if (preferences.contains("showAds")) {
@@ -457,10 +457,10 @@ public class Main extends TabActivity {
 
 		if (modernSkin) {
 			((SpeedTestApp)getApplication()).getTracker(
-					SpeedTestApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("i_theme_modern").a());
+					SpeedTestApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("i_theme_modern").build());
 		} else {
 			((SpeedTestApp)getApplication()).getTracker(
-					SpeedTestApp.TrackerType.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("i_theme_classic").a());
+					SpeedTestApp.TrackerType.APP_TRACKER).send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("i_theme_classic").build());
 		}
 	}
 

@@ -762,9 +762,9 @@ public class PreferencesActivity extends PreferenceActivity
     	
     	SpeedTestApp application = (SpeedTestApp) getApplication();
     	Tracker tracker = application.getTracker(SpeedTestApp.TrackerType.APP_TRACKER);  
-        tracker.a("preferences");                         
-        tracker.a(new com.google.android.gms.analytics.d.a().a());
-        tracker.a((String) null);
+        tracker.setScreenName("preferences");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName(null);
     }
     
 

@@ -264,7 +264,7 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.b().a("i_results_view").a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("i_results_view").build());
     }
 
     /**
@@ -312,7 +312,7 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
 
             this.googleMap = googleMap;
 
-            UiSettings settings = this.googleMap.d();
+            UiSettings settings = this.googleMap.getUiSettings();
             settings.a(true);
             settings.e(true);
             settings.f(true);
@@ -321,7 +321,7 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
             settings.b(true);
             settings.c(false);
 
-            this.googleMap.c();
+            this.googleMap.clear();
             // This is reached only for results with in-range coordinates, because the map is
             // requested only then. Unknown network types get the map_blank icon.
             this.googleMap.addMarker(new MarkerOptions().position(new LatLng(result.getLatitude(), result.getLongitude())).icon(BitmapDescriptorFactory.fromResource(getMapIconRes(result.getNetworkType()))));
@@ -332,7 +332,7 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
 
             if(Main.animationEnabled) this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1500, null);
 
-            else this.googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            else this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         }
 
@@ -365,7 +365,7 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
     public void shareResult(String shareTitle) {
 
         ((SpeedTestApp)getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
-                .a(new com.google.android.gms.analytics.d.b().a("i_results_view_share").a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("i_results_view_share").build());
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

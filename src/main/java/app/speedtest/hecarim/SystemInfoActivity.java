@@ -916,8 +916,8 @@ public class SystemInfoActivity extends Activity {
 						((SpeedTestApp) activity2.getApplication())
 								.getTracker(
 										SpeedTestApp.TrackerType.APP_TRACKER)
-								.a(new com.google.android.gms.analytics.d.b()
-										.a("i_mobile").a());
+								.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory("i_mobile").build());
 					}
 					if (command2 != null && command2.equals("wlan")) {
 						ImageView iv, iv2, iv3;
@@ -948,8 +948,8 @@ public class SystemInfoActivity extends Activity {
 						((SpeedTestApp) activity2.getApplication())
 								.getTracker(
 										SpeedTestApp.TrackerType.APP_TRACKER)
-								.a(new com.google.android.gms.analytics.d.b()
-										.a("i_wlan").a());
+								.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory("i_wlan").build());
 					}
 					if (command2 != null && command2.equals("system")) {
 						ImageView iv, iv2, iv3;
@@ -980,8 +980,8 @@ public class SystemInfoActivity extends Activity {
 						((SpeedTestApp) activity2.getApplication())
 								.getTracker(
 										SpeedTestApp.TrackerType.APP_TRACKER)
-								.a(new com.google.android.gms.analytics.d.b()
-										.a("i_system").a());
+								.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory("i_system").build());
 					}
 
 					String command3 = bundle.getString("dataLoadingDialog");
@@ -1270,9 +1270,9 @@ public class SystemInfoActivity extends Activity {
 							((SpeedTestApp) activity2.getApplication())
 									.getTracker(
 											SpeedTestApp.TrackerType.APP_TRACKER)
-									.a(new com.google.android.gms.analytics.d.b()
-											.a("i_wlan_more")
-											.a());
+									.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+											.setCategory("i_wlan_more")
+											.build());
 						}
 					}
 
@@ -1472,9 +1472,9 @@ public class SystemInfoActivity extends Activity {
 							((SpeedTestApp) activity2.getApplication())
 									.getTracker(
 											SpeedTestApp.TrackerType.APP_TRACKER)
-									.a(new com.google.android.gms.analytics.d.b()
-											.a("i_mobile_more")
-											.a());
+									.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+											.setCategory("i_mobile_more")
+											.build());
 						}
 					}
 
@@ -1667,9 +1667,9 @@ public class SystemInfoActivity extends Activity {
 							((SpeedTestApp) activity2.getApplication())
 									.getTracker(
 											SpeedTestApp.TrackerType.APP_TRACKER)
-									.a(new com.google.android.gms.analytics.d.b()
-											.a("i_system_more")
-											.a());
+									.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+											.setCategory("i_system_more")
+											.build());
 						}
 					}
 

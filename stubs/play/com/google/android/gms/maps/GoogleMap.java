@@ -1,6 +1,5 @@
-// Stand-in for the Maps SDK's GoogleMap, under the short names the app calls (d: the UI
-// settings, c: clear the markers, a: move the camera). It draws nothing; it keeps the markers
-// and the camera position.
+// Stand-in for the Maps SDK's GoogleMap. It draws nothing; it keeps the markers and the camera
+// position.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -17,11 +16,11 @@ public class GoogleMap {
     private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
     private CameraPosition cameraPosition;
 
-    public UiSettings d() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public void c() {
+    public void clear() {
         markers.clear();
     }
 
@@ -30,7 +29,7 @@ public class GoogleMap {
         return options;
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraPosition = update.position;
     }
 

@@ -1,37 +1,37 @@
-// Stand-in for Google Analytics' hit builders: d.a builds a screen-view hit, d.b an event hit.
+// Stand-in for Google Analytics' hit builders: ScreenViewBuilder builds a screen-view hit,
+// EventBuilder an event hit.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class d {
-    public static class a {
-        public Map<String, String> a() {
+public class HitBuilders {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<String, String>();
             hit.put("type", "screenview");
             return hit;
         }
     }
 
-    public static class b {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public b() {
+        public EventBuilder() {
             hit.put("type", "event");
         }
 
-        /** The first string is the event's action, a second one its label. */
-        public b a(String text) {
-            hit.put(hit.containsKey("action") ? "label" : "action", text);
+        public EventBuilder setCategory(String category) {
+            hit.put("category", category);
             return this;
         }
 
-        public b a(long value) {
+        public EventBuilder setValue(long value) {
             hit.put("value", Long.toString(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
     }

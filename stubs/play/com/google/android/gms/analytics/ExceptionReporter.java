@@ -4,18 +4,18 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-public class b implements Thread.UncaughtExceptionHandler {
-    private final g tracker;
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
+    private final Tracker tracker;
     private final Thread.UncaughtExceptionHandler next;
 
-    public b(g tracker, Thread.UncaughtExceptionHandler next, Context context) {
+    public ExceptionReporter(Tracker tracker, Thread.UncaughtExceptionHandler next, Context context) {
         this.tracker = tracker;
         this.next = next;
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        tracker.a(new d.b().a("exception").a(String.valueOf(ex)).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("exception").build());
         if (next != null)
             next.uncaughtException(thread, ex);
     }
