@@ -141,13 +141,10 @@ public class SystemInfoActivity extends Activity {
 			activityRef = new WeakReference<SystemInfoActivity>(activity);
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new UpdateTask(), delay, period);
-			if (activityRef != null) {
-				SystemInfoActivity activity2 = activityRef.get();
-				if (activity2 != null) {
-					wifiManager = (WifiManager) activity2
-							.getApplicationContext().getSystemService(
-									Context.WIFI_SERVICE);
-				}
+			if (activity != null) {
+				wifiManager = (WifiManager) activity
+						.getApplicationContext().getSystemService(
+								Context.WIFI_SERVICE);
 			}
 		}
 
@@ -161,8 +158,8 @@ public class SystemInfoActivity extends Activity {
 			@Override
 			public void run() {
 				if (activityRef != null) {
-					SystemInfoActivity activity2 = activityRef.get();
-					if (activity2 != null) {
+					SystemInfoActivity activity = activityRef.get();
+					if (activity != null) {
 						int mobileRssiPercent = -1;
 						int wifiRssiPercent = -1;
 						int systemRssiPercent = -1;
@@ -176,10 +173,10 @@ public class SystemInfoActivity extends Activity {
 						// A new DataLoadTask starts on every tick while no value has been fetched,
 						// or while "-" is stored after a failure or a tab switch. The system tab
 						// is the exception. This repeats until phoneNumber holds some other value.
-						if (TextUtils.isEmpty(activity2.phoneNumber)
-								|| activity2.phoneNumber.equals("-")) {
-							if (activity2.activeTab != 2) {
-								new DataLoadTask(activity2)
+						if (TextUtils.isEmpty(activity.phoneNumber)
+								|| activity.phoneNumber.equals("-")) {
+							if (activity.activeTab != 2) {
+								new DataLoadTask(activity)
 										.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						}
@@ -198,8 +195,8 @@ public class SystemInfoActivity extends Activity {
 								// shown with "dBm". Both stay -1 when WLAN is off or there is no
 								// connection info.
 								wifiRssiPercent = DeviceInfo.getWifiRssi(
-										activity2, wifiInfo, 1, null);
-								wifiRssi = DeviceInfo.getWifiRssi(activity2,
+										activity, wifiInfo, 1, null);
+								wifiRssi = DeviceInfo.getWifiRssi(activity,
 										wifiInfo, 0, null);
 							}
 						}
@@ -277,77 +274,77 @@ public class SystemInfoActivity extends Activity {
 							// tap on it only shows a toast.
 							if (connType == 3 || connType == 2) {
 								// Mobile connected
-								activity2.postActionMessage("mobileSignalImg",
+								activity.postActionMessage("mobileSignalImg",
 										Integer.valueOf(mobileIconRssi)
 												.toString());
-								activity2.postActionMessage("wlanSignalImg",
+								activity.postActionMessage("wlanSignalImg",
 										Integer.valueOf(0).toString());
-								activity2.postActionMessage("systemSignalImg",
+								activity.postActionMessage("systemSignalImg",
 										Integer.valueOf(systemRssiStatus)
 												.toString());
 
 								// On the WLAN tab while mobile is the connection, the view moves
 								// to the mobile tab. navigate_tab resets phoneNumber and shows the
 								// loading dialog again.
-								if (activity2.activeTab == 1) {
-									activity2.postActionMessage(
+								if (activity.activeTab == 1) {
+									activity.postActionMessage(
 											"navigate_tab", "mobile");
 								}
 							} else {
 								// WLAN connected
-								activity2.postActionMessage("mobileSignalImg",
+								activity.postActionMessage("mobileSignalImg",
 										Integer.valueOf(0).toString());
-								activity2.postActionMessage("wlanSignalImg",
+								activity.postActionMessage("wlanSignalImg",
 										Integer.valueOf(wifiRssiStatus)
 												.toString());
-								activity2.postActionMessage("systemSignalImg",
+								activity.postActionMessage("systemSignalImg",
 										Integer.valueOf(systemRssiStatus)
 												.toString());
 
 								// On the mobile tab while WLAN is the connection, the view moves
 								// to the WLAN tab, with the same reset and dialog.
-								if (activity2.activeTab == 0) {
-									activity2.postActionMessage(
+								if (activity.activeTab == 0) {
+									activity.postActionMessage(
 											"navigate_tab", "wlan");
 								}
 							}
 						} else {
 							// None connected
-							activity2.postActionMessage("mobileSignalImg",
+							activity.postActionMessage("mobileSignalImg",
 									Integer.valueOf(0).toString());
-							activity2.postActionMessage("wlanSignalImg",
+							activity.postActionMessage("wlanSignalImg",
 									Integer.valueOf(0).toString());
-							activity2.postActionMessage("systemSignalImg",
+							activity.postActionMessage("systemSignalImg",
 									Integer.valueOf(systemRssiStatus)
 											.toString());
 
 							// With no connection, every tab except the system tab is moved to the
 							// system tab.
-							if (activity2.activeTab != 2) {
-								activity2.postActionMessage("navigate_tab",
+							if (activity.activeTab != 2) {
+								activity.postActionMessage("navigate_tab",
 										"system");
 							}
 						}
 
 						// Only tabs 0, 1 and 2 update the dial. For any other activeTab, the dial
 						// and text keep their last state.
-						if (activity2.activeTab == 0) {
+						if (activity.activeTab == 0) {
 							// Mobile tab
 
 							if (mobileRssiPercent >= 0) {
 								// The needle image is loaded again on every tick that has a
 								// reading, because "hide" replaces it with the not-available
 								// image.
-								activity2.postActionMessage(
+								activity.postActionMessage(
 										"system_info_needle_img", "load");
 								// The two skins' dials have different scales, so each skin uses
 								// its own angle mapping.
 								if (Main.modernSkin) {
-									activity2.postAnimation("animation",
+									activity.postAnimation("animation",
 											toNeedleAngle(mobileRssiPercent
 													* 1.0d));
 								} else {
-									activity2
+									activity
 											.postAnimation(
 													"animation",
 													classicNeedleAngle(mobileRssiPercent
@@ -356,102 +353,102 @@ public class SystemInfoActivity extends Activity {
 							} else {
 								// -1 clears the running rotation, and the needle image is swapped
 								// for the not-available image.
-								activity2.postAnimation("animation", -1);
-								activity2.postActionMessage(
+								activity.postAnimation("animation", -1);
+								activity.postActionMessage(
 										"system_info_needle_img", "hide");
 							}
 
-							activity2
+							activity
 									.postTextMessage(
 											"system_info_data_title",
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.silaSygnaluTxt));
 							// Both parts must be known; a single -1 makes the whole line "-".
 							if (mobileRssi != -1 && mobileAsu != -1) {
-								activity2.postTextMessage(
+								activity.postTextMessage(
 										"system_info_data_txt", mobileRssi
 												+ " dBm (" + mobileAsu
 												+ " ASU)");
 							} else {
-								activity2.postTextMessage(
+								activity.postTextMessage(
 										"system_info_data_txt", "-");
 							}
-						} else if (activity2.activeTab == 1) {
+						} else if (activity.activeTab == 1) {
 							// WLAN tab
 
 							if (wifiRssiPercent >= 0) {
-								activity2.postActionMessage(
+								activity.postActionMessage(
 										"system_info_needle_img", "load");
 								if (Main.modernSkin) {
-									activity2
+									activity
 											.postAnimation(
 													"animation",
 													toNeedleAngle(wifiRssiPercent * 1.0d));
 								} else {
-									activity2
+									activity
 											.postAnimation(
 													"animation",
 													classicNeedleAngle(wifiRssiPercent * 1.0d));
 								}
 							} else {
-								activity2.postAnimation("animation", -1);
-								activity2.postActionMessage(
+								activity.postAnimation("animation", -1);
+								activity.postActionMessage(
 										"system_info_needle_img", "hide");
 							}
 
-							activity2
+							activity
 									.postTextMessage(
 											"system_info_data_title",
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.silaSygnaluTxt));
 							if (wifiRssi != -1) {
-								activity2.postTextMessage(
+								activity.postTextMessage(
 										"system_info_data_txt", wifiRssi
 												+ " dBm");
 							} else {
-								activity2.postTextMessage(
+								activity.postTextMessage(
 										"system_info_data_txt", "-");
 							}
-						} else if (activity2.activeTab == 2) {
+						} else if (activity.activeTab == 2) {
 							// System tab
 
 							if (systemRssiPercent >= 0) {
-								activity2.postActionMessage(
+								activity.postActionMessage(
 										"system_info_needle_img", "load");
 								if (Main.modernSkin) {
-									activity2
+									activity
 											.postAnimation(
 													"animation",
 													toNeedleAngle(systemRssiPercent * 1.0d));
 								} else {
-									activity2
+									activity
 											.postAnimation(
 													"animation",
 													classicNeedleAngle(systemRssiPercent * 1.0d));
 								}
 							} else {
-								activity2.postAnimation("animation", -1);
-								activity2.postActionMessage(
+								activity.postAnimation("animation", -1);
+								activity.postActionMessage(
 										"system_info_needle_img", "hide");
 							}
 
-							activity2
+							activity
 									.postTextMessage(
 											"system_info_data_title",
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.obciazenieProcesoraTxt));
 							if (systemRssiPercent != -1) {
-								activity2.postTextMessage(
+								activity.postTextMessage(
 										"system_info_data_txt",
 										systemRssiPercent + "%");
 							} else {
-								activity2.postTextMessage(
+								activity.postTextMessage(
 										"system_info_data_txt", "-");
 							}
 						}
@@ -462,7 +459,7 @@ public class SystemInfoActivity extends Activity {
 						// builds a new updater.
 						if (resumed) {
 							// hide the loading dialog once data has been posted
-							activity2.postActionMessage("dataLoadingDialog",
+							activity.postActionMessage("dataLoadingDialog",
 									"hide");
 						} else {
 							timer.cancel();
@@ -506,8 +503,8 @@ public class SystemInfoActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (activityRef != null) {
-				SystemInfoActivity activity2 = activityRef.get();
-				if (activity2 != null) {
+				SystemInfoActivity activity = activityRef.get();
+				if (activity != null) {
 					String phoneNumber = "";
 					if (ConnectivityChecker.isConnected(SpeedTestApp
 							.getAppContext())) {
@@ -520,7 +517,7 @@ public class SystemInfoActivity extends Activity {
 							|| phoneNumber.equals("error")) {
 						phoneNumber = "-";
 					}
-					activity2.phoneNumber = phoneNumber;
+					activity.phoneNumber = phoneNumber;
 				}
 			}
 			return null;
@@ -686,27 +683,27 @@ public class SystemInfoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (activityRef != null) {
-				SystemInfoActivity activity2 = activityRef.get();
-				if (activity2 != null) {
+				SystemInfoActivity activity = activityRef.get();
+				if (activity != null) {
 					Bundle bundle = msg.getData();
 					// A message without the "animation" key reads as 0. That is not negative, so
 					// it would turn the needle to -120; postAnimation always sets this key.
 					double position = bundle.getDouble("animation", 0);
 
-					ImageView needler = (ImageView) activity2
+					ImageView needle = (ImageView) activity
 							.findViewById(R.id.system_info_needle_img);
-					if (needler != null) {
+					if (needle != null) {
 						// A negative position, posted when there is no reading, removes the
 						// running rotation. The needle is then drawn at the image's own
 						// orientation.
 						if (position < 0.0d) {
-							needler.clearAnimation();
+							needle.clearAnimation();
 						} else if (Main.animationEnabled) {
 							// Spin the needle from the last angle to the new one
 
 							// original values = 0.5f
 							RotateAnimation rotateAnimation = new RotateAnimation(
-									activity2.needleAngle, (float) (position - 120),
+									activity.needleAngle, (float) (position - 120),
 									Animation.RELATIVE_TO_SELF, 0.5f,
 									Animation.RELATIVE_TO_SELF, 0.5f);
 
@@ -717,13 +714,13 @@ public class SystemInfoActivity extends Activity {
 							Animation a;
 							if (Main.modernSkin) {
 								a = new RotateAnimation(
-										activity2.needleAngle, (float) (position - 120),
+										activity.needleAngle, (float) (position - 120),
 										Animation.RELATIVE_TO_SELF,
 										0.49583334f,
 										Animation.RELATIVE_TO_SELF, 0.5f);
 							} else {
 								a = new RotateAnimation(
-										activity2.needleAngle, (float) (position - 120),
+										activity.needleAngle, (float) (position - 120),
 										Animation.RELATIVE_TO_SELF,
 										0.50208336f,
 										Animation.RELATIVE_TO_SELF,
@@ -731,7 +728,7 @@ public class SystemInfoActivity extends Activity {
 							}
 
 							// Set last angle to current
-							activity2.needleAngle = (float) (position - 120);
+							activity.needleAngle = (float) (position - 120);
 
 							// The stored angle is updated even when the spin below is not started.
 							// After a pause, the next spin therefore starts from the last posted
@@ -743,8 +740,8 @@ public class SystemInfoActivity extends Activity {
 							a.setFillEnabled(true);
 
 							// Only animate while the activity is resumed
-							if (a != null && needler != null && resumed) {
-								needler.startAnimation(a);
+							if (a != null && needle != null && resumed) {
+								needle.startAnimation(a);
 							}
 						} else {
 							// Put the needle straight at the new angle
@@ -780,8 +777,8 @@ public class SystemInfoActivity extends Activity {
 							a.setFillEnabled(true);
 
 							// Only animate while the activity is resumed
-							if (a != null && needler != null && resumed) {
-								needler.startAnimation(a);
+							if (a != null && needle != null && resumed) {
+								needle.startAnimation(a);
 							}
 						}
 					}
@@ -811,15 +808,15 @@ public class SystemInfoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (activityRef != null) {
-				SystemInfoActivity activity2 = activityRef.get();
-				if (activity2 != null) {
+				SystemInfoActivity activity = activityRef.get();
+				if (activity != null) {
 					Bundle bundle = msg.getData();
 
 					String title = bundle.getString("system_info_data_title");
 					// Missing or empty strings are ignored, so "no value" is posted as "-" rather
 					// than "".
 					if (title != null && title.length() > 0) {
-						TextView titleView = (TextView) activity2
+						TextView titleView = (TextView) activity
 								.findViewById(R.id.system_info_data_title);
 						if (titleView != null) {
 							titleView.setText(title);
@@ -827,7 +824,7 @@ public class SystemInfoActivity extends Activity {
 					}
 					String value = bundle.getString("system_info_data_txt");
 					if (value != null && value.length() > 0) {
-						TextView valueView = (TextView) activity2
+						TextView valueView = (TextView) activity
 								.findViewById(R.id.system_info_data_txt);
 						if (valueView != null) {
 							valueView.setText(value);
@@ -861,19 +858,19 @@ public class SystemInfoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (activityRef != null) {
-				SystemInfoActivity activity2 = activityRef.get();
-				if (activity2 != null) {
+				SystemInfoActivity activity = activityRef.get();
+				if (activity != null) {
 					Bundle bundle = msg.getData();
 
-					String command = bundle.getString("systemInfoBg");
-					if (command != null && command.equals("load")) {
-						ImageView iv = (ImageView) activity2
+					String backgroundCommand = bundle.getString("systemInfoBg");
+					if (backgroundCommand != null && backgroundCommand.equals("load")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.systemInfoBg);
 						if (iv != null) {
 							try {
 								if (!Main.modernSkin) {
 									ImageLoader.setImageFromCache(
-											activity2,
+											activity,
 											"system_info_bg_classic.png",
 											false, iv);
 								}
@@ -882,222 +879,214 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String command2 = bundle.getString("navigate_tab");
+					String tabCommand = bundle.getString("navigate_tab");
 					// A tab switch hides the detail list and sets phoneNumber to "-" so the next
 					// tick fetches it again. It also selects the tab button and shows the loading
 					// dialog until the next tick posts data. The messages posted here are queued
 					// and run after this message returns.
-					if (command2 != null && command2.equals("mobile")) {
-						ImageView iv, iv2, iv3;
-						iv = (ImageView) activity2
+					if (tabCommand != null && tabCommand.equals("mobile")) {
+						ImageView mobileButton, wlanButton, systemButton;
+						mobileButton = (ImageView) activity
 								.findViewById(R.id.mobileImgAction);
-						iv2 = (ImageView) activity2
+						wlanButton = (ImageView) activity
 								.findViewById(R.id.wlanImgAction);
-						iv3 = (ImageView) activity2
+						systemButton = (ImageView) activity
 								.findViewById(R.id.systemImgAction);
 
-						activity2.setPanelsVisible(false);
+						activity.setPanelsVisible(false);
 
-						activity2.phoneNumber = "-";
-						activity2.activeTab = 0;
+						activity.phoneNumber = "-";
+						activity.activeTab = 0;
 
-						if (iv != null && iv2 != null && iv3 != null) {
-							iv.setSelected(true);
-							iv2.setSelected(false);
-							iv3.setSelected(false);
+						if (mobileButton != null && wlanButton != null && systemButton != null) {
+							mobileButton.setSelected(true);
+							wlanButton.setSelected(false);
+							systemButton.setSelected(false);
 						}
 
-						activity2.postActionMessage("dataLoadingDialog", "show");
+						activity.postActionMessage("dataLoadingDialog", "show");
 
-						activity2.postActionMessage("system_info_clock_img_mobile", "load");
-						activity2.postActionMessage("system_info_header_txt",
+						activity.postActionMessage("system_info_clock_img_mobile", "load");
+						activity.postActionMessage("system_info_header_txt",
 								"mobile");
 
-						((SpeedTestApp) activity2.getApplication())
+						((SpeedTestApp) activity.getApplication())
 								.getTracker(
 										SpeedTestApp.TrackerType.APP_TRACKER)
 								.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
 										.setCategory("i_mobile").build());
 					}
-					if (command2 != null && command2.equals("wlan")) {
-						ImageView iv, iv2, iv3;
-						iv = (ImageView) activity2
+					if (tabCommand != null && tabCommand.equals("wlan")) {
+						ImageView mobileButton, wlanButton, systemButton;
+						mobileButton = (ImageView) activity
 								.findViewById(R.id.mobileImgAction);
-						iv2 = (ImageView) activity2
+						wlanButton = (ImageView) activity
 								.findViewById(R.id.wlanImgAction);
-						iv3 = (ImageView) activity2
+						systemButton = (ImageView) activity
 								.findViewById(R.id.systemImgAction);
 
-						activity2.setPanelsVisible(false);
+						activity.setPanelsVisible(false);
 
-						activity2.phoneNumber = "-";
-						activity2.activeTab = 1;
+						activity.phoneNumber = "-";
+						activity.activeTab = 1;
 
-						if (iv != null && iv2 != null && iv3 != null) {
-							iv.setSelected(false);
-							iv2.setSelected(true);
-							iv3.setSelected(false);
+						if (mobileButton != null && wlanButton != null && systemButton != null) {
+							mobileButton.setSelected(false);
+							wlanButton.setSelected(true);
+							systemButton.setSelected(false);
 						}
 
-						activity2.postActionMessage("dataLoadingDialog", "show");
+						activity.postActionMessage("dataLoadingDialog", "show");
 
-						activity2.postActionMessage("system_info_clock_img_wlan", "load");
-						activity2.postActionMessage("system_info_header_txt",
+						activity.postActionMessage("system_info_clock_img_wlan", "load");
+						activity.postActionMessage("system_info_header_txt",
 								"wlan");
 
-						((SpeedTestApp) activity2.getApplication())
+						((SpeedTestApp) activity.getApplication())
 								.getTracker(
 										SpeedTestApp.TrackerType.APP_TRACKER)
 								.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
 										.setCategory("i_wlan").build());
 					}
-					if (command2 != null && command2.equals("system")) {
-						ImageView iv, iv2, iv3;
-						iv = (ImageView) activity2
+					if (tabCommand != null && tabCommand.equals("system")) {
+						ImageView mobileButton, wlanButton, systemButton;
+						mobileButton = (ImageView) activity
 								.findViewById(R.id.mobileImgAction);
-						iv2 = (ImageView) activity2
+						wlanButton = (ImageView) activity
 								.findViewById(R.id.wlanImgAction);
-						iv3 = (ImageView) activity2
+						systemButton = (ImageView) activity
 								.findViewById(R.id.systemImgAction);
 
-						activity2.setPanelsVisible(false);
+						activity.setPanelsVisible(false);
 
-						activity2.phoneNumber = "-";
-						activity2.activeTab = 2;
+						activity.phoneNumber = "-";
+						activity.activeTab = 2;
 
-						if (iv != null && iv2 != null && iv3 != null) {
-							iv.setSelected(false);
-							iv2.setSelected(false);
-							iv3.setSelected(true);
+						if (mobileButton != null && wlanButton != null && systemButton != null) {
+							mobileButton.setSelected(false);
+							wlanButton.setSelected(false);
+							systemButton.setSelected(true);
 						}
 
-						activity2.postActionMessage("dataLoadingDialog", "show");
+						activity.postActionMessage("dataLoadingDialog", "show");
 
-						activity2.postActionMessage("system_info_clock_img_system", "load");
-						activity2.postActionMessage("system_info_header_txt",
+						activity.postActionMessage("system_info_clock_img_system", "load");
+						activity.postActionMessage("system_info_header_txt",
 								"system");
 
-						((SpeedTestApp) activity2.getApplication())
+						((SpeedTestApp) activity.getApplication())
 								.getTracker(
 										SpeedTestApp.TrackerType.APP_TRACKER)
 								.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
 										.setCategory("i_system").build());
 					}
 
-					String command3 = bundle.getString("dataLoadingDialog");
-					if (command3 != null && command3.equals("show")) {
+					String loadingDialogCommand = bundle.getString("dataLoadingDialog");
+					if (loadingDialogCommand != null && loadingDialogCommand.equals("show")) {
 						// Any dialog still showing is dismissed first, so only one loading dialog
 						// exists at a time. Because it is not cancelable, it closes only through
 						// "hide" or onPause.
-						if (activity2.progressDialog != null
-								&& activity2.progressDialog.isShowing()) {
-							activity2.progressDialog.dismiss();
+						if (activity.progressDialog != null
+								&& activity.progressDialog.isShowing()) {
+							activity.progressDialog.dismiss();
 						}
 
-						activity2.progressDialog = new Dialog(activity2,
+						activity.progressDialog = new Dialog(activity,
 								R.style.Theme_Dialog_Translucent);
-						activity2.progressDialog
+						activity.progressDialog
 								.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						if (Main.modernSkin) {
-							activity2.progressDialog
+							activity.progressDialog
 									.setContentView(R.layout.progress_dialog);
 						} else {
-							activity2.progressDialog
+							activity.progressDialog
 									.setContentView(R.layout.progress_dialog_classic);
 						}
-						activity2.progressDialog.setCancelable(false);
+						activity.progressDialog.setCancelable(false);
 
-						TextView pt = (TextView) activity2.progressDialog
+						TextView pt = (TextView) activity.progressDialog
 								.findViewById(R.id.progressDialogTxt);
-						pt.setText(activity2.getResources().getString(
+						pt.setText(activity.getResources().getString(
 								R.string.ladowanieTxt));
 
 						// Showing is skipped while finishing, but the dialog is still kept in
 						// progressDialog. onPause dismisses any shown dialog and clears the field.
-						if (!activity2.isFinishing()) {
-							activity2.progressDialog.show();
+						if (!activity.isFinishing()) {
+							activity.progressDialog.show();
 						}
 					}
-					if (command3 != null && command3.equals("hide")) {
-						if (activity2.progressDialog != null
-								&& activity2.progressDialog.isShowing()) {
-							activity2.progressDialog.dismiss();
+					if (loadingDialogCommand != null && loadingDialogCommand.equals("hide")) {
+						if (activity.progressDialog != null
+								&& activity.progressDialog.isShowing()) {
+							activity.progressDialog.dismiss();
 						}
 					}
 
-					String command4 = bundle.getString("wifiData");
-					if (command4 != null && command4.equals("populate")) {
-						final ListView lv = (ListView) activity2
+					String wifiDataCommand = bundle.getString("wifiData");
+					if (wifiDataCommand != null && wifiDataCommand.equals("populate")) {
+						final ListView lv = (ListView) activity
 								.findViewById(R.id.system_info_list_view);
 						if (lv != null) {
 
 							ArrayList<SystemInfoItem> list = new ArrayList<SystemInfoItem>();
-							WifiManager wifiManager = null;
-							if (activityRef != null) {
-								SystemInfoActivity activity3 = activityRef
-										.get();
-								if (activity3 != null) {
-									wifiManager = (WifiManager) activity3
-											.getApplicationContext()
-											.getSystemService(
-													Context.WIFI_SERVICE);
-								}
-							}
+							WifiManager wifiManager = (WifiManager) activity
+									.getApplicationContext()
+									.getSystemService(Context.WIFI_SERVICE);
 
 							if (wifiManager != null) {
 								WifiInfo wifiInfo = wifiManager
 										.getConnectionInfo();
 								DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
-								if (DeviceInfo.isWifiEnabled(activity2,
+								if (DeviceInfo.isWifiEnabled(activity,
 										wifiManager)) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName1),
-											activity2.getResources().getString(
+											activity.getResources().getString(
 													R.string.connectedTxt)));
 								} else {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName1),
-											activity2.getResources().getString(
+											activity.getResources().getString(
 													R.string.disconnectedTxt)));
 								}
 
 								if (!TextUtils.isEmpty(DeviceInfo
-										.getLinkSpeedText(activity2, wifiInfo))) {
+										.getLinkSpeedText(activity, wifiInfo))) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName2),
 											DeviceInfo.getLinkSpeedText(
-													activity2, wifiInfo)));
+													activity, wifiInfo)));
 								}
 
 								if (!TextUtils.isEmpty(DeviceInfo.getSsid(
-										activity2, wifiInfo))) {
+										activity, wifiInfo))) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName3),
-											DeviceInfo.getSsid(activity2,
+											DeviceInfo.getSsid(activity,
 													wifiInfo)));
 								}
 
 								if (!TextUtils.isEmpty(DeviceInfo.getBssid(
-										activity2, wifiInfo))) {
+										activity, wifiInfo))) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName4),
-											DeviceInfo.getBssid(activity2,
+											DeviceInfo.getBssid(activity,
 													wifiInfo)));
 								}
 
@@ -1125,7 +1114,7 @@ public class SystemInfoActivity extends Activity {
 											if (!TextUtils
 													.isEmpty(sr.capabilities)) {
 												list.add(new SystemInfoItem(
-														activity2
+														activity
 																.getResources()
 																.getString(
 																		R.string.systemInfoWlanName5),
@@ -1133,13 +1122,13 @@ public class SystemInfoActivity extends Activity {
 											}
 
 											list.add(new SystemInfoItem(
-													activity2
+													activity
 															.getResources()
 															.getString(
 																	R.string.systemInfoWlanName6),
 													sr.frequency + " MHz"));
 											list.add(new SystemInfoItem(
-													activity2
+													activity
 															.getResources()
 															.getString(
 																	R.string.systemInfoWlanName7),
@@ -1151,22 +1140,22 @@ public class SystemInfoActivity extends Activity {
 								}
 
 								if (!TextUtils.isEmpty(DeviceInfo
-										.getMacAddress(activity2, wifiInfo))) {
+										.getMacAddress(activity, wifiInfo))) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName8),
-											DeviceInfo.getMacAddress(activity2,
+											DeviceInfo.getMacAddress(activity,
 													wifiInfo)));
 								}
 
 								String localIp = DeviceInfo
-										.getLocalIpAddress(((JSONObject) null));
+										.getLocalIpAddress(null);
 
 								if (!TextUtils.isEmpty(localIp)) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName9),
@@ -1176,13 +1165,13 @@ public class SystemInfoActivity extends Activity {
 								// "-" appears as the value when the fetch failed or a tab switch
 								// reset it. The row is left out only for "", which is the value
 								// right after onCreate.
-								if (!TextUtils.isEmpty(activity2.phoneNumber)) {
+								if (!TextUtils.isEmpty(activity.phoneNumber)) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName10),
-											activity2.phoneNumber));
+											activity.phoneNumber));
 								}
 
 								// The local address is compared with the value fetched by
@@ -1191,24 +1180,24 @@ public class SystemInfoActivity extends Activity {
 								// takTxt.
 								if (!TextUtils.isEmpty(localIp)
 										&& !TextUtils
-												.isEmpty(activity2.phoneNumber)
-										&& !activity2.phoneNumber.equals("-")) {
-									if (localIp.equals(activity2.phoneNumber)) {
+												.isEmpty(activity.phoneNumber)
+										&& !activity.phoneNumber.equals("-")) {
+									if (localIp.equals(activity.phoneNumber)) {
 										list.add(new SystemInfoItem(
-												activity2
+												activity
 														.getResources()
 														.getString(
 																R.string.systemInfoWlanName11),
-												activity2.getResources()
+												activity.getResources()
 														.getString(
 																R.string.nieTxt)));
 									} else {
 										list.add(new SystemInfoItem(
-												activity2
+												activity
 														.getResources()
 														.getString(
 																R.string.systemInfoWlanName11),
-												activity2.getResources()
+												activity.getResources()
 														.getString(
 																R.string.takTxt)));
 									}
@@ -1216,35 +1205,35 @@ public class SystemInfoActivity extends Activity {
 
 								if (!TextUtils
 										.isEmpty(DeviceInfo.getGateway(
-												activity2, dhcpInfo))) {
+												activity, dhcpInfo))) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName12),
-											DeviceInfo.getGateway(activity2,
+											DeviceInfo.getGateway(activity,
 													dhcpInfo)));
 								}
 
 								if (!TextUtils.isEmpty(DeviceInfo.getDns1(
-										activity2, dhcpInfo))) {
+										activity, dhcpInfo))) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName13),
-											DeviceInfo.getDns1(activity2,
+											DeviceInfo.getDns1(activity,
 													dhcpInfo)));
 								}
 
 								if (!TextUtils.isEmpty(DeviceInfo.getDns2(
-										activity2, dhcpInfo))) {
+										activity, dhcpInfo))) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoWlanName14),
-											DeviceInfo.getDns2(activity2,
+											DeviceInfo.getDns2(activity,
 													dhcpInfo)));
 								}
 							}
@@ -1254,7 +1243,7 @@ public class SystemInfoActivity extends Activity {
 							lv.setAdapter(new SystemInfoListAdapter(
 									SpeedTestApp.getAppContext(),
 									R.layout.system_info_list_item, list));
-							activity2.registerForContextMenu(lv);
+							activity.registerForContextMenu(lv);
 
 							// A plain tap opens the same context menu as a long press, which
 							// offers to copy the row.
@@ -1267,7 +1256,7 @@ public class SystemInfoActivity extends Activity {
 								}
 							});
 
-							((SpeedTestApp) activity2.getApplication())
+							((SpeedTestApp) activity.getApplication())
 									.getTracker(
 											SpeedTestApp.TrackerType.APP_TRACKER)
 									.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
@@ -1276,180 +1265,180 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String command4g = bundle.getString("mobileData");
-					if (command4g != null && command4g.equals("populate")) {
-						final ListView lv = (ListView) activity2
+					String mobileDataCommand = bundle.getString("mobileData");
+					if (mobileDataCommand != null && mobileDataCommand.equals("populate")) {
+						final ListView lv = (ListView) activity
 								.findViewById(R.id.system_info_list_view);
 						if (lv != null) {
 
 							ArrayList<SystemInfoItem> list = new ArrayList<SystemInfoItem>();
 
 							if (!TextUtils.isEmpty(DeviceInfo
-									.getDataStateText(activity2))) {
+									.getDataStateText(activity))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName1),
-										DeviceInfo.getDataStateText(activity2)));
+										DeviceInfo.getDataStateText(activity)));
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
-									.getNetworkOperatorName(activity2,
+									.getNetworkOperatorName(activity,
 											null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName2),
 										DeviceInfo
 												.getNetworkOperatorName(
-														activity2,
+														activity,
 														null)));
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
-									.getSimOperatorName((Context) activity2,
-											((JSONObject) null)))) {
+									.getSimOperatorName(activity,
+											null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName3),
 										DeviceInfo
 												.getSimOperatorName(
-														(Context) activity2,
-														((JSONObject) null))));
+														activity,
+														null)));
 							}
 
 							if (!TextUtils.isEmpty(ConnectivityChecker
-									.getNetworkTypeName(activity2))) {
+									.getNetworkTypeName(activity))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName4),
 										ConnectivityChecker
-												.getNetworkTypeName(activity2)));
+												.getNetworkTypeName(activity)));
 							}
 
-							if (DeviceInfo.isNetworkRoaming2(activity2)) {
+							if (DeviceInfo.isNetworkRoaming2(activity)) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName5),
-										activity2.getResources().getString(
+										activity.getResources().getString(
 												R.string.takTxt)));
 							} else {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName5),
-										activity2.getResources().getString(
+										activity.getResources().getString(
 												R.string.nieTxt)));
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
-									.getCellLocationDetails(activity2,
+									.getCellLocationDetails(activity,
 											null, -1, -1))) {
 
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName6),
 										DeviceInfo
 												.getCellLocationDetails(
-														activity2,
+														activity,
 														null,
 														-1, -1)));
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
-									.getNetworkOperator(activity2,
+									.getNetworkOperator(activity,
 											null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName7),
 										DeviceInfo
 												.getNetworkOperator(
-														activity2,
+														activity,
 														null)));
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
-									.getSimOperatorCode(activity2,
+									.getSimOperatorCode(activity,
 											null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName8),
 										DeviceInfo
-												.getSimOperatorCode(activity2,
+												.getSimOperatorCode(activity,
 														null)));
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
-									.getNetworkCountryIso(activity2,
+									.getNetworkCountryIso(activity,
 											null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName9),
 										DeviceInfo
 												.getNetworkCountryIso(
-														activity2,
+														activity,
 														null)));
 							}
 
 							String localIp = DeviceInfo
-									.getLocalIpAddress(((JSONObject) null));
+									.getLocalIpAddress(null);
 
 							if (!TextUtils.isEmpty(localIp)) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName10),
 										localIp));
 							}
 
-							if (!TextUtils.isEmpty(activity2.phoneNumber)) {
+							if (!TextUtils.isEmpty(activity.phoneNumber)) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoMobileName11),
-										activity2.phoneNumber));
+										activity.phoneNumber));
 							}
 
 							// Same comparison for the mobile list: skipped while the fetched value
 							// is "-". Equal gives nieTxt and different gives takTxt.
 							if (!TextUtils.isEmpty(localIp)
 									&& !TextUtils
-											.isEmpty(activity2.phoneNumber)
-									&& !activity2.phoneNumber.equals("-")) {
-								if (localIp.equals(activity2.phoneNumber)) {
+											.isEmpty(activity.phoneNumber)
+									&& !activity.phoneNumber.equals("-")) {
+								if (localIp.equals(activity.phoneNumber)) {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoMobileName12),
-											activity2.getResources()
+											activity.getResources()
 													.getString(R.string.nieTxt)));
 								} else {
 									list.add(new SystemInfoItem(
-											activity2
+											activity
 													.getResources()
 													.getString(
 															R.string.systemInfoMobileName12),
-											activity2.getResources()
+											activity.getResources()
 													.getString(R.string.takTxt)));
 								}
 							}
@@ -1457,7 +1446,7 @@ public class SystemInfoActivity extends Activity {
 							lv.setAdapter(new SystemInfoListAdapter(
 									SpeedTestApp.getAppContext(),
 									R.layout.system_info_list_item, list));
-							activity2.registerForContextMenu(lv);
+							activity.registerForContextMenu(lv);
 
 							lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1469,7 +1458,7 @@ public class SystemInfoActivity extends Activity {
 								}
 							});
 
-							((SpeedTestApp) activity2.getApplication())
+							((SpeedTestApp) activity.getApplication())
 									.getTracker(
 											SpeedTestApp.TrackerType.APP_TRACKER)
 									.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
@@ -1478,9 +1467,9 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String command6 = bundle.getString("systemData");
-					if (command6 != null && command6.equals("populate")) {
-						final ListView lv = (ListView) activity2
+					String systemDataCommand = bundle.getString("systemData");
+					if (systemDataCommand != null && systemDataCommand.equals("populate")) {
+						final ListView lv = (ListView) activity
 								.findViewById(R.id.system_info_list_view);
 						if (lv != null) {
 
@@ -1491,7 +1480,7 @@ public class SystemInfoActivity extends Activity {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								// memory info
 								ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-								ActivityManager activityManager = (ActivityManager) activity2
+								ActivityManager activityManager = (ActivityManager) activity
 										.getSystemService(Context.ACTIVITY_SERVICE);
 								activityManager.getMemoryInfo(mi);
 
@@ -1508,7 +1497,7 @@ public class SystemInfoActivity extends Activity {
 										/ totalMemory);
 
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoSystemName1),
@@ -1521,7 +1510,7 @@ public class SystemInfoActivity extends Activity {
 									.putNonEmptyString(Build.MANUFACTURER,
 											null, null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoSystemName2),
@@ -1530,19 +1519,19 @@ public class SystemInfoActivity extends Activity {
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
-									.getPhoneNumber(activity2))) {
+									.getPhoneNumber(activity))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoSystemName3),
-										DeviceInfo.getPhoneNumber(activity2)));
+										DeviceInfo.getPhoneNumber(activity)));
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
 									.putNonEmptyString(Build.MODEL, null, null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoSystemName4),
@@ -1551,34 +1540,34 @@ public class SystemInfoActivity extends Activity {
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo.getDeviceId(
-									(Context) activity2, (JSONObject) null))) {
+									activity, null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoSystemName5),
-										DeviceInfo.getDeviceId((Context) activity2,
-												(JSONObject) null)));
+										DeviceInfo.getDeviceId(activity,
+												null)));
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
-									.getSubscriberId((Context) activity2,
-											(JSONObject) null))) {
+									.getSubscriberId(activity,
+											null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoSystemName6),
 										DeviceInfo
-												.getSubscriberId((Context) activity2,
-														(JSONObject) null)));
+												.getSubscriberId(activity,
+														null)));
 							}
 
 							if (!TextUtils.isEmpty(DeviceInfo
 									.putNonEmptyString(Build.VERSION.RELEASE,
 											null, null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoSystemName7),
@@ -1591,7 +1580,7 @@ public class SystemInfoActivity extends Activity {
 									.putNonEmptyString(Build.CPU_ABI, null,
 											null))) {
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoSystemName8),
@@ -1602,7 +1591,7 @@ public class SystemInfoActivity extends Activity {
 							int numCores = DeviceInfo.getCpuCount();
 
 							list.add(new SystemInfoItem(
-									activity2.getResources().getString(
+									activity.getResources().getString(
 											R.string.systemInfoSystemName9),
 									Integer.valueOf(numCores).toString()));
 
@@ -1613,7 +1602,7 @@ public class SystemInfoActivity extends Activity {
 							try {
 
 								list.add(new SystemInfoItem(
-										activity2
+										activity
 												.getResources()
 												.getString(
 														R.string.systemInfoSystemName10),
@@ -1636,23 +1625,23 @@ public class SystemInfoActivity extends Activity {
 							}
 
 							list.add(new SystemInfoItem(
-									activity2
+									activity
 											.getResources()
 											.getString(
 													R.string.systemInfoSystemName11),
-									Main.screenWidth(activity2) + " px"));
+									Main.screenWidth(activity) + " px"));
 
 							list.add(new SystemInfoItem(
-									activity2
+									activity
 											.getResources()
 											.getString(
 													R.string.systemInfoSystemName12),
-									Main.screenHeight(activity2) + " px"));
+									Main.screenHeight(activity) + " px"));
 
 							lv.setAdapter(new SystemInfoListAdapter(
 									SpeedTestApp.getAppContext(),
 									R.layout.system_info_list_item, list));
-							activity2.registerForContextMenu(lv);
+							activity.registerForContextMenu(lv);
 
 							lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1664,7 +1653,7 @@ public class SystemInfoActivity extends Activity {
 								}
 							});
 
-							((SpeedTestApp) activity2.getApplication())
+							((SpeedTestApp) activity.getApplication())
 									.getTracker(
 											SpeedTestApp.TrackerType.APP_TRACKER)
 									.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
@@ -1673,9 +1662,9 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String command5 = bundle.getString("system_info_header_txt");
-					if (command5 != null && command5.equals("system")) {
-						TextView tv = (TextView) activity2
+					String headerCommand = bundle.getString("system_info_header_txt");
+					if (headerCommand != null && headerCommand.equals("system")) {
+						TextView tv = (TextView) activity
 								.findViewById(R.id.system_info_header_txt);
 						if (tv != null) {
 							String color = "#FE0000";
@@ -1686,22 +1675,22 @@ public class SystemInfoActivity extends Activity {
 									.fromHtml("<font color='"
 											+ color
 											+ "'>"
-											+ activity2
+											+ activity
 													.getResources()
 													.getString(
 															R.string.informacjeSystemoweTxt1)
 											+ "   "
 											+ "</font>"
 											+ "<b><font color='#FFFFFF'>"
-											+ activity2
+											+ activity
 													.getResources()
 													.getString(
 															R.string.informacjeSystemoweTxt2)
 											+ "</font></b>"));
 						}
 					}
-					if (command5 != null && command5.equals("mobile")) {
-						TextView tv = (TextView) activity2
+					if (headerCommand != null && headerCommand.equals("mobile")) {
+						TextView tv = (TextView) activity
 								.findViewById(R.id.system_info_header_txt);
 						if (tv != null) {
 							String color = "#FE0000";
@@ -1712,20 +1701,20 @@ public class SystemInfoActivity extends Activity {
 									.fromHtml("<font color='"
 											+ color
 											+ "'>"
-											+ activity2.getResources()
+											+ activity.getResources()
 													.getString(
 															R.string.sygnalMobilnyTxt1)
 											+ "   "
 											+ "</font>"
 											+ "<b><font color='#FFFFFF'>"
-											+ activity2.getResources()
+											+ activity.getResources()
 													.getString(
 															R.string.sygnalMobilnyTxt2)
 											+ "</font></b>"));
 						}
 					}
-					if (command5 != null && command5.equals("wlan")) {
-						TextView tv = (TextView) activity2
+					if (headerCommand != null && headerCommand.equals("wlan")) {
+						TextView tv = (TextView) activity
 								.findViewById(R.id.system_info_header_txt);
 						if (tv != null) {
 							String color = "#FE0000";
@@ -1736,33 +1725,33 @@ public class SystemInfoActivity extends Activity {
 									.fromHtml("<font color='"
 											+ color
 											+ "'>"
-											+ activity2.getResources()
+											+ activity.getResources()
 													.getString(
 															R.string.sygnalWlanTxt1)
 											+ "   "
 											+ "</font>"
 											+ "<b><font color='#FFFFFF'>"
-											+ activity2.getResources()
+											+ activity.getResources()
 													.getString(
 															R.string.sygnalWlanTxt2)
 											+ "</font></b>"));
 						}
 					}
 
-					String command5A = bundle
+					String wlanClockCommand = bundle
 							.getString("system_info_clock_img_wlan");
-					if (command5A != null && command5A.equals("load")) {
-						ImageView iv = (ImageView) activity2
+					if (wlanClockCommand != null && wlanClockCommand.equals("load")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.system_info_clock_img);
 						try {
 							if (Main.modernSkin) {
-								ImageLoader.loadImageInto(activity2,
+								ImageLoader.loadImageInto(activity,
 										"system_info_tarcza_wlan.png", false,
 										iv);
 							} else {
 								ImageLoader
 										.loadImageInto(
-												activity2,
+												activity,
 												"system_info_tarcza_wlan_classic.png",
 												false, iv);
 							}
@@ -1771,20 +1760,20 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String command5B = bundle
+					String mobileClockCommand = bundle
 							.getString("system_info_clock_img_mobile");
-					if (command5B != null && command5B.equals("load")) {
-						ImageView iv = (ImageView) activity2
+					if (mobileClockCommand != null && mobileClockCommand.equals("load")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.system_info_clock_img);
 						try {
 							if (Main.modernSkin) {
-								ImageLoader.loadImageInto(activity2,
+								ImageLoader.loadImageInto(activity,
 										"system_info_tarcza_mobile.png", false,
 										iv);
 							} else {
 								ImageLoader
 										.loadImageInto(
-												activity2,
+												activity,
 												"system_info_tarcza_mobile_classic.png",
 												false, iv);
 							}
@@ -1793,20 +1782,20 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String command5C = bundle
+					String systemClockCommand = bundle
 							.getString("system_info_clock_img_system");
-					if (command5C != null && command5C.equals("load")) {
-						ImageView iv = (ImageView) activity2
+					if (systemClockCommand != null && systemClockCommand.equals("load")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.system_info_clock_img);
 						try {
 							if (Main.modernSkin) {
-								ImageLoader.loadImageInto(activity2,
+								ImageLoader.loadImageInto(activity,
 										"system_info_tarcza_system.png", false,
 										iv);
 							} else {
 								ImageLoader
 										.loadImageInto(
-												activity2,
+												activity,
 												"system_info_tarcza_system_classic.png",
 												false, iv);
 							}
@@ -1815,21 +1804,21 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String command5E = bundle.getString("system_info_needle_img");
-					if (command5E != null && command5E.equals("load")) {
-						ImageView needler = (ImageView) activity2
+					String needleCommand = bundle.getString("system_info_needle_img");
+					if (needleCommand != null && needleCommand.equals("load")) {
+						ImageView needle = (ImageView) activity
 								.findViewById(R.id.system_info_needle_img);
 						try {
 							if (Main.modernSkin) {
-								ImageLoader.loadImageInto(activity2,
+								ImageLoader.loadImageInto(activity,
 										"system_info_wskazowka.png", false,
-										needler);
+										needle);
 							} else {
 								ImageLoader
 										.loadImageInto(
-												activity2,
+												activity,
 												"system_info_wskazowka_classic.png",
-												false, needler);
+												false, needle);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1837,148 +1826,148 @@ public class SystemInfoActivity extends Activity {
 					}
 					// "hide" does not hide the view; it loads the not-available image into the
 					// needle.
-					if (command5E != null && command5E.equals("hide")) {
-						ImageView needler = (ImageView) activity2
+					if (needleCommand != null && needleCommand.equals("hide")) {
+						ImageView needle = (ImageView) activity
 								.findViewById(R.id.system_info_needle_img);
 						try {
 							if (Main.modernSkin) {
-								ImageLoader.loadImageInto(activity2,
-										"system_info_na.png", false, needler);
+								ImageLoader.loadImageInto(activity,
+										"system_info_na.png", false, needle);
 							} else {
-								ImageLoader.loadImageInto(activity2,
+								ImageLoader.loadImageInto(activity,
 										"system_info_na_classic.png", false,
-										needler);
+										needle);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
 
-					String command11 = bundle.getString("mobileSignalImg");
-					if (command11 != null && command11.equals("0")) {
-						ImageView iv = (ImageView) activity2
+					String mobileSignalCommand = bundle.getString("mobileSignalImg");
+					if (mobileSignalCommand != null && mobileSignalCommand.equals("0")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.mobileSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.mobileImgAction);
-								if (iv2 != null) {
+								if (tabButton != null) {
 									// The tag records the icon level. The tab button's click
 									// listener treats a null tag or Integer 0 as an inactive
 									// connection. The tag must stay an Integer, because
 									// getTag().equals(0) does not match the String "0".
-									iv2.setTag(0);
+									tabButton.setTag(0);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile0.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile_classic0.png", false, iv);
 								}
 							} catch (IOException e) {
 							}
 						}
 					}
-					if (command11 != null && command11.equals("1")) {
-						ImageView iv = (ImageView) activity2
+					if (mobileSignalCommand != null && mobileSignalCommand.equals("1")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.mobileSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.mobileImgAction);
-								if (iv2 != null) {
-									iv2.setTag(1);
+								if (tabButton != null) {
+									tabButton.setTag(1);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile1.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile_classic1.png", false, iv);
 								}
 							} catch (IOException e) {
 							}
 						}
 					}
-					if (command11 != null && command11.equals("2")) {
-						ImageView iv = (ImageView) activity2
+					if (mobileSignalCommand != null && mobileSignalCommand.equals("2")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.mobileSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.mobileImgAction);
-								if (iv2 != null) {
-									iv2.setTag(2);
+								if (tabButton != null) {
+									tabButton.setTag(2);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile2.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile_classic2.png", false, iv);
 								}
 							} catch (IOException e) {
 							}
 						}
 					}
-					if (command11 != null && command11.equals("3")) {
-						ImageView iv = (ImageView) activity2
+					if (mobileSignalCommand != null && mobileSignalCommand.equals("3")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.mobileSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.mobileImgAction);
-								if (iv2 != null) {
-									iv2.setTag(3);
+								if (tabButton != null) {
+									tabButton.setTag(3);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile3.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile_classic3.png", false, iv);
 								}
 							} catch (IOException e) {
 							}
 						}
 					}
-					if (command11 != null && command11.equals("4")) {
-						ImageView iv = (ImageView) activity2
+					if (mobileSignalCommand != null && mobileSignalCommand.equals("4")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.mobileSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.mobileImgAction);
-								if (iv2 != null) {
-									iv2.setTag(4);
+								if (tabButton != null) {
+									tabButton.setTag(4);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile4.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile_classic4.png", false, iv);
 								}
 							} catch (IOException e) {
 							}
 						}
 					}
-					if (command11 != null && command11.equals("5")) {
-						ImageView iv = (ImageView) activity2
+					if (mobileSignalCommand != null && mobileSignalCommand.equals("5")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.mobileSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.mobileImgAction);
-								if (iv2 != null) {
-									iv2.setTag(5);
+								if (tabButton != null) {
+									tabButton.setTag(5);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile5.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"mobile_classic5.png", false, iv);
 								}
 							} catch (IOException e) {
@@ -1986,85 +1975,85 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String command12 = bundle.getString("wlanSignalImg");
-					if (command12 != null && command12.equals("0")) {
-						ImageView iv = (ImageView) activity2
+					String wlanSignalCommand = bundle.getString("wlanSignalImg");
+					if (wlanSignalCommand != null && wlanSignalCommand.equals("0")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.wlanSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.wlanImgAction);
-								if (iv2 != null) {
-									iv2.setTag(0);
+								if (tabButton != null) {
+									tabButton.setTag(0);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"wlan0.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"wlan_classic0.png", false, iv);
 								}
 							} catch (IOException e) {
 							}
 						}
 					}
-					if (command12 != null && command12.equals("1")) {
-						ImageView iv = (ImageView) activity2
+					if (wlanSignalCommand != null && wlanSignalCommand.equals("1")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.wlanSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.wlanImgAction);
-								if (iv2 != null) {
-									iv2.setTag(1);
+								if (tabButton != null) {
+									tabButton.setTag(1);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"wlan1.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"wlan_classic1.png", false, iv);
 								}
 							} catch (IOException e) {
 							}
 						}
 					}
-					if (command12 != null && command12.equals("2")) {
-						ImageView iv = (ImageView) activity2
+					if (wlanSignalCommand != null && wlanSignalCommand.equals("2")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.wlanSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.wlanImgAction);
-								if (iv2 != null) {
-									iv2.setTag(2);
+								if (tabButton != null) {
+									tabButton.setTag(2);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"wlan2.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"wlan_classic2.png", false, iv);
 								}
 							} catch (IOException e) {
 							}
 						}
 					}
-					if (command12 != null && command12.equals("3")) {
-						ImageView iv = (ImageView) activity2
+					if (wlanSignalCommand != null && wlanSignalCommand.equals("3")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.wlanSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.wlanImgAction);
-								if (iv2 != null) {
-									iv2.setTag(3);
+								if (tabButton != null) {
+									tabButton.setTag(3);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"wlan3.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"wlan_classic3.png", false, iv);
 								}
 							} catch (IOException e) {
@@ -2072,46 +2061,46 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String command13 = bundle.getString("systemSignalImg");
-					if (command13 != null && command13.equals("0")) {
-						ImageView iv = (ImageView) activity2
+					String systemSignalCommand = bundle.getString("systemSignalImg");
+					if (systemSignalCommand != null && systemSignalCommand.equals("0")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.systemSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.systemImgAction);
-								if (iv2 != null) {
+								if (tabButton != null) {
 									// Level 0 disables the system tab button, and levels 1 to 3
 									// enable it again.
-									iv2.setEnabled(false);
+									tabButton.setEnabled(false);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"system0.png", false, iv);
 								} else {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"system_classic0.png", false, iv);
 								}
 							} catch (IOException e) {
 							}
 						}
 					}
-					if (command13 != null && command13.equals("1")) {
-						ImageView iv = (ImageView) activity2
+					if (systemSignalCommand != null && systemSignalCommand.equals("1")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.systemSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.systemImgAction);
-								if (iv2 != null) {
-									iv2.setEnabled(true);
+								if (tabButton != null) {
+									tabButton.setEnabled(true);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"system1.png", false, iv);
 								} else {
 									ImageLoader
-											.setImageFromCache(activity2,
+											.setImageFromCache(activity,
 													"system_classic1.png",
 													false, iv);
 								}
@@ -2119,22 +2108,22 @@ public class SystemInfoActivity extends Activity {
 							}
 						}
 					}
-					if (command13 != null && command13.equals("2")) {
-						ImageView iv = (ImageView) activity2
+					if (systemSignalCommand != null && systemSignalCommand.equals("2")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.systemSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.systemImgAction);
-								if (iv2 != null) {
-									iv2.setEnabled(true);
+								if (tabButton != null) {
+									tabButton.setEnabled(true);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"system2.png", false, iv);
 								} else {
 									ImageLoader
-											.setImageFromCache(activity2,
+											.setImageFromCache(activity,
 													"system_classic2.png",
 													false, iv);
 								}
@@ -2142,22 +2131,22 @@ public class SystemInfoActivity extends Activity {
 							}
 						}
 					}
-					if (command13 != null && command13.equals("3")) {
-						ImageView iv = (ImageView) activity2
+					if (systemSignalCommand != null && systemSignalCommand.equals("3")) {
+						ImageView iv = (ImageView) activity
 								.findViewById(R.id.systemSignalImg);
 						if (iv != null) {
 							try {
-								ImageView iv2 = (ImageView) activity2
+								ImageView tabButton = (ImageView) activity
 										.findViewById(R.id.systemImgAction);
-								if (iv2 != null) {
-									iv2.setEnabled(true);
+								if (tabButton != null) {
+									tabButton.setEnabled(true);
 								}
 								if (Main.modernSkin) {
-									ImageLoader.setImageFromCache(activity2,
+									ImageLoader.setImageFromCache(activity,
 											"system3.png", false, iv);
 								} else {
 									ImageLoader
-											.setImageFromCache(activity2,
+											.setImageFromCache(activity,
 													"system_classic3.png",
 													false, iv);
 								}
@@ -2192,38 +2181,38 @@ public class SystemInfoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (activityRef != null) {
-				SystemInfoActivity activity2 = activityRef.get();
-				if (activity2 != null) {
+				SystemInfoActivity activity = activityRef.get();
+				if (activity != null) {
 					Bundle bundle = msg.getData();
-					String command = bundle.getString("system_info_data_panel");
-					if (command != null && command.length() > 0) {
-						LinearLayout panel = (LinearLayout) activity2
+					String dataPanelVisibility = bundle.getString("system_info_data_panel");
+					if (dataPanelVisibility != null && dataPanelVisibility.length() > 0) {
+						LinearLayout panel = (LinearLayout) activity
 								.findViewById(R.id.system_info_data_panel);
 						if (panel != null) {
 							// The string must be a decimal View visibility constant. Anything else
 							// makes Integer.valueOf throw NumberFormatException on the main
 							// thread.
-							panel.setVisibility(Integer.valueOf(command));
+							panel.setVisibility(Integer.valueOf(dataPanelVisibility));
 						}
 					}
 
-					String command2 = bundle
+					String clockPanelVisibility = bundle
 							.getString("system_info_clock_panel");
-					if (command2 != null && command2.length() > 0) {
-						RelativeLayout panel = (RelativeLayout) activity2
+					if (clockPanelVisibility != null && clockPanelVisibility.length() > 0) {
+						RelativeLayout panel = (RelativeLayout) activity
 								.findViewById(R.id.system_info_clock_panel);
 						if (panel != null) {
-							panel.setVisibility(Integer.valueOf(command2));
+							panel.setVisibility(Integer.valueOf(clockPanelVisibility));
 						}
 					}
 
-					String command3 = bundle
+					String listPanelVisibility = bundle
 							.getString("system_info_list_view_layout");
-					if (command3 != null && command3.length() > 0) {
-						RelativeLayout panel = (RelativeLayout) activity2
+					if (listPanelVisibility != null && listPanelVisibility.length() > 0) {
+						RelativeLayout panel = (RelativeLayout) activity
 								.findViewById(R.id.system_info_list_view_layout);
 						if (panel != null) {
-							panel.setVisibility(Integer.valueOf(command3));
+							panel.setVisibility(Integer.valueOf(listPanelVisibility));
 						}
 					}
 				}
@@ -2274,32 +2263,32 @@ public class SystemInfoActivity extends Activity {
 						}
 					}
 
-					String color = "#FFFFFF";
-					String color2 = "#FFFFFF";
+					String titleColor = "#FFFFFF";
+					String valueColor = "#FFFFFF";
 					if (Main.modernSkin) {
 						if (position % 2 == 0) {
-							color = "#626CB6";
-							color2 = "#FFFFFF";
+							titleColor = "#626CB6";
+							valueColor = "#FFFFFF";
 						} else {
-							color = "#626CB6";
-							color2 = "#FFFFFF";
+							titleColor = "#626CB6";
+							valueColor = "#FFFFFF";
 						}
 					} else {
 						if (position % 2 == 0) {
-							color = "#B35959";
-							color2 = "#FFFFFF";
+							titleColor = "#B35959";
+							valueColor = "#FFFFFF";
 						} else {
-							color = "#A6A6A6";
-							color2 = "#A6A6A6";
+							titleColor = "#A6A6A6";
+							valueColor = "#A6A6A6";
 						}
 					}
 
 					if (tv != null) {
 						// Title and value are parsed as HTML, so markup characters inside them
 						// change how the row is drawn.
-						tv.setText(Html.fromHtml("<font color='" + color + "'>"
-								+ si.getTitle() + ":   " + "</font><b><font color='"
-								+ color2 + "'>" + si.getValue() + "</font></b>"));
+						tv.setText(Html.fromHtml("<font titleColor='" + titleColor + "'>"
+								+ si.getTitle() + ":   " + "</font><b><font titleColor='"
+								+ valueColor + "'>" + si.getValue() + "</font></b>"));
 					}
 
 				}
@@ -2780,8 +2769,8 @@ public class SystemInfoActivity extends Activity {
 		ImageView clockImg = (ImageView) findViewById(R.id.system_info_clock_img);
 		clockImg.setImageDrawable(null);
 
-		ImageView needler = (ImageView) findViewById(R.id.system_info_needle_img);
-		needler.setImageDrawable(null);
+		ImageView needle = (ImageView) findViewById(R.id.system_info_needle_img);
+		needle.setImageDrawable(null);
 
 		ImageView mobileImg = (ImageView) findViewById(R.id.mobileImgAction);
 		mobileImg.setImageDrawable(null);
