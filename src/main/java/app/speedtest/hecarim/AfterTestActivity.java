@@ -630,7 +630,7 @@ public class AfterTestActivity extends Activity {
       //Wynik pomiaru pingu
       if (latencyResult == -1) pingTxtValue = "-";
       else if (latencyResult == 3001) pingTxtValue = "> 3000 " + getResources().getString(R.string.msTxt);
-      else pingTxtValue = Integer.valueOf(latencyResult).toString() + " " + getResources().getString(R.string.msTxt);
+      else pingTxtValue = String.valueOf(latencyResult) + " " + getResources().getString(R.string.msTxt);
       
       
       TextView shareBtnTxt = (TextView)findViewById(R.id.after_test_share_btn_txt); 

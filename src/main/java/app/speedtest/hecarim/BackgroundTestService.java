@@ -43,10 +43,10 @@ public class BackgroundTestService extends IntentService {
      * Defaults. onLocationUnavailable restores these same values, so the two places must stay in
      * step.
      */
-    private double uploadSpeed = 181.0;
-    private double downloadSpeed = 91.0;
-    private double jitter = 0.0;
-    private double packetLoss = 0.0;
+    private double longitude = 181.0;
+    private double latitude = 91.0;
+    private double precision = 0.0;
+    private double locationAge = 0.0;
     private long elapsedTime = 0L;
     private long startTime = 0L;
 
@@ -55,14 +55,14 @@ public class BackgroundTestService extends IntentService {
     }
 
     /**
-     * Picks a server among the entries in taskState for thread number processorCores.
+     * Picks a server among the entries in role for thread number threadIndex.
      */
-    private ServerInfo2 pickServer(int taskState, int processorCores, int networkEval) {
+    private ServerInfo2 pickServer(int role, int threadIndex, int networkEval) {
         ServerInfo2 serverInfoObj;
         ArrayList<ServerInfo2> eligibleServers = new ArrayList<ServerInfo2>();
         for (int i = 0; i < serverTasks.size(); i++) {
             ServerInfo2 serverTask = serverTasks.get(i);
-            if (serverTask.getState() == taskState) {
+            if (serverTask.getRole() == role) {
                 // networkEval decides which flag qualifies a server: 1 needs isConnected, 0 needs
                 // isTested. Any other value, such as the -1 left when no server worked, matches
                 // nothing.
@@ -79,8 +79,8 @@ public class BackgroundTestService extends IntentService {
             // Thread i gets the i-th eligible server while there are enough, so threads spread
             // over distinct servers. Further threads pick at random. Example: 2 eligible servers
             // and 4 threads give servers 0, 1, then two random picks.
-            if (processorCores < eligibleServers.size()) {
-                serverInfoObj = eligibleServers.get(processorCores);
+            if (threadIndex < eligibleServers.size()) {
+                serverInfoObj = eligibleServers.get(threadIndex);
             } else {
                 serverInfoObj = eligibleServers.get((new Random()).nextInt(eligibleServers.size()));
             }
@@ -106,19 +106,19 @@ public class BackgroundTestService extends IntentService {
         }
     }
 
-    private void reportSpeed(double uploadSpeed, double downloadSpeed, double jitter, int i, int latencyResult, int downloadResult, int uploadResult, String str, String countryCode, boolean success) {
+    private void reportSpeed(double longitude, double latitude, double precision, int fixType, int latencyResult, int downloadResult, int uploadResult, String deviceJson, String countryCode, boolean success) {
         // Nothing is sent when offline or when statistics sending is turned off.
         if (ConnectivityChecker.isOnline(this) && PrefsStore.getSentStatisticsEnabled(this)) {
-            SpeedTestApi.sendTestResults(uploadSpeed, downloadSpeed, jitter, i, 1, latencyResult, downloadResult, uploadResult, str, countryCode, success);
+            SpeedTestApi.sendTestResults(longitude, latitude, precision, fixType, 1, latencyResult, downloadResult, uploadResult, deviceJson, countryCode, success);
         }
 
     }
 
-    private void reportToServer(Context context, String method, String countryCode, double uploadSpeed, double downloadSpeed, double jitter, int i, long val, int one, int downloadSpeedInt, long testDuration, boolean success, int i2, String android_version, int version_code_from_app, String resultJson, int errorflag) {
+    private void reportToServer(Context context, String method, String countryCode, double longitude, double latitude, double precision, int fixType, long startSeconds, int count, int value, long bytes, boolean success, int serverCount, String android_version, int version_code_from_app, String resultJson, int errorflag) {
 
         // Same gate as reportSpeed: nothing is sent when offline or when statistics are off.
         if (ConnectivityChecker.isOnline(context) && PrefsStore.getSentStatisticsEnabled(context)) {
-            SpeedTestApi.sendTestReport(method, countryCode, uploadSpeed, downloadSpeed, jitter, i, val, one, downloadSpeedInt, testDuration, success, i2, android_version, version_code_from_app, resultJson, errorflag);
+            SpeedTestApi.sendTestReport(method, countryCode, longitude, latitude, precision, fixType, startSeconds, count, value, bytes, success, serverCount, android_version, version_code_from_app, resultJson, errorflag);
         }
 
     }
@@ -137,12 +137,12 @@ public class BackgroundTestService extends IntentService {
         ServerInfo2 downloadServerInfo;
 
         for (int i = 0; i < logLevel; i++) {
-            downloadServerInfo = pickServer(ServerInfo2.STATE_DONE, i, this.downloadStatus);
+            downloadServerInfo = pickServer(ServerInfo2.ROLE_DOWNLOAD, i, this.downloadStatus);
             if (downloadServerInfo != null && !TextUtils.isEmpty(downloadServerInfo.getUrl())) {
                 // pickServer returns the entry held in serverTasks, which several threads can
                 // share, so each thread gets a copy with its suffix. The 1-based counter makes each
                 // thread's URL distinct, e.g. "?nocache=3" for the third thread.
-                downloadServerInfo = new ServerInfo2(downloadServerInfo.getUrl() + "?nocache=" + Integer.valueOf(i + 1).toString(), downloadServerInfo.getPort(), ServerInfo2.STATE_DONE);
+                downloadServerInfo = new ServerInfo2(downloadServerInfo.getUrl() + "?nocache=" + String.valueOf(i + 1), downloadServerInfo.getPort(), ServerInfo2.ROLE_DOWNLOAD);
                 this.downloadServerCount += 1;
 
                 // Thread numbers passed here are 1-based, while runUploadTests passes 0-based
@@ -172,8 +172,8 @@ public class BackgroundTestService extends IntentService {
                 // The meter's speed is computed once per 100 ms tick of this loop.
                 DownloadTask.SpeedMeter.computeSpeed();
                 Thread.sleep(100L);
-            } catch (InterruptedException interruptedException) {
-                interruptedException.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
@@ -182,13 +182,13 @@ public class BackgroundTestService extends IntentService {
         if (!DownloadTask.stopped) {
             double speed = DownloadTask.SpeedMeter.getSpeed();
             if (DownloadTask.getBytesRead() > 0L) {
-                this.downloadResult = Double.valueOf(speed).intValue();
+                this.downloadResult = (int) speed;
 
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
                         .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_download").setValue(this.downloadStatus).build());
 
                 this.downloadBytes = DownloadTask.getBytesRead();
-                this.reportToServer(this, "download", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, Double.valueOf(speed).intValue(), DownloadTask.getBytesRead(), this.downloadStatus == 0, this.downloadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                this.reportToServer(this, "download", DeviceInfo.getCountryCode(this.getApplicationContext()), this.longitude, this.latitude, this.precision, this.fixType, this.startSeconds, 1, (int) speed, DownloadTask.getBytesRead(), this.downloadStatus == 0, this.downloadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
             } else {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
@@ -199,12 +199,12 @@ public class BackgroundTestService extends IntentService {
                 if (this.downloadStatus != -1) {
                     this.downloadResult = 0;
                     this.downloadBytes = DownloadTask.getBytesRead();
-                    this.reportToServer(this, "download", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, 0, DownloadTask.getBytesRead(), this.downloadStatus == 0, this.downloadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                    this.reportToServer(this, "download", DeviceInfo.getCountryCode(this.getApplicationContext()), this.longitude, this.latitude, this.precision, this.fixType, this.startSeconds, 1, 0, DownloadTask.getBytesRead(), this.downloadStatus == 0, this.downloadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
                 } else {
                     this.downloadResult = -1;
                     this.downloadBytes = DownloadTask.getBytesRead();
-                    this.reportToServer(this, "download", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, -1, DownloadTask.getBytesRead(), this.downloadStatus == 0, this.downloadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                    this.reportToServer(this, "download", DeviceInfo.getCountryCode(this.getApplicationContext()), this.longitude, this.latitude, this.precision, this.fixType, this.startSeconds, 1, -1, DownloadTask.getBytesRead(), this.downloadStatus == 0, this.downloadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
                 }
             }
@@ -238,10 +238,10 @@ public class BackgroundTestService extends IntentService {
             public void onLocationUnavailable() {
                 // With no location result, the field defaults are restored so the report carries
                 // the same values as a fresh service.
-                BackgroundTestService.this.downloadSpeed = 91.0;
-                BackgroundTestService.this.uploadSpeed = 181.0;
-                BackgroundTestService.this.jitter = 0.0;
-                BackgroundTestService.this.packetLoss = 0.0;
+                BackgroundTestService.this.latitude = 91.0;
+                BackgroundTestService.this.longitude = 181.0;
+                BackgroundTestService.this.precision = 0.0;
+                BackgroundTestService.this.locationAge = 0.0;
                 BackgroundTestService.this.fixType = 0;
 
                 long endTimeMillis = System.currentTimeMillis();
@@ -253,23 +253,23 @@ public class BackgroundTestService extends IntentService {
                 if (resultJson != null) {
                     try {
                         resultJson.put("36", elapsedTime);
-                        resultJson.put("37", packetLoss);
-                    } catch (JSONException jSONException) {
-                        jSONException.printStackTrace();
+                        resultJson.put("37", locationAge);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
 
                 // Success is reported only when ping, download and upload servers all connected,
                 // meaning every status is 1.
-                reportSpeed(uploadSpeed, downloadSpeed, jitter, fixType, latencyResult, downloadResult, uploadResult, resultJson.toString(), DeviceInfo.getCountryCode(getApplicationContext()), pingStatus == 1 && downloadStatus == 1 && uploadStatus == 1);
+                reportSpeed(longitude, latitude, precision, fixType, latencyResult, downloadResult, uploadResult, resultJson.toString(), DeviceInfo.getCountryCode(getApplicationContext()), pingStatus == 1 && downloadStatus == 1 && uploadStatus == 1);
             }
 
             @Override
-            public void onLocationFound(double downloadSpeed, double uploadSpeed, float jitter, long packetLoss, int fixType) {
-                BackgroundTestService.this.downloadSpeed = downloadSpeed;
-                BackgroundTestService.this.uploadSpeed = uploadSpeed;
-                BackgroundTestService.this.jitter = jitter;
-                BackgroundTestService.this.packetLoss = packetLoss;
+            public void onLocationFound(double latitude, double longitude, float precision, long locationAge, int fixType) {
+                BackgroundTestService.this.latitude = latitude;
+                BackgroundTestService.this.longitude = longitude;
+                BackgroundTestService.this.precision = precision;
+                BackgroundTestService.this.locationAge = locationAge;
                 BackgroundTestService.this.fixType = fixType;
 
                 long endTimeMillis = System.currentTimeMillis();
@@ -279,25 +279,25 @@ public class BackgroundTestService extends IntentService {
                 if (resultJson != null) {
                     try {
                         resultJson.put("36", elapsedTime);
-                        resultJson.put("37", BackgroundTestService.this.packetLoss);
-                    } catch (JSONException jSONException) {
-                        jSONException.printStackTrace();
+                        resultJson.put("37", BackgroundTestService.this.locationAge);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
                 
-                reportSpeed(uploadSpeed, downloadSpeed, jitter, fixType, latencyResult, downloadResult, uploadResult, resultJson.toString(), DeviceInfo.getCountryCode(getApplicationContext()), pingStatus == 1 && downloadStatus == 1 && uploadStatus == 1);
+                reportSpeed(longitude, latitude, precision, fixType, latencyResult, downloadResult, uploadResult, resultJson.toString(), DeviceInfo.getCountryCode(getApplicationContext()), pingStatus == 1 && downloadStatus == 1 && uploadStatus == 1);
             }
         });
 
     }
 
     /**
-     * Matches on host, port and state, and is used to flag repeats of the same server in one role.
+     * Matches on host, port and role, and is used to flag repeats of the same server in one role.
      */
-    private boolean containsServer(ServerAddress address, int stateDone) {
+    private boolean containsServer(ServerAddress address, int role) {
         boolean isSameServer = false;
         for (int i = 0; i < serverTasks.size(); i++) {
-            if (serverTasks.get(i).getUrl().equals(address.getHost()) && serverTasks.get(i).getPort() == address.getPort() && serverTasks.get(i).getState() == stateDone) {
+            if (serverTasks.get(i).getUrl().equals(address.getHost()) && serverTasks.get(i).getPort() == address.getPort() && serverTasks.get(i).getRole() == role) {
                 isSameServer = true;
                 break;
             }
@@ -307,7 +307,7 @@ public class BackgroundTestService extends IntentService {
     }
 
     /**
-     * Matches on test URL and port only and ignores state, so one server is not pinged twice for
+     * Matches on test URL and port only and ignores role, so one server is not pinged twice for
      * different roles.
      */
     private boolean containsTask(ArrayList<ServerInfo2> servers, ServerInfo2 newServer) {
@@ -375,9 +375,9 @@ public class BackgroundTestService extends IntentService {
         final List<UploadTask> uploadTasks = new ArrayList<UploadTask>();
         final List<Thread> uploadThreads = new ArrayList<Thread>();
         for (int i = 0; i < logLevel; i++) {
-            // Upload servers are the STATE_FAILED entries, download servers the STATE_DONE ones,
-            // and latency servers the STATE_RUNNING ones, as set up in selectServers.
-            uploadServerTask = pickServer(ServerInfo2.STATE_FAILED, i, this.uploadStatus);
+            // Upload servers are the ROLE_UPLOAD entries, download servers the ROLE_DOWNLOAD ones,
+            // and latency servers the ROLE_LATENCY ones, as set up in selectServers.
+            uploadServerTask = pickServer(ServerInfo2.ROLE_UPLOAD, i, this.uploadStatus);
 
             if (uploadServerTask != null && !TextUtils.isEmpty(uploadServerTask.getUrl())) {
                 this.uploadServerCount += 1;
@@ -403,8 +403,8 @@ public class BackgroundTestService extends IntentService {
                 }
 
                 Thread.sleep(100L);
-            } catch (InterruptedException interruptedException) {
-                interruptedException.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
@@ -422,14 +422,14 @@ public class BackgroundTestService extends IntentService {
             }
 
             // Set before the byte check, then overwritten with 0 or -1 when nothing was sent.
-            this.uploadResult = Double.valueOf(currentSpeed).intValue();
+            this.uploadResult = (int) currentSpeed;
 
             if (UploadTask.getBytesSent() > 0L) {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
                         .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_upload").setValue(this.uploadStatus).build());
 
                 this.uploadBytes = UploadTask.getBytesSent();
-                this.reportToServer(this, "upload", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, Double.valueOf(currentSpeed).intValue(), UploadTask.getBytesSent(), this.uploadStatus == 0, this.uploadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                this.reportToServer(this, "upload", DeviceInfo.getCountryCode(this.getApplicationContext()), this.longitude, this.latitude, this.precision, this.fixType, this.startSeconds, 1, (int) currentSpeed, UploadTask.getBytesSent(), this.uploadStatus == 0, this.uploadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
             } else {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
@@ -437,12 +437,12 @@ public class BackgroundTestService extends IntentService {
                 if (this.uploadStatus != -1) {
                     this.uploadResult = 0;
                     this.uploadBytes = UploadTask.getBytesSent();
-                    this.reportToServer(this, "upload", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, 0, UploadTask.getBytesSent(), this.uploadStatus == 0, this.uploadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                    this.reportToServer(this, "upload", DeviceInfo.getCountryCode(this.getApplicationContext()), this.longitude, this.latitude, this.precision, this.fixType, this.startSeconds, 1, 0, UploadTask.getBytesSent(), this.uploadStatus == 0, this.uploadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
                 } else {
                     this.uploadResult = -1;
                     this.uploadBytes = UploadTask.getBytesSent();
-                    this.reportToServer(this, "upload", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, -1, UploadTask.getBytesSent(), this.uploadStatus == 0, this.uploadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                    this.reportToServer(this, "upload", DeviceInfo.getCountryCode(this.getApplicationContext()), this.longitude, this.latitude, this.precision, this.fixType, this.startSeconds, 1, -1, UploadTask.getBytesSent(), this.uploadStatus == 0, this.uploadServerCount, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
                 }
 
@@ -505,20 +505,20 @@ public class BackgroundTestService extends IntentService {
             ServerAddress latencyAddress = SpeedTestApi.parseLatencyServer(networkInfo, SpeedTestApi.parseServerId(selectedServerId));
             // Hosts "error" and "-" are placeholders from parsing and are not added.
             if (latencyAddress != null && !TextUtils.isEmpty(latencyAddress.getHost()) && !latencyAddress.getHost().equals("error") && !latencyAddress.getHost().equals("-")) {
-                latencyServer = new ServerInfo2(latencyAddress, ServerInfo2.STATE_RUNNING, false);
+                latencyServer = new ServerInfo2(latencyAddress, ServerInfo2.ROLE_LATENCY, false);
                 serverTasks.add(latencyServer);
             }
 
             for (t = 0; t < downloadServerCount; t++) {
                 ServerAddress downloadAddress = SpeedTestApi.parseDownloadServer(networkInfo, t, SpeedTestApi.parseServerId(selectedServerId));
                 if (downloadAddress != null && !TextUtils.isEmpty(downloadAddress.getHost()) && !downloadAddress.getHost().equals("error") && !downloadAddress.getHost().equals("-")) {
-                    // A repeat of the same host, port and state is still added, with the last
+                    // A repeat of the same host, port and role is still added, with the last
                     // argument true to mark it.
-                    if (!containsServer(downloadAddress, ServerInfo2.STATE_DONE)) {
-                        downloadServer = new ServerInfo2(downloadAddress, ServerInfo2.STATE_DONE, false);
+                    if (!containsServer(downloadAddress, ServerInfo2.ROLE_DOWNLOAD)) {
+                        downloadServer = new ServerInfo2(downloadAddress, ServerInfo2.ROLE_DOWNLOAD, false);
                         serverTasks.add(downloadServer);
                     } else {
-                        downloadServer = new ServerInfo2(downloadAddress, ServerInfo2.STATE_DONE, true);
+                        downloadServer = new ServerInfo2(downloadAddress, ServerInfo2.ROLE_DOWNLOAD, true);
                         serverTasks.add(downloadServer);
                     }
                 }
@@ -527,11 +527,11 @@ public class BackgroundTestService extends IntentService {
             for (t = 0; t < uploadServerCount; t++) {
                 ServerAddress uploadAddress = SpeedTestApi.parseUploadServer(networkInfo, t, SpeedTestApi.parseServerId(selectedServerId));
                 if (uploadAddress != null && !TextUtils.isEmpty(uploadAddress.getHost()) && !uploadAddress.getHost().equals("error") && !uploadAddress.getHost().equals("-")) {
-                    if (!containsServer(uploadAddress, ServerInfo2.STATE_FAILED)) {
-                        uploadServer = new ServerInfo2(uploadAddress, ServerInfo2.STATE_FAILED, false);
+                    if (!containsServer(uploadAddress, ServerInfo2.ROLE_UPLOAD)) {
+                        uploadServer = new ServerInfo2(uploadAddress, ServerInfo2.ROLE_UPLOAD, false);
                         serverTasks.add(uploadServer);
                     } else {
-                        uploadServer = new ServerInfo2(uploadAddress, ServerInfo2.STATE_FAILED, true);
+                        uploadServer = new ServerInfo2(uploadAddress, ServerInfo2.ROLE_UPLOAD, true);
                         serverTasks.add(uploadServer);
                     }
                 }
@@ -588,8 +588,8 @@ public class BackgroundTestService extends IntentService {
 
             try {
                 Thread.sleep(100L);
-            } catch (InterruptedException interruptedException) {
-                interruptedException.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         } while (true);
 
@@ -607,7 +607,7 @@ public class BackgroundTestService extends IntentService {
             if (!serverTasks.get(testCount).isSecure()) {
                 serverInfo = serverTasks.get(testCount);
 
-                if (serverInfo.getState() == ServerInfo2.STATE_RUNNING) {
+                if (serverInfo.getRole() == ServerInfo2.ROLE_LATENCY) {
                     ++pingTestCount;
                     if (serverInfo.isTested()) {
                         ++pingTestedCount;
@@ -616,7 +616,7 @@ public class BackgroundTestService extends IntentService {
                     if (serverInfo.isConnected()) {
                         ++pingConnectCount;
                     }
-                } else if (serverInfo.getState() == ServerInfo2.STATE_DONE) {
+                } else if (serverInfo.getRole() == ServerInfo2.ROLE_DOWNLOAD) {
                     ++downloadTestCount;
                     if (serverInfo.isTested()) {
                         ++downloadTestedCount;
@@ -625,7 +625,7 @@ public class BackgroundTestService extends IntentService {
                     if (serverInfo.isConnected()) {
                         ++downloadConnectCount;
                     }
-                } else if (serverInfo.getState() == ServerInfo2.STATE_FAILED) {
+                } else if (serverInfo.getRole() == ServerInfo2.ROLE_UPLOAD) {
                     ++uploadTestCount;
                     if (serverInfo.isTested()) {
                         ++uploadTestedCount;
@@ -709,8 +709,8 @@ public class BackgroundTestService extends IntentService {
 
                 try {
                     Thread.sleep(100L);
-                } catch (InterruptedException interruptedException) {
-                    interruptedException.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             } while (true);
 
@@ -742,17 +742,17 @@ public class BackgroundTestService extends IntentService {
             if (serversWorking > 0 && lowestLatencyServerIndex != -1) {
                 // Stored so that later runs read this id back through PrefsStore.getTestsServer in
                 // onHandleIntent.
-                PrefsStore.setTestsServer(this, Integer.valueOf(lowestLatencyId).toString());
-                selectedServerId = Integer.valueOf(lowestLatencyId).toString();
+                PrefsStore.setTestsServer(this, String.valueOf(lowestLatencyId));
+                selectedServerId = String.valueOf(lowestLatencyId);
 
                 serverTasks.clear();
                 // serverTasks is cleared first so that pickServer and pickPingServers see only
                 // this one server, in its latency, download and upload states.
-                serverTasks.add(new ServerInfo2(serverList.get(lowestLatencyServerIndex).getServer().getHost(), serverList.get(lowestLatencyServerIndex).getServer().getPort(), ServerInfo2.STATE_RUNNING, isTestMethodSpecific, !isTestMethodSpecific, serverList.get(lowestLatencyServerIndex).getLatency(), false));
+                serverTasks.add(new ServerInfo2(serverList.get(lowestLatencyServerIndex).getServer().getHost(), serverList.get(lowestLatencyServerIndex).getServer().getPort(), ServerInfo2.ROLE_LATENCY, isTestMethodSpecific, !isTestMethodSpecific, serverList.get(lowestLatencyServerIndex).getLatency(), false));
                 // The download entry uses the same host with "speedtest.php" replaced by
                 // "simple.download.test". A host without that text is used unchanged.
-                serverTasks.add(new ServerInfo2(serverList.get(lowestLatencyServerIndex).getServer().getHost().replace("speedtest.php", "simple.download.test"), serverList.get(lowestLatencyServerIndex).getServer().getPort(), ServerInfo2.STATE_DONE, isTestMethodSpecific, !isTestMethodSpecific, serverList.get(lowestLatencyServerIndex).getLatency(), false));
-                serverTasks.add(new ServerInfo2(serverList.get(lowestLatencyServerIndex).getServer().getHost(), serverList.get(lowestLatencyServerIndex).getServer().getPort(), ServerInfo2.STATE_FAILED, isTestMethodSpecific, !isTestMethodSpecific, serverList.get(lowestLatencyServerIndex).getLatency(), false));
+                serverTasks.add(new ServerInfo2(serverList.get(lowestLatencyServerIndex).getServer().getHost().replace("speedtest.php", "simple.download.test"), serverList.get(lowestLatencyServerIndex).getServer().getPort(), ServerInfo2.ROLE_DOWNLOAD, isTestMethodSpecific, !isTestMethodSpecific, serverList.get(lowestLatencyServerIndex).getLatency(), false));
+                serverTasks.add(new ServerInfo2(serverList.get(lowestLatencyServerIndex).getServer().getHost(), serverList.get(lowestLatencyServerIndex).getServer().getPort(), ServerInfo2.ROLE_UPLOAD, isTestMethodSpecific, !isTestMethodSpecific, serverList.get(lowestLatencyServerIndex).getLatency(), false));
 
                 // With test method "0" the statuses become 1, otherwise 0. This value decides
                 // whether pickServer and pickPingServers require the connected or the tested flag.
@@ -781,7 +781,7 @@ public class BackgroundTestService extends IntentService {
      */
     private void finishTests(String networkInfo) {
         if (PrefsStore.getSentStatisticsEnabled(this.getApplicationContext()) && this.downloadResult != -1 && this.uploadResult != -1 && this.latencyResult != -1) {
-            SpeedTestApi.sendResult(Integer.valueOf(this.downloadResult).toString(), Integer.valueOf(this.uploadResult).toString(), Integer.valueOf(this.latencyResult).toString(), Integer.valueOf(DownloadTask.limitFactor).toString(), Integer.valueOf(this.downloadServerCount).toString(), Integer.valueOf(UploadTask.sampleCount).toString(), Integer.valueOf(this.uploadServerCount).toString(), Integer.valueOf(LatencyTester.serverRunCount).toString(), Integer.valueOf(this.threadCount).toString(), this.connectionType, Integer.valueOf(this.networkCode).toString(), Integer.valueOf(DeviceInfo.getScaledVersionCode(this.getApplicationContext())).toString(), this.pingStatus == 1 && this.downloadStatus == 1 && this.uploadStatus == 1);
+            SpeedTestApi.sendResult(String.valueOf(this.downloadResult), String.valueOf(this.uploadResult), String.valueOf(this.latencyResult), String.valueOf(DownloadTask.limitFactor), String.valueOf(this.downloadServerCount), String.valueOf(UploadTask.sampleCount), String.valueOf(this.uploadServerCount), String.valueOf(LatencyTester.serverRunCount), String.valueOf(this.threadCount), this.connectionType, String.valueOf(this.networkCode), String.valueOf(DeviceInfo.getScaledVersionCode(this.getApplicationContext())), this.pingStatus == 1 && this.downloadStatus == 1 && this.uploadStatus == 1);
         }
 
         this.runMeasurement(serverLocation, ispName, networkType, this.latencyResult, this.downloadResult, this.uploadResult, this.threadCount, this.connectionType);
@@ -835,20 +835,20 @@ public class BackgroundTestService extends IntentService {
         ServerAddress address;
         for (int i = 0; i < downloadServers.size(); i++) {
             address = new ServerAddress(downloadServers.get(i).getUrl(), downloadServers.get(i).getPort());
-            if (!containsServer(address, ServerInfo2.STATE_DONE)) {
-                this.serverTasks.add(new ServerInfo2(address, ServerInfo2.STATE_DONE, false));
+            if (!containsServer(address, ServerInfo2.ROLE_DOWNLOAD)) {
+                this.serverTasks.add(new ServerInfo2(address, ServerInfo2.ROLE_DOWNLOAD, false));
             } else {
-                this.serverTasks.add(new ServerInfo2(address, ServerInfo2.STATE_DONE, true));
+                this.serverTasks.add(new ServerInfo2(address, ServerInfo2.ROLE_DOWNLOAD, true));
             }
 
         }
 
         for (int i = 0; i < uploadServers.size(); i++) {
             address = new ServerAddress(uploadServers.get(i).getUrl(), uploadServers.get(i).getPort());
-            if (!containsServer(address, ServerInfo2.STATE_FAILED)) {
-                this.serverTasks.add(new ServerInfo2(address, ServerInfo2.STATE_FAILED, false));
+            if (!containsServer(address, ServerInfo2.ROLE_UPLOAD)) {
+                this.serverTasks.add(new ServerInfo2(address, ServerInfo2.ROLE_UPLOAD, false));
             } else {
-                this.serverTasks.add(new ServerInfo2(address, ServerInfo2.STATE_FAILED, true));
+                this.serverTasks.add(new ServerInfo2(address, ServerInfo2.ROLE_UPLOAD, true));
             }
         }
 
@@ -874,7 +874,7 @@ public class BackgroundTestService extends IntentService {
             // Allows at most 3 ping servers, each with a distinct test URL and port. Secure and
             // idle entries are skipped, and the same connected/tested rule as pickServer applies,
             // using pingStatus.
-            if (pingEligibleServers.size() < 3 && !containsTask(pingEligibleServers, serverTask) && !serverTask.isSecure() && serverTask.getState() != ServerInfo2.STATE_IDLE) {
+            if (pingEligibleServers.size() < 3 && !containsTask(pingEligibleServers, serverTask) && !serverTask.isSecure() && serverTask.getRole() != ServerInfo2.ROLE_NONE) {
                 if ((serverTask.isConnected() && pingStatus == 1) || (serverTask.isTested() && pingStatus == 0)) {
                     pingEligibleServers.add(serverTask);
                 }
@@ -939,8 +939,8 @@ public class BackgroundTestService extends IntentService {
         while (latencyTester.running) {
             try {
                 Thread.sleep(100L);
-            } catch (InterruptedException interruptedException) {
-                interruptedException.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
@@ -952,17 +952,17 @@ public class BackgroundTestService extends IntentService {
                         .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_ping").setValue(this.pingStatus).build());
 
                 this.latencyResult = (int) LatencyTester.LatencyStats.getReportedLatency();
-                this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, Long.valueOf(LatencyTester.LatencyStats.getReportedLatency()).intValue(), 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.longitude, this.latitude, this.precision, this.fixType, this.startSeconds, 1, (int) LatencyTester.LatencyStats.getReportedLatency(), 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
 
             } else {
                 ((SpeedTestApp) this.getApplication()).getTracker(SpeedTestApp.TrackerType.APP_TRACKER)
                         .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("bg_t_ping_err").setValue(this.pingStatus).build());
                 if (this.pingStatus != -1) {
                     this.latencyResult = 0;
-                    this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, 0, 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                    this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.longitude, this.latitude, this.precision, this.fixType, this.startSeconds, 1, 0, 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
                 } else {
                     this.latencyResult = -1;
-                    this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.uploadSpeed, this.downloadSpeed, this.jitter, this.fixType, this.startSeconds, 1, -1, 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
+                    this.reportToServer(this, "latency", DeviceInfo.getCountryCode(this.getApplicationContext()), this.longitude, this.latitude, this.precision, this.fixType, this.startSeconds, 1, -1, 0L, this.pingStatus == 0, 0, Build.VERSION.RELEASE, DeviceInfo.getVersionCode(this.getApplicationContext()), resultJson.toString(), errorFlag);
                 }
             }
 
@@ -1042,7 +1042,7 @@ public class BackgroundTestService extends IntentService {
                     String selectedId = this.selectedServerId;
                     serverName = "Auto";
                     for (int i = 0; i < this.serverList.size(); i++) {
-                        String idStr = Integer.valueOf(this.serverList.get(i).getId()).toString();
+                        String idStr = String.valueOf(this.serverList.get(i).getId());
                         if (idStr.equals(selectedId)) {
                             serverName = this.serverList.get(i).getName();
                             break;
@@ -1055,8 +1055,8 @@ public class BackgroundTestService extends IntentService {
                 this.resultJson.put("49", PrefsStore.getTestMethod(this).equals("1"));
                 this.resultJson.put("50", serverName);
             }
-        } catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

@@ -269,10 +269,10 @@ public class DeviceInfo {
                         if (netLAC == (cdma.getCellIdentity().getBasestationId())) {
                             switch (infoType) {
                                 case 0:
-                                    cellLocationSignal = Integer.valueOf(((CellInfoCdma) info).getCellSignalStrength().getDbm()).toString();
+                                    cellLocationSignal = String.valueOf(((CellInfoCdma) info).getCellSignalStrength().getDbm());
                                     break;
                                 case 1:
-                                    cellLocationSignal = Integer.valueOf(((CellInfoCdma) info).getCellSignalStrength().getAsuLevel()).toString();
+                                    cellLocationSignal = String.valueOf(((CellInfoCdma) info).getCellSignalStrength().getAsuLevel());
                                     break;
                                 case 2:
                                     cellLocationSignal = "cdma";
@@ -290,10 +290,10 @@ public class DeviceInfo {
                             if (netLAC == (wcdma.getCellIdentity().getCid())) {
                                 switch (infoType) {
                                     case 0:
-                                        cellLocationSignal = Integer.valueOf(((CellInfoWcdma) info).getCellSignalStrength().getDbm()).toString();
+                                        cellLocationSignal = String.valueOf(((CellInfoWcdma) info).getCellSignalStrength().getDbm());
                                         break;
                                     case 1:
-                                        cellLocationSignal = Integer.valueOf(((CellInfoWcdma) info).getCellSignalStrength().getAsuLevel()).toString();
+                                        cellLocationSignal = String.valueOf(((CellInfoWcdma) info).getCellSignalStrength().getAsuLevel());
                                         break;
                                     case 2:
                                         cellLocationSignal = "wcdma";
@@ -309,10 +309,10 @@ public class DeviceInfo {
                                 if (netLAC == (gsm.getCellIdentity().getCid())) {
                                     switch (infoType) {
                                         case 0:
-                                            cellLocationSignal = Integer.valueOf(((CellInfoGsm) info).getCellSignalStrength().getDbm()).toString();
+                                            cellLocationSignal = String.valueOf(((CellInfoGsm) info).getCellSignalStrength().getDbm());
                                             break;
                                         case 1:
-                                            cellLocationSignal = Integer.valueOf(((CellInfoGsm) info).getCellSignalStrength().getAsuLevel()).toString();
+                                            cellLocationSignal = String.valueOf(((CellInfoGsm) info).getCellSignalStrength().getAsuLevel());
                                             break;
                                         case 2:
                                             cellLocationSignal = "gsm";
@@ -328,10 +328,10 @@ public class DeviceInfo {
                                     if (netLAC == (lte.getCellIdentity().getCi())) {
                                         switch (infoType) {
                                             case 0:
-                                                cellLocationSignal = Integer.valueOf(((CellInfoLte) info).getCellSignalStrength().getDbm()).toString();
+                                                cellLocationSignal = String.valueOf(((CellInfoLte) info).getCellSignalStrength().getDbm());
                                                 break;
                                             case 1:
-                                                cellLocationSignal = Integer.valueOf(((CellInfoLte) info).getCellSignalStrength().getAsuLevel()).toString();
+                                                cellLocationSignal = String.valueOf(((CellInfoLte) info).getCellSignalStrength().getAsuLevel());
                                                 break;
                                             case 2:
                                                 cellLocationSignal = "lte";
@@ -876,7 +876,7 @@ public class DeviceInfo {
         if ((neighboringCellInfo != null) && (!neighboringCellInfo.isEmpty())) {
             for (NeighboringCellInfo cell : neighboringCellInfo) {
                 if ((netLAC == cell.getCid()) || (netPSC == cell.getPsc())) {
-                    cNeighborRssi = Integer.valueOf(cell.getRssi()).toString();
+                    cNeighborRssi = String.valueOf(cell.getRssi());
                 }
             }
         }
@@ -1368,7 +1368,7 @@ public class DeviceInfo {
         try {
             verCode = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionCode;
-            verCodeS = Integer.valueOf(verCode).toString();
+            verCodeS = String.valueOf(verCode);
         } catch (PackageManager.NameNotFoundException e) {
         }
         return verCodeS;

@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		ArrayList<ServerAddress> downloadServers = new ArrayList<ServerAddress>();
 		ArrayList<ServerAddress> uploadServers = new ArrayList<ServerAddress>();
 		if (isValid(SpeedTestApi.parseLatencyServer(info, serverId)))
-			latencyServers.add(new ServerInfo2(SpeedTestApi.parseLatencyServer(info, serverId), ServerInfo2.STATE_RUNNING, false));
+			latencyServers.add(new ServerInfo2(SpeedTestApi.parseLatencyServer(info, serverId), ServerInfo2.ROLE_LATENCY, false));
 		for (int i = 0; i < downloadCount; i++)
 			if (isValid(SpeedTestApi.parseDownloadServer(info, i, serverId)))
 				downloadServers.add(SpeedTestApi.parseDownloadServer(info, i, serverId));
@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		List<Thread> threads = new ArrayList<Thread>();
 		for (int i = 0; i < DownloadTask.logLevel && downloadServers.size() > 0; i++) {
 			ServerAddress address = downloadServers.get(i % downloadServers.size());
-			ServerInfo2 server = new ServerInfo2(address.getHost() + "?nocache=" + (i + 1), address.getPort(), ServerInfo2.STATE_DONE);
+			ServerInfo2 server = new ServerInfo2(address.getHost() + "?nocache=" + (i + 1), address.getPort(), ServerInfo2.ROLE_DOWNLOAD);
 			threads.add(new Thread(new DownloadTask(mode, server, i + 1, networkType, getApplicationContext(), useTotalTraffic)));
 		}
 		runAll(threads, true);
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		threads.clear();
 		for (int i = 0; i < UploadTask.logLevel && uploadServers.size() > 0; i++) {
 			ServerAddress address = uploadServers.get(i % uploadServers.size());
-			threads.add(new Thread(new UploadTask(mode, new ServerInfo2(address, ServerInfo2.STATE_FAILED, false), i, networkType, getApplicationContext(), 0, useTotalTraffic)));
+			threads.add(new Thread(new UploadTask(mode, new ServerInfo2(address, ServerInfo2.ROLE_UPLOAD, false), i, networkType, getApplicationContext(), 0, useTotalTraffic)));
 		}
 		runAll(threads, false);
 		double testDuration = 0.1 * UploadTask.timeLimit;

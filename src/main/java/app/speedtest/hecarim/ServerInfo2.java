@@ -9,26 +9,26 @@ public class ServerInfo2 {
     private String url;
     private String testUrl;
     private int port;
-    private int state;
+    private int role;
     private boolean connected;
     private boolean tested;
     private long latency;
     private boolean secure;
 
     /**
-     * These are state codes. Only the constructors set state, since there is no setter.
+     * These are the server's roles. Only the constructors set the role, since there is no setter.
      */
-    public static int STATE_IDLE = 0;
-    public static int STATE_RUNNING = 1;
-    public static int STATE_DONE = 2;
-    public static int STATE_FAILED = 3;
+    public static int ROLE_NONE = 0;
+    public static int ROLE_LATENCY = 1;
+    public static int ROLE_DOWNLOAD = 2;
+    public static int ROLE_UPLOAD = 3;
 
 
     public ServerInfo2() {
         this.url = "";
         this.testUrl = "";
         this.port = 8080;
-        this.state = STATE_IDLE;
+        this.role = ROLE_NONE;
         this.connected = false;
         this.tested = false;
         this.latency = -1;
@@ -39,7 +39,7 @@ public class ServerInfo2 {
      * Reads address.getHost() directly, so a null address or null host throws
      * NullPointerException.
      */
-    public ServerInfo2(ServerAddress address, int state, boolean secure) {
+    public ServerInfo2(ServerAddress address, int role, boolean secure) {
         this.url = address.getHost();
         // testUrl comes from the host. "simple.download.test" becomes "speedtest.php", otherwise
         // "random4000x4000.jpg" becomes "upload.php", otherwise the host is used unchanged. The
@@ -53,7 +53,7 @@ public class ServerInfo2 {
 
         }
         this.port = address.getPort();
-        this.state = state;
+        this.role = role;
         this.connected = false;
         this.tested = false;
         this.latency = -1;
@@ -63,7 +63,7 @@ public class ServerInfo2 {
     /**
      * Same testUrl derivation as above, with secure set to false.
      */
-    public ServerInfo2(String url, int port, int state) {
+    public ServerInfo2(String url, int port, int role) {
         this.url = url;
         if(url.contains("simple.download.test")) {
             this.testUrl = url.replace("simple.download.test", "speedtest.php");
@@ -74,14 +74,14 @@ public class ServerInfo2 {
 
         }
         this.port = port;
-        this.state = state;
+        this.role = role;
         this.connected = false;
         this.tested = false;
         this.latency = -1;
         this.secure = false;
     }
 
-    public ServerInfo2(String url, int port, int state, boolean connected, boolean tested, long latency, boolean secure) {
+    public ServerInfo2(String url, int port, int role, boolean connected, boolean tested, long latency, boolean secure) {
         this.url = url;
         if(url.contains("simple.download.test")) {
             this.testUrl = url.replace("simple.download.test", "speedtest.php");
@@ -91,7 +91,7 @@ public class ServerInfo2 {
             this.testUrl = url;
         }
         this.port = port;
-        this.state = state;
+        this.role = role;
         this.connected = connected;
         this.tested = tested;
         this.latency = latency;
@@ -129,8 +129,8 @@ public class ServerInfo2 {
         return port;
     }
 
-    public int getState() {
-        return state;
+    public int getRole() {
+        return role;
     }
 
     public boolean isConnected() {

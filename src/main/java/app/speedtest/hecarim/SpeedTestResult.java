@@ -153,7 +153,7 @@ public class SpeedTestResult implements Serializable {
             return "> 3000";
         }
         else {
-            return Long.valueOf(ping).toString();
+            return String.valueOf(ping);
         }
     }
 
@@ -169,7 +169,7 @@ public class SpeedTestResult implements Serializable {
         // 91 marks an unknown latitude, outside the valid -90..90 range, and prints "-". The
         // comparison is exact.
         if(latitude != 91) {
-            return Double.valueOf(latitude).toString();
+            return String.valueOf(latitude);
         }
         return "-";
     }
@@ -177,7 +177,7 @@ public class SpeedTestResult implements Serializable {
     public String formatLongitude(){
         // 181 marks an unknown longitude, outside -180..180, and prints "-".
         if(longitude != 181) {
-            return Double.valueOf(longitude).toString();
+            return String.valueOf(longitude);
         }
         return "-";
     }

@@ -275,13 +275,11 @@ public class SystemInfoActivity extends Activity {
 							if (connType == 3 || connType == 2) {
 								// Mobile connected
 								activity.postActionMessage("mobileSignalImg",
-										Integer.valueOf(mobileIconRssi)
-												.toString());
+										String.valueOf(mobileIconRssi));
 								activity.postActionMessage("wlanSignalImg",
-										Integer.valueOf(0).toString());
+										String.valueOf(0));
 								activity.postActionMessage("systemSignalImg",
-										Integer.valueOf(systemRssiStatus)
-												.toString());
+										String.valueOf(systemRssiStatus));
 
 								// On the WLAN tab while mobile is the connection, the view moves
 								// to the mobile tab. navigate_tab resets phoneNumber and shows the
@@ -293,13 +291,11 @@ public class SystemInfoActivity extends Activity {
 							} else {
 								// WLAN connected
 								activity.postActionMessage("mobileSignalImg",
-										Integer.valueOf(0).toString());
+										String.valueOf(0));
 								activity.postActionMessage("wlanSignalImg",
-										Integer.valueOf(wifiRssiStatus)
-												.toString());
+										String.valueOf(wifiRssiStatus));
 								activity.postActionMessage("systemSignalImg",
-										Integer.valueOf(systemRssiStatus)
-												.toString());
+										String.valueOf(systemRssiStatus));
 
 								// On the mobile tab while WLAN is the connection, the view moves
 								// to the WLAN tab, with the same reset and dialog.
@@ -311,12 +307,11 @@ public class SystemInfoActivity extends Activity {
 						} else {
 							// None connected
 							activity.postActionMessage("mobileSignalImg",
-									Integer.valueOf(0).toString());
+									String.valueOf(0));
 							activity.postActionMessage("wlanSignalImg",
-									Integer.valueOf(0).toString());
+									String.valueOf(0));
 							activity.postActionMessage("systemSignalImg",
-									Integer.valueOf(systemRssiStatus)
-											.toString());
+									String.valueOf(systemRssiStatus));
 
 							// With no connection, every tab except the system tab is moved to the
 							// system tab.
@@ -588,18 +583,18 @@ public class SystemInfoActivity extends Activity {
 	private void setPanelsVisible(boolean visible) {
 		if (visible) {
 			postPanelMessage("system_info_clock_panel",
-					Integer.valueOf(View.GONE).toString());
+					String.valueOf(View.GONE));
 			postPanelMessage("system_info_data_panel",
-					Integer.valueOf(View.GONE).toString());
+					String.valueOf(View.GONE));
 			postPanelMessage("system_info_list_view_layout",
-					Integer.valueOf(View.VISIBLE).toString());
+					String.valueOf(View.VISIBLE));
 		} else {
 			postPanelMessage("system_info_clock_panel",
-					Integer.valueOf(View.VISIBLE).toString());
+					String.valueOf(View.VISIBLE));
 			postPanelMessage("system_info_data_panel",
-					Integer.valueOf(View.VISIBLE).toString());
+					String.valueOf(View.VISIBLE));
 			postPanelMessage("system_info_list_view_layout",
-					Integer.valueOf(View.GONE).toString());
+					String.valueOf(View.GONE));
 		}
 	}
 
@@ -1132,9 +1127,8 @@ public class SystemInfoActivity extends Activity {
 															.getResources()
 															.getString(
 																	R.string.systemInfoWlanName7),
-													Integer.valueOf(
-															DeviceInfo.getWifiChannel(sr.frequency))
-															.toString()));
+													String.valueOf(
+															DeviceInfo.getWifiChannel(sr.frequency))));
 										}
 									}
 								}
@@ -1593,7 +1587,7 @@ public class SystemInfoActivity extends Activity {
 							list.add(new SystemInfoItem(
 									activity.getResources().getString(
 											R.string.systemInfoSystemName9),
-									Integer.valueOf(numCores).toString()));
+									String.valueOf(numCores)));
 
 							// Each reading is divided by 1000 and labelled MHz, so "1800000" shows
 							// as 1800 MHz. If any of the three fails to parse, a null string

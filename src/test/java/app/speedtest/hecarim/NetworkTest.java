@@ -91,7 +91,7 @@ public class NetworkTest {
 	private long exchange(int mode) {
 		String info = SpeedTestApi.initSession(SpeedTestApi.androidApiUrl, "pl", "1");
 		ArrayList<ServerInfo2> latencyServers = new ArrayList<ServerInfo2>();
-		latencyServers.add(new ServerInfo2(SpeedTestApi.parseLatencyServer(info, 1), ServerInfo2.STATE_RUNNING, false));
+		latencyServers.add(new ServerInfo2(SpeedTestApi.parseLatencyServer(info, 1), ServerInfo2.ROLE_LATENCY, false));
 		new LatencyTester(mode, latencyServers, 1, app).run();
 		assertEquals(1, LatencyTester.latencies.size());
 		assertTrue(LatencyTester.latencies.get(0) < 3001);
@@ -101,7 +101,7 @@ public class NetworkTest {
 		try {
 			DownloadTask.bytesRead = 0;
 			DownloadTask.firstByteTime = 0;
-			new DownloadTask(mode, new ServerInfo2(SpeedTestApi.parseDownloadServer(info, 0, 1), ServerInfo2.STATE_DONE, false), 1, 1, app, false).run();
+			new DownloadTask(mode, new ServerInfo2(SpeedTestApi.parseDownloadServer(info, 0, 1), ServerInfo2.ROLE_DOWNLOAD, false), 1, 1, app, false).run();
 			assertTrue(DownloadTask.getBytesRead() > 1000000);
 			assertTrue(DownloadTask.SpeedMeter.computeSpeed() > 0);
 
@@ -109,7 +109,7 @@ public class NetworkTest {
 			UploadTask.bytesSent = 0;
 			UploadTask.firstReplyTime = 0;
 			long uploaded = StubServers.speedTest.uploadedBytes.get();
-			new UploadTask(mode, new ServerInfo2(SpeedTestApi.parseUploadServer(info, 0, 1), ServerInfo2.STATE_FAILED, false), 0, 1, app, 0, false).run();
+			new UploadTask(mode, new ServerInfo2(SpeedTestApi.parseUploadServer(info, 0, 1), ServerInfo2.ROLE_UPLOAD, false), 0, 1, app, 0, false).run();
 			assertTrue(UploadTask.getBytesSent() > 0);
 			assertTrue(UploadTask.UploadMeter.currentSpeed() > 0);
 			return uploaded;
@@ -144,7 +144,7 @@ public class NetworkTest {
 			ServerTestTask[] probes = new ServerTestTask[2];
 			for (int mode = 0; mode < 2; mode++) {
 				pinged[mode] = new ServerLatency(1, "Silent", new ServerAddress("http://127.0.0.2/", 80), true);
-				probes[mode] = new ServerTestTask(mode == 1, new ServerInfo2("http://127.0.0.2/", 80, ServerInfo2.STATE_RUNNING), app);
+				probes[mode] = new ServerTestTask(mode == 1, new ServerInfo2("http://127.0.0.2/", 80, ServerInfo2.ROLE_LATENCY), app);
 			}
 			assertEnds(new Thread(new ServerPinger(false, pinged[0], app)), new Thread(new ServerPinger(true, pinged[1], app)),
 					new Thread(probes[0]), new Thread(probes[1]));
@@ -161,9 +161,9 @@ public class NetworkTest {
 		try (ServerSocket silent = silentServer()) {
 			for (int mode = 0; mode < 2; mode++) {
 				ArrayList<ServerInfo2> hosts = new ArrayList<ServerInfo2>();
-				hosts.add(new ServerInfo2("http://127.0.0.3/", 80, ServerInfo2.STATE_RUNNING));
-				hosts.add(new ServerInfo2("http://127.0.0.2/", 80, ServerInfo2.STATE_RUNNING));
-				hosts.add(new ServerInfo2(SpeedTestApi.parseLatencyServer(info, 1), ServerInfo2.STATE_RUNNING, false));
+				hosts.add(new ServerInfo2("http://127.0.0.3/", 80, ServerInfo2.ROLE_LATENCY));
+				hosts.add(new ServerInfo2("http://127.0.0.2/", 80, ServerInfo2.ROLE_LATENCY));
+				hosts.add(new ServerInfo2(SpeedTestApi.parseLatencyServer(info, 1), ServerInfo2.ROLE_LATENCY, false));
 				assertEnds(new Thread(new LatencyTester(mode, hosts, 1, app)));
 				assertEquals(1, LatencyTester.latencies.size());
 				long latency = LatencyTester.LatencyStats.getReportedLatency();
