@@ -1012,8 +1012,8 @@ public class BackgroundTestService extends IntentService {
         DeviceInfo.getAllCellInfoText(this, this.resultJson, this.cellIndex, this.cellSubIndex);
         // The listener is null only before onHandleIntent assigns it.
         if (this.signalListener != null) {
-            DeviceInfo.putIntField(this.resultJson, this.signalListener.signalDbm);
-            DeviceInfo.putIntField2(this.resultJson, this.signalListener.signalAsu);
+            DeviceInfo.putSignalDbm(this.resultJson, this.signalListener.signalDbm);
+            DeviceInfo.putSignalAsu(this.resultJson, this.signalListener.signalAsu);
         }
 
         DeviceInfo.putNetworkType(this, this.resultJson);

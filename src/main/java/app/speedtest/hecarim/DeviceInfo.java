@@ -60,7 +60,7 @@ public class DeviceInfo {
      */
     public static int getCpuCount() {
         int mCoreCount = 1;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mCoreCount = Runtime.getRuntime().availableProcessors();
         } else {
             mCoreCount = countCpuDirectories();
@@ -269,10 +269,10 @@ public class DeviceInfo {
                         if (netLAC == (cdma.getCellIdentity().getBasestationId())) {
                             switch (infoType) {
                                 case 0:
-                                    cellLocationSignal = String.valueOf(((CellInfoCdma) info).getCellSignalStrength().getDbm());
+                                    cellLocationSignal = String.valueOf(cdma.getCellSignalStrength().getDbm());
                                     break;
                                 case 1:
-                                    cellLocationSignal = String.valueOf(((CellInfoCdma) info).getCellSignalStrength().getAsuLevel());
+                                    cellLocationSignal = String.valueOf(cdma.getCellSignalStrength().getAsuLevel());
                                     break;
                                 case 2:
                                     cellLocationSignal = "cdma";
@@ -290,10 +290,10 @@ public class DeviceInfo {
                             if (netLAC == (wcdma.getCellIdentity().getCid())) {
                                 switch (infoType) {
                                     case 0:
-                                        cellLocationSignal = String.valueOf(((CellInfoWcdma) info).getCellSignalStrength().getDbm());
+                                        cellLocationSignal = String.valueOf(wcdma.getCellSignalStrength().getDbm());
                                         break;
                                     case 1:
-                                        cellLocationSignal = String.valueOf(((CellInfoWcdma) info).getCellSignalStrength().getAsuLevel());
+                                        cellLocationSignal = String.valueOf(wcdma.getCellSignalStrength().getAsuLevel());
                                         break;
                                     case 2:
                                         cellLocationSignal = "wcdma";
@@ -309,10 +309,10 @@ public class DeviceInfo {
                                 if (netLAC == (gsm.getCellIdentity().getCid())) {
                                     switch (infoType) {
                                         case 0:
-                                            cellLocationSignal = String.valueOf(((CellInfoGsm) info).getCellSignalStrength().getDbm());
+                                            cellLocationSignal = String.valueOf(gsm.getCellSignalStrength().getDbm());
                                             break;
                                         case 1:
-                                            cellLocationSignal = String.valueOf(((CellInfoGsm) info).getCellSignalStrength().getAsuLevel());
+                                            cellLocationSignal = String.valueOf(gsm.getCellSignalStrength().getAsuLevel());
                                             break;
                                         case 2:
                                             cellLocationSignal = "gsm";
@@ -328,10 +328,10 @@ public class DeviceInfo {
                                     if (netLAC == (lte.getCellIdentity().getCi())) {
                                         switch (infoType) {
                                             case 0:
-                                                cellLocationSignal = String.valueOf(((CellInfoLte) info).getCellSignalStrength().getDbm());
+                                                cellLocationSignal = String.valueOf(lte.getCellSignalStrength().getDbm());
                                                 break;
                                             case 1:
-                                                cellLocationSignal = String.valueOf(((CellInfoLte) info).getCellSignalStrength().getAsuLevel());
+                                                cellLocationSignal = String.valueOf(lte.getCellSignalStrength().getAsuLevel());
                                                 break;
                                             case 2:
                                                 cellLocationSignal = "lte";
@@ -352,19 +352,19 @@ public class DeviceInfo {
     }
 
     public static String getDns1(Context mContext, DhcpInfo wifiInfoDhcp) {
-        String drainDns = "";
+        String dns = "";
         try {
             // A packed address is negative from a last octet of 128 up. Only -1
             // (255.255.255.255) is no address.
             if (wifiInfoDhcp.dns1 != -1) {
-                drainDns = formatIpAddress(wifiInfoDhcp.dns1);
+                dns = formatIpAddress(wifiInfoDhcp.dns1);
             } else {
-                drainDns = "";
+                dns = "";
             }
         } catch (java.lang.Error e) {
 
         }
-        return drainDns;
+        return dns;
     }
 
     public static String getBssid(Context mContext, WifiInfo wifiinfo) {
@@ -464,10 +464,10 @@ public class DeviceInfo {
         }
     }
 
-    public static void putIntField(JSONObject jsonExtraTests, int iValDefRssi) {
+    public static void putSignalDbm(JSONObject jsonExtraTests, int dbm) {
         if (jsonExtraTests != null) {
             try {
-                jsonExtraTests.put("26", iValDefRssi);
+                jsonExtraTests.put("26", dbm);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -624,19 +624,19 @@ public class DeviceInfo {
     }
 
     public static String getDns2(Context mContext, DhcpInfo wifiInfoDhcp) {
-        String drainDns1 = "";
+        String dns = "";
         try {
             // As in getDns1, only -1 is no address.
             if (wifiInfoDhcp.dns2 != -1) {
-                drainDns1 = formatIpAddress(wifiInfoDhcp.dns2);
+                dns = formatIpAddress(wifiInfoDhcp.dns2);
             } else {
 
-                drainDns1 = "";
+                dns = "";
             }
         } catch (java.lang.Error e) {
 
         }
-        return drainDns1;
+        return dns;
     }
 
 
@@ -764,17 +764,17 @@ public class DeviceInfo {
         }
     }
 
-    public static void putIntField2(JSONObject jsonExtraTests, int iValDefLevel) {
+    public static void putSignalAsu(JSONObject jsonExtraTests, int asu) {
         if (jsonExtraTests != null) {
             try {
-                jsonExtraTests.put("27", iValDefLevel);
+                jsonExtraTests.put("27", asu);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public static boolean isNetworkRoaming2(Context mContext) {
+    public static boolean isNetworkRoaming(Context mContext) {
         TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.isNetworkRoaming();
     }
@@ -843,20 +843,19 @@ public class DeviceInfo {
 
     public static String getDataStateText(Context mContextTop) {
         String sCell = "";
-        final TelephonyManager cellULocation = (TelephonyManager) mContextTop.getSystemService(Context.TELEPHONY_SERVICE);
-        // The values 0..3 are TelephonyManager's DATA_DISCONNECTED, DATA_CONNECTING,
-        // DATA_CONNECTED and DATA_SUSPENDED. Any other state gives an empty string.
-        switch (cellULocation.getDataState()) {
-            case 0:
+        final TelephonyManager telephonyManager = (TelephonyManager) mContextTop.getSystemService(Context.TELEPHONY_SERVICE);
+        // Any other state gives an empty string.
+        switch (telephonyManager.getDataState()) {
+            case TelephonyManager.DATA_DISCONNECTED:
                 sCell = mContextTop.getResources().getString(R.string.disconnectedTxt);
                 break;
-            case 1:
+            case TelephonyManager.DATA_CONNECTING:
                 sCell = mContextTop.getResources().getString(R.string.connectingTxt);
                 break;
-            case 2:
+            case TelephonyManager.DATA_CONNECTED:
                 sCell = mContextTop.getResources().getString(R.string.connectedTxt);
                 break;
-            case 3:
+            case TelephonyManager.DATA_SUSPENDED:
                 sCell = mContextTop.getResources().getString(R.string.suspendedTxt);
                 break;
             default:

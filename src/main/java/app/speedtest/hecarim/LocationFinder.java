@@ -96,7 +96,7 @@ public class LocationFinder {
                 gotGpsFix = true;
 
                 long age;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     age = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
                 } else {
                     age = 0L; // unknown on old devices
@@ -132,7 +132,7 @@ public class LocationFinder {
                 gotNetworkFix = true;
 
                 long age;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     age = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
                 } else {
                     age = 0L;
@@ -181,19 +181,19 @@ public class LocationFinder {
                     // No fix at all: fall back to the last known locations
                     if (gpsLastLocation != null) {
                         long age = 0L;
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             age = SystemClock.elapsedRealtimeNanos() - gpsLastLocation.getElapsedRealtimeNanos();
                         }
                         callback.onLocationFound(gpsLastLocation.getLatitude(), gpsLastLocation.getLongitude(), gpsLastLocation.getAccuracy(), age, 1);
                     } else if (networkLastLocation != null) {
                         long age = 0L;
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             age = SystemClock.elapsedRealtimeNanos() - networkLastLocation.getElapsedRealtimeNanos();
                         }
                         callback.onLocationFound(networkLastLocation.getLatitude(), networkLastLocation.getLongitude(), networkLastLocation.getAccuracy(), age, 2);
                     } else if (passiveLastLocation != null) {
                         long age = 0L;
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             age = SystemClock.elapsedRealtimeNanos() - passiveLastLocation.getElapsedRealtimeNanos();
                         }
                         callback.onLocationFound(passiveLastLocation.getLatitude(), passiveLastLocation.getLongitude(), passiveLastLocation.getAccuracy(), age, 3);

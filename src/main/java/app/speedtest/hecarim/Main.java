@@ -98,7 +98,7 @@ public class Main extends TabActivity {
 		if (contentView != null)
 		{
 			unloadDrawables(contentView);
-			unloadDrawables2(contentView);
+			recycleBackgrounds(contentView);
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class Main extends TabActivity {
 	 * that is not a BitmapDrawable throws ClassCastException; it is caught and logged, and that
 	 * ends the walk for this branch.
 	 */
-	public static void unloadDrawables2(View view)
+	public static void recycleBackgrounds(View view)
 	{	try{
 		if (view.getBackground()!=null)
 		{
@@ -152,7 +152,7 @@ public class Main extends TabActivity {
 		{
 			for (int i=0; i<((ViewGroup)view).getChildCount(); i++)
 			{
-				unloadDrawables2(((ViewGroup)view).getChildAt(i));
+				recycleBackgrounds(((ViewGroup)view).getChildAt(i));
 			}
 			((ViewGroup)view).removeAllViews();
 		}
@@ -240,8 +240,7 @@ public class Main extends TabActivity {
 		mTelephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
 		tabHistory.add(0);
-		// Mode 0 is Context.MODE_PRIVATE.
-		preferences = getSharedPreferences("myPrefs", 0);
+		preferences = getSharedPreferences("myPrefs", MODE_PRIVATE);
 		testsServer = preferences.getString("tests_server", "-1");
 		shakeEnabled = preferences.getBoolean("shakeCbx", false);
 		animationEnabled = preferences.getBoolean("animationCbx", true);

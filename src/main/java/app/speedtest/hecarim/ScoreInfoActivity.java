@@ -124,17 +124,17 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
             mapLayout.setLayoutParams(params);
 
             LinearLayout signalLayout = (LinearLayout)findViewById(R.id.result_info_signal_panel);
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(signalLayout.getLayoutParams());
+            RelativeLayout.LayoutParams signalParams = new RelativeLayout.LayoutParams(signalLayout.getLayoutParams());
             // The signal panel takes 20% of the screen height, e.g. 1920 px gives 384 px.
             final int signalLayoutHeight = Main.screenHeight(this) * 2 / 10;
             final int signalLayoutWidth = LinearLayout.LayoutParams.MATCH_PARENT;
-            params1.height = signalLayoutHeight;
-            params1.width = signalLayoutWidth;
-            params1.setMargins((int)dpToPx(getApplicationContext(), 10), 0, (int)dpToPx(getApplicationContext(), 10), (int)dpToPx(getApplicationContext(), 10));
+            signalParams.height = signalLayoutHeight;
+            signalParams.width = signalLayoutWidth;
+            signalParams.setMargins((int)dpToPx(getApplicationContext(), 10), 0, (int)dpToPx(getApplicationContext(), 10), (int)dpToPx(getApplicationContext(), 10));
             // Both panels sit below the buttons panel. Only one is made visible, so they never
             // show together.
-            params1.addRule(RelativeLayout.BELOW, R.id.result_info_buttons_panel);
-            signalLayout.setLayoutParams(params1);
+            signalParams.addRule(RelativeLayout.BELOW, R.id.result_info_buttons_panel);
+            signalLayout.setLayoutParams(signalParams);
 
             // Latitude 91 or longitude 181 lies outside the valid coordinate range (±90, ±180), so
             // either value marks a result without a position. Such results get the signal panel
@@ -152,17 +152,17 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
                 signalLayout.setVisibility(LinearLayout.VISIBLE);
 
                 ScrollView scoreInfoContentLayout = (ScrollView)findViewById(R.id.result_info_data_content);
-                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(scoreInfoContentLayout.getLayoutParams());
+                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(scoreInfoContentLayout.getLayoutParams());
                 final int scoreInfoContentLayoutHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
                 final int scoreInfoContentLayoutWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
-                params2.height = scoreInfoContentLayoutHeight;
-                params2.width = scoreInfoContentLayoutWidth;
-                params2.setMargins((int)dpToPx(getApplicationContext(), 10), 0, (int)dpToPx(getApplicationContext(), 10), (int)dpToPx(getApplicationContext(), 10));
+                contentParams.height = scoreInfoContentLayoutHeight;
+                contentParams.width = scoreInfoContentLayoutWidth;
+                contentParams.setMargins((int)dpToPx(getApplicationContext(), 10), 0, (int)dpToPx(getApplicationContext(), 10), (int)dpToPx(getApplicationContext(), 10));
                 // The content hangs below the signal panel, which is the visible one in this
                 // branch.
-                params2.addRule(RelativeLayout.BELOW, R.id.result_info_signal_panel);
-                params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                scoreInfoContentLayout.setLayoutParams(params2);
+                contentParams.addRule(RelativeLayout.BELOW, R.id.result_info_signal_panel);
+                contentParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                scoreInfoContentLayout.setLayoutParams(contentParams);
 
 
             }
@@ -174,16 +174,16 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
                 signalLayout.setVisibility(LinearLayout.GONE);
 
                 ScrollView scoreInfoContentLayout = (ScrollView)findViewById(R.id.result_info_data_content);
-                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(scoreInfoContentLayout.getLayoutParams());
+                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(scoreInfoContentLayout.getLayoutParams());
                 final int scoreInfoContentLayoutHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
                 final int scoreInfoContentLayoutWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
-                params2.height = scoreInfoContentLayoutHeight;
-                params2.width = scoreInfoContentLayoutWidth;
-                params2.setMargins((int) dpToPx(getApplicationContext(), 10), 0, (int) dpToPx(getApplicationContext(), 10), (int) dpToPx(getApplicationContext(), 10));
+                contentParams.height = scoreInfoContentLayoutHeight;
+                contentParams.width = scoreInfoContentLayoutWidth;
+                contentParams.setMargins((int) dpToPx(getApplicationContext(), 10), 0, (int) dpToPx(getApplicationContext(), 10), (int) dpToPx(getApplicationContext(), 10));
                 // The content hangs below the map panel, which is the visible one in this branch.
-                params2.addRule(RelativeLayout.BELOW, R.id.result_info_map_panel);
-                params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                scoreInfoContentLayout.setLayoutParams(params2);
+                contentParams.addRule(RelativeLayout.BELOW, R.id.result_info_map_panel);
+                contentParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                scoreInfoContentLayout.setLayoutParams(contentParams);
 
                 SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.result_info_map);
                 mapFragment.getMapAsync(this);

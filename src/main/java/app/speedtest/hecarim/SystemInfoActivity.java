@@ -1316,7 +1316,7 @@ public class SystemInfoActivity extends Activity {
 												.getNetworkTypeName(activity)));
 							}
 
-							if (DeviceInfo.isNetworkRoaming2(activity)) {
+							if (DeviceInfo.isNetworkRoaming(activity)) {
 								list.add(new SystemInfoItem(
 										activity
 												.getResources()
