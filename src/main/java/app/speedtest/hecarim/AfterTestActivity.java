@@ -54,8 +54,8 @@ public class AfterTestActivity extends Activity {
     * Converts dp to pixels with the display density, e.g. 10 dp at density 3.0 gives 30 px.
     * Callers cast to int, which truncates the fraction.
     */
-   public static float dpToPx (Context cx, float dp) {
-      return dp * cx.getResources().getDisplayMetrics().density;
+   public static float dpToPx (Context context, float dp) {
+      return dp * context.getResources().getDisplayMetrics().density;
    }
    
    

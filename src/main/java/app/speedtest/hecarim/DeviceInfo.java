@@ -429,29 +429,29 @@ public class DeviceInfo {
      * The key is chosen by the caller. An empty name is still written, so the key is present
      * whenever a JSON object is given.
      */
-    public static String putSimOperatorName(Context mContext, JSONObject jsonExtraTests, String sProviderName) {
-        String sPutSimName = "";
+    public static String putSimOperatorName(Context mContext, JSONObject jsonExtraTests, String key) {
+        String simOperatorName = "";
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (!TextUtils.isEmpty(tm.getSimOperatorName())) {
-            sPutSimName = tm.getSimOperatorName();
+            simOperatorName = tm.getSimOperatorName();
             if (jsonExtraTests != null) {
                 try {
-                    jsonExtraTests.put(sProviderName, sPutSimName);
+                    jsonExtraTests.put(key, simOperatorName);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            sPutSimName = "";
+            simOperatorName = "";
             if (jsonExtraTests != null) {
                 try {
-                    jsonExtraTests.put(sProviderName, sPutSimName);
+                    jsonExtraTests.put(key, simOperatorName);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return sPutSimName;
+        return simOperatorName;
     }
 
     public static void putOsVersionAs(JSONObject jsonExtraTests, String sAs) {
@@ -478,28 +478,28 @@ public class DeviceInfo {
      * Returns the input, or an empty string for null or empty input. The JSON write is skipped
      * entirely when the key itself is null or empty.
      */
-    public static String putNonEmptyString(String sInput, JSONObject jsonExtraTests, String sProviderName) {
-        String sPutSimName = "";
+    public static String putNonEmptyString(String sInput, JSONObject jsonExtraTests, String key) {
+        String value = "";
         if (!TextUtils.isEmpty(sInput)) {
-            sPutSimName = sInput;
-            if ((jsonExtraTests != null) && (!TextUtils.isEmpty(sProviderName))) {
+            value = sInput;
+            if ((jsonExtraTests != null) && (!TextUtils.isEmpty(key))) {
                 try {
-                    jsonExtraTests.put(sProviderName, sPutSimName);
+                    jsonExtraTests.put(key, value);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            sPutSimName = "";
-            if ((jsonExtraTests != null) && (!TextUtils.isEmpty(sProviderName))) {
+            value = "";
+            if ((jsonExtraTests != null) && (!TextUtils.isEmpty(key))) {
                 try {
-                    jsonExtraTests.put(sProviderName, sPutSimName);
+                    jsonExtraTests.put(key, value);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return sPutSimName;
+        return value;
     }
 
     /**
@@ -531,10 +531,10 @@ public class DeviceInfo {
     }
 
 
-    public static boolean isWifiEnabled(Context mContext, WifiManager wifiInfo) {
+    public static boolean isWifiEnabled(Context mContext, WifiManager wifiManager) {
         boolean isEnabled = false;
         try {
-            isEnabled = wifiInfo.isWifiEnabled();
+            isEnabled = wifiManager.isWifiEnabled();
         } catch (Exception e) {
         }
         return isEnabled;
@@ -657,18 +657,18 @@ public class DeviceInfo {
      * overwrites "17" and "46", so the JSON keeps the last match.
      */
     public static String getNeighboringCellsInfo(Context mContext, JSONObject jsonExtraTests, int netLAC, int netPSC) {
-        String wifiList = "";
-        int iVw = 1;
+        String cellList = "";
+        int cellNumber = 1;
         TelephonyManager tel = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         List<NeighboringCellInfo> neighboringCellInfo = tel.getNeighboringCellInfo();
         if ((neighboringCellInfo != null) && (!neighboringCellInfo.isEmpty())) {
             for (NeighboringCellInfo cell : neighboringCellInfo) {
-                wifiList += "" + (iVw++) + ") CID: " + cell.getCid();
-                wifiList += " | LAC: " + cell.getLac();
-                wifiList += " | NET_TYPE: " + cell.getNetworkType();
-                wifiList += " | PSC: " + cell.getPsc();
-                wifiList += " | RSSI: " + cell.getRssi();
-                wifiList += "\n";
+                cellList += "" + (cellNumber++) + ") CID: " + cell.getCid();
+                cellList += " | LAC: " + cell.getLac();
+                cellList += " | NET_TYPE: " + cell.getNetworkType();
+                cellList += " | PSC: " + cell.getPsc();
+                cellList += " | RSSI: " + cell.getRssi();
+                cellList += "\n";
                 if (jsonExtraTests != null) {
                     if ((netLAC == cell.getCid()) || (netPSC == cell.getPsc())) {
                         try {
@@ -681,32 +681,32 @@ public class DeviceInfo {
                 }
             }
         }
-        return wifiList;
+        return cellList;
     }
 
-    public static String getNetworkOperatorName(Context mContextTop, JSONObject jsonExtraTests, String sProvide) {
-        String sPutSimName = "";
+    public static String getNetworkOperatorName(Context mContextTop, JSONObject jsonExtraTests, String key) {
+        String operatorName = "";
         TelephonyManager tm = (TelephonyManager) mContextTop.getSystemService(Context.TELEPHONY_SERVICE);
         if (!TextUtils.isEmpty(tm.getNetworkOperatorName())) {
-            sPutSimName = tm.getNetworkOperatorName();
+            operatorName = tm.getNetworkOperatorName();
             if (jsonExtraTests != null) {
                 try {
-                    jsonExtraTests.put(sProvide, sPutSimName);
+                    jsonExtraTests.put(key, operatorName);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            sPutSimName = "";
+            operatorName = "";
             if (jsonExtraTests != null) {
                 try {
-                    jsonExtraTests.put(sProvide, sPutSimName);
+                    jsonExtraTests.put(key, operatorName);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return sPutSimName;
+        return operatorName;
     }
 
     @SuppressLint("NewApi")
@@ -942,14 +942,14 @@ public class DeviceInfo {
             TelephonyManager tel = (TelephonyManager) mContextTop.getSystemService(Context.TELEPHONY_SERVICE);
             List<CellInfo> cellInfoList = tel.getAllCellInfo();
             if ((cellInfoList != null) && (!cellInfoList.isEmpty())) {
-                int iVw = 1;
+                int cellNumber = 1;
                 for (final CellInfo info : cellInfoList) {
                     if (info instanceof CellInfoCdma) {
                         CellInfoCdma cdma = (CellInfoCdma) info;
                         if (cdma.isRegistered()) {
                             cellLocationSignal += "*";
                         }
-                        cellLocationSignal += "" + iVw + ") TIMESTAMP: " + cdma.getTimeStamp();
+                        cellLocationSignal += "" + cellNumber + ") TIMESTAMP: " + cdma.getTimeStamp();
                         cellLocationSignal += " | BASE STATION ID: " + cdma.getCellIdentity().getBasestationId();
                         cellLocationSignal += " | LATITUDE: " + cdma.getCellIdentity().getLatitude();
                         cellLocationSignal += " | LONGITUDE: " + cdma.getCellIdentity().getLongitude();
@@ -977,7 +977,7 @@ public class DeviceInfo {
                             if (wcdma.isRegistered()) {
                                 cellLocationSignal += "*";
                             }
-                            cellLocationSignal += "" + iVw + ") TIMESTAMP: " + wcdma.getTimeStamp();
+                            cellLocationSignal += "" + cellNumber + ") TIMESTAMP: " + wcdma.getTimeStamp();
                             cellLocationSignal += " | CID: " + wcdma.getCellIdentity().getCid();
                             cellLocationSignal += " | LAC: " + wcdma.getCellIdentity().getLac();
                             cellLocationSignal += " | MCC: " + wcdma.getCellIdentity().getMcc();
@@ -1003,7 +1003,7 @@ public class DeviceInfo {
                                 if (gsm.isRegistered()) {
                                     cellLocationSignal += "*";
                                 }
-                                cellLocationSignal += "" + iVw + ") TIMESTAMP: " + gsm.getTimeStamp();
+                                cellLocationSignal += "" + cellNumber + ") TIMESTAMP: " + gsm.getTimeStamp();
                                 cellLocationSignal += " | CID: " + gsm.getCellIdentity().getCid();
                                 cellLocationSignal += " | LAC: " + gsm.getCellIdentity().getLac();
                                 cellLocationSignal += " | MCC: " + gsm.getCellIdentity().getMcc();
@@ -1029,7 +1029,7 @@ public class DeviceInfo {
                                     if (lte.isRegistered()) {
                                         cellLocationSignal += "*";
                                     }
-                                    cellLocationSignal += "" + iVw + ") TIMESTAMP: " + lte.getTimeStamp();
+                                    cellLocationSignal += "" + cellNumber + ") TIMESTAMP: " + lte.getTimeStamp();
                                     cellLocationSignal += " | CI: " + lte.getCellIdentity().getCi();
                                     cellLocationSignal += " | TAC: " + lte.getCellIdentity().getTac();
                                     cellLocationSignal += " | MCC: " + lte.getCellIdentity().getMcc();
@@ -1056,7 +1056,7 @@ public class DeviceInfo {
                         }
                     }
                     // Every cell counts toward the numbering, also those of unlisted types.
-                    iVw++;
+                    cellNumber++;
                 }
             }
         }

@@ -206,13 +206,13 @@ public class PreferencesActivity extends PreferenceActivity
 		 }		 
 	}	
 	
-	private static class ServerTestTask extends AsyncTask<Void, Void, Integer>
+	private static class ServerListTestTask extends AsyncTask<Void, Void, Integer>
 	{ 
 		ResultCallback callback = null;
 		
 		private final WeakReference<PreferencesActivity> activityRef;
 
-		 public ServerTestTask (ResultCallback callback, PreferencesActivity preferencesActivity) {
+		 public ServerListTestTask (ResultCallback callback, PreferencesActivity preferencesActivity) {
 			
 	         this.callback = callback;
 	         activityRef = new WeakReference<PreferencesActivity>(preferencesActivity);
@@ -455,7 +455,7 @@ public class PreferencesActivity extends PreferenceActivity
 	                	{
 							SpeedTestApp.selectedIndex = -1;
 							
-							ServerTestTask serverTest = new ServerTestTask(
+							ServerListTestTask serverTest = new ServerListTestTask(
 									new ResultCallback() {
 
 										@SuppressWarnings("unchecked")
