@@ -29,7 +29,7 @@ public class ResultStore {
      * Measurements are stored as strings. Returns the new row id, or -1 when the database is not
      * open or was opened read-only.
      */
-    public long insertTest(String id_server, String download, String upload, String latency, String dt, String dc, String ut, String uc, String lt, String time, String type, String network, String ip, String isp, String org, double ip_latitude, double ip_longitude, boolean rtt_secure, boolean nmap_secure, String server_test_urls, long test_start_timestamp, long test_end_timestamp, String test_user_agent) {
+    public long insertTest(String id_server, String download, String upload, String latency, String dt, String dc, String ut, String uc, String lt, String time, String type, String network, String ip, String isp, String org, double ip_latitude, double ip_longitude, boolean socket_mode, boolean total_traffic, String server_name, long download_bytes, long upload_bytes, String test_id_pl) {
 
         ContentValues cv = new ContentValues();
         cv.put("id_server", id_server);
@@ -45,9 +45,9 @@ public class ResultStore {
         cv.put("type", type);
         cv.put("network", network);
         // Packs eleven fields into one ";"-separated column in the order readResult splits them,
-        // so none of them may contain ";". rtt_secure is written as "0" when true while
-        // nmap_secure is written as "1" when true; readResult decodes each by the same rule.
-        cv.put("ip", ip + ";" + ip_latitude + ";" + ip_longitude + ";" + isp + ";" + org + ";" + ((rtt_secure) ? "0" : "1") + ";" + ((nmap_secure) ? "1" : "0") + ";" + server_test_urls + ";" + test_start_timestamp + ";" + test_end_timestamp + ";" + test_user_agent);
+        // so none of them may contain ";". socket_mode is written as "0" when true while
+        // total_traffic is written as "1" when true; readResult decodes each by the same rule.
+        cv.put("ip", ip + ";" + ip_latitude + ";" + ip_longitude + ";" + isp + ";" + org + ";" + ((socket_mode) ? "0" : "1") + ";" + ((total_traffic) ? "1" : "0") + ";" + server_name + ";" + download_bytes + ";" + upload_bytes + ";" + test_id_pl);
         // The schema declares hash NOT NULL, so an empty string is stored here.
         cv.put("hash", "");
 
@@ -120,17 +120,17 @@ public class ResultStore {
         String ip_address = "";
         String s_ip_latitude = "";
         String s_ip_longitude = "";
-        boolean rtt_secure = false;
-        boolean nmap_secure = false;
-        String s_nmap_secure = "";
-        String s_rtt_secure = "";
-        String server_test_urls = "";
-        String s_test_start_timestamp = "";
-        String s_test_end_timestamp = "";
-        String s_test_user_agent = "";
-        long test_start_timestamp;
-        long test_end_timestamp;
-        int test_user_agent;
+        boolean socket_mode = false;
+        boolean total_traffic = false;
+        String s_total_traffic = "";
+        String s_socket_mode = "";
+        String server_name = "";
+        String s_download_bytes = "";
+        String s_upload_bytes = "";
+        String s_test_id_pl = "";
+        long download_bytes;
+        long upload_bytes;
+        int test_id_pl;
 
         // split drops trailing empty fields, and rows written with fewer fields stop early, so
         // each missing field keeps its default below.
@@ -151,38 +151,38 @@ public class ResultStore {
             result_org = arr[4];
         }
         if (arr.length > 5) {
-            s_rtt_secure = arr[5];
+            s_socket_mode = arr[5];
         }
         if (arr.length > 6) {
-            s_nmap_secure = arr[6];
+            s_total_traffic = arr[6];
         }
         if (arr.length > 7) {
-            server_test_urls = arr[7];
+            server_name = arr[7];
         }
         if (arr.length > 8) {
-            s_test_start_timestamp = arr[8];
+            s_download_bytes = arr[8];
         }
         if (arr.length > 9) {
-            s_test_end_timestamp = arr[9];
+            s_upload_bytes = arr[9];
         }
         if (arr.length > 10) {
-            s_test_user_agent = arr[10];
+            s_test_id_pl = arr[10];
         }
 
         // Missing coordinates become 91 and 181, just outside valid latitude and longitude, the
-        // same placeholder ServerInfo uses. A present but non-numeric coordinate or timestamp
+        // same placeholder ServerInfo uses. A present but non-numeric coordinate or byte count
         // throws NumberFormatException.
         ip_latitude = (!TextUtils.isEmpty(s_ip_latitude)) ? Double.parseDouble(s_ip_latitude) : 91.0;
         ip_longitude = (!TextUtils.isEmpty(s_ip_longitude)) ? Double.parseDouble(s_ip_longitude) : 181.0;
-        rtt_secure = (!TextUtils.isEmpty(s_rtt_secure)) ? s_rtt_secure.equals("0") : false;
-        nmap_secure = (!TextUtils.isEmpty(s_nmap_secure)) ? s_nmap_secure.equals("1") : false;
-        // -1 marks a missing timestamp.
-        test_start_timestamp = (!TextUtils.isEmpty(s_test_start_timestamp)) ? Long.parseLong(s_test_start_timestamp) : -1;
-        test_end_timestamp = (!TextUtils.isEmpty(s_test_end_timestamp)) ? Long.parseLong(s_test_end_timestamp) : -1;
-        // Missing or non-numeric user-agent text reads as 0.
-        test_user_agent = (!TextUtils.isEmpty(s_test_user_agent) && IdChecker.isNumeric(s_test_user_agent)) ? Integer.parseInt(s_test_user_agent) : 0;
+        socket_mode = (!TextUtils.isEmpty(s_socket_mode)) ? s_socket_mode.equals("0") : false;
+        total_traffic = (!TextUtils.isEmpty(s_total_traffic)) ? s_total_traffic.equals("1") : false;
+        // -1 marks a missing byte count.
+        download_bytes = (!TextUtils.isEmpty(s_download_bytes)) ? Long.parseLong(s_download_bytes) : -1;
+        upload_bytes = (!TextUtils.isEmpty(s_upload_bytes)) ? Long.parseLong(s_upload_bytes) : -1;
+        // A missing or non-numeric Polish test id reads as 0.
+        test_id_pl = (!TextUtils.isEmpty(s_test_id_pl) && IdChecker.isNumeric(s_test_id_pl)) ? Integer.parseInt(s_test_id_pl) : 0;
 
-        res = new SpeedTestResult(id, id_server, download, upload, latency, dt, dc, ut, uc, lt, time, type, network, ip_address, result_isp, result_org, hash, ip_latitude, ip_longitude, rtt_secure, nmap_secure, server_test_urls, test_start_timestamp, test_end_timestamp, test_user_agent);
+        res = new SpeedTestResult(id, id_server, download, upload, latency, dt, dc, ut, uc, lt, time, type, network, ip_address, result_isp, result_org, hash, ip_latitude, ip_longitude, socket_mode, total_traffic, server_name, download_bytes, upload_bytes, test_id_pl);
 
         return res;
     }

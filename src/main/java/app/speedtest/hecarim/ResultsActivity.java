@@ -51,7 +51,7 @@ public class ResultsActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 3 && opened != null) {
-			store.deleteTest(opened.getServerId());
+			store.deleteTest(opened.getId());
 			reload();
 		}
 	}

@@ -17,22 +17,22 @@ public class SpeedTestResult implements Serializable {
     private long ping;
 
     private String date;
-    private String sponsor;
-    private String city;
-    private String country;
+    private String ip;
+    private String isp;
+    private String org;
 
     private int networkType;
 
-    private String ip;
+    private String network;
 
-    private int serverId;
-    private int sponsorId;
+    private int id;
+    private int testId;
 
-    private boolean enabled;
-    private boolean visible;
-    private String ispName;
+    private boolean socketMode;
+    private boolean totalTraffic;
+    private String serverName;
 
-    private String unusedLabel;
+    private String hash;
 
     private long downloadBytes;
     private long uploadBytes;
@@ -40,59 +40,59 @@ public class SpeedTestResult implements Serializable {
     private double latitude;
     private double longitude;
 
-    private int threads;
+    private int testIdPl;
 
-    private int retries;
-    private int rank;
-    private int minLatency;
-    private int maxLatency;
-    private int sampleSize;
+    private int downloadTime;
+    private int downloadServers;
+    private int uploadTime;
+    private int uploadServers;
+    private int latencyCount;
 
     /**
      * Callers must match this parameter order exactly. Several neighbouring parameters share a
      * type (runs of ints, Strings and doubles), so a swap still compiles.
      */
-    public SpeedTestResult(int serverId, int sponsorId, double downloadSpeed, double uploadSpeed, long ping,
-                           int retries, int rank, int minLatency, int maxLatency, int sampleSize,
-                           String date, int networkType, String ip, String sponsor, String city,
-                           String country, String unusedLabel, double latitude,
-                           double longitude, boolean enabled, boolean visible, String ispName,
-                           long downloadBytes, long uploadBytes, int threads) {
+    public SpeedTestResult(int id, int testId, double downloadSpeed, double uploadSpeed, long ping,
+                           int downloadTime, int downloadServers, int uploadTime, int uploadServers, int latencyCount,
+                           String date, int networkType, String network, String ip, String isp,
+                           String org, String hash, double latitude,
+                           double longitude, boolean socketMode, boolean totalTraffic, String serverName,
+                           long downloadBytes, long uploadBytes, int testIdPl) {
 
-        this.serverId = serverId;
-        this.sponsorId = sponsorId;
+        this.id = id;
+        this.testId = testId;
         this.downloadSpeed = downloadSpeed;
         this.uploadSpeed = uploadSpeed;
         this.ping = ping;
 
-        this.retries = retries;
-        this.rank = rank;
-        this.minLatency = minLatency;
-        this.maxLatency = maxLatency;
-        this.sampleSize = sampleSize;
+        this.downloadTime = downloadTime;
+        this.downloadServers = downloadServers;
+        this.uploadTime = uploadTime;
+        this.uploadServers = uploadServers;
+        this.latencyCount = latencyCount;
 
         this.date = date;
         this.networkType = networkType;
 
+        this.network = network;
+
         this.ip = ip;
+        this.isp = isp;
+        this.org = org;
 
-        this.sponsor = sponsor;
-        this.city = city;
-        this.country = country;
-
-        this.unusedLabel = unusedLabel;
+        this.hash = hash;
 
         this.latitude = latitude;
         this.longitude = longitude;
 
-        this.enabled = enabled;
-        this.visible = visible;
-        this.ispName = ispName;
+        this.socketMode = socketMode;
+        this.totalTraffic = totalTraffic;
+        this.serverName = serverName;
 
         this.downloadBytes = downloadBytes;
         this.uploadBytes = uploadBytes;
 
-        this.threads = threads;
+        this.testIdPl = testIdPl;
     }
 
     public double getDownloadSpeed() {
@@ -111,35 +111,35 @@ public class SpeedTestResult implements Serializable {
         return date;
     }
 
+    public String getNetwork() {
+        return network;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getTestId() {
+        return testId;
+    }
+
     public String getIp() {
         return ip;
     }
 
-    public int getServerId() {
-        return serverId;
-    }
-
-    public int getSponsorId() {
-        return sponsorId;
-    }
-
-    public String getSponsor() {
-        return sponsor;
-    }
-
-    public String getCity() {
-        if(TextUtils.isEmpty(city)) {
+    public String getIsp() {
+        if(TextUtils.isEmpty(isp)) {
             return "-";
         }
-        return city;
+        return isp;
     }
 
-    public String getCountry() {
-        // A null or empty country yields "-".
-        if(TextUtils.isEmpty(country)) {
+    public String getOrg() {
+        // A null or empty organisation yields "-".
+        if(TextUtils.isEmpty(org)) {
             return "-";
         }
-        return country;
+        return org;
     }
 
     public int getNetworkType() {
@@ -182,20 +182,20 @@ public class SpeedTestResult implements Serializable {
         return "-";
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSocketMode() {
+        return socketMode;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isTotalTraffic() {
+        return totalTraffic;
     }
 
-    public String getIspName() {
-        // A null or empty ISP name is shown as "Auto".
-        if(TextUtils.isEmpty(ispName)) {
+    public String getServerName() {
+        // A null or empty server name is shown as "Auto".
+        if(TextUtils.isEmpty(serverName)) {
             return "Auto";
         }
-        return ispName;
+        return serverName;
     }
 
     public String formatDownloadMb(){
@@ -228,7 +228,7 @@ public class SpeedTestResult implements Serializable {
         return uploadMb;
     }
 
-    public int getThreads() {
-        return threads;
+    public int getTestIdPl() {
+        return testIdPl;
     }
 }

@@ -27,7 +27,7 @@ public class ResultsTabTest {
 		{
 			Cursor rows = store.queryTests("id", "ASC");
 			for (int i = 0; i < rows.getCount(); i++)
-				store.deleteTest(store.readResult(rows, i).getServerId());
+				store.deleteTest(store.readResult(rows, i).getId());
 			rows.close();
 		}
 		store.insertTest("11", "12000", "3000", "20", "9", "5", "9", "5", "10", "2026-12-01 10:00:00", "1", "WLAN", "127.0.0.1", "isp", "org", 91.0, 181.0, true, false, "", 100, 100, "0");
@@ -67,7 +67,7 @@ public class ResultsTabTest {
 		shadowOf(list).performItemClick(0);
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(ScoreInfoActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals(tapped.getServerId(), ((SpeedTestResult) opened.getSerializableExtra("result_item")).getServerId());
+		assertEquals(tapped.getId(), ((SpeedTestResult) opened.getSerializableExtra("result_item")).getId());
 
 		shadowOf(results).receiveResult(opened, 3, new Intent());
 		assertEquals(1, list(results).getAdapter().getCount());
