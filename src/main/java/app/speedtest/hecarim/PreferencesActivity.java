@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -398,7 +399,7 @@ public class PreferencesActivity extends PreferenceActivity
 	
     private static void restartApp()
     {
-    	ProcessPhoenix.a(SpeedTestApp.getAppContext());
+    	ProcessPhoenix.triggerRebirth(SpeedTestApp.getAppContext());
     }		
 	
 	private void loadPreferences()

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jakewharton.processphoenix.ProcessPhoenix;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,9 +111,10 @@ public class SettingsTest {
 	public void aSkinChangeRestartsMainInTheOtherSkin() {
 		((ListPreference) settings.findPreference("skin")).setValue("0");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Intent restart = shadowOf(app).getNextStartedActivity();
+		Intent phoenix = shadowOf(app).getNextStartedActivity();
+		assertEquals(ProcessPhoenix.class.getName(), phoenix.getComponent().getClassName());
+		Intent restart = phoenix.<Intent>getParcelableArrayListExtra("phoenix_restart_intents").get(0);
 		assertEquals(Main.class.getName(), restart.getComponent().getClassName());
-		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertFalse(Main.modernSkin);
 	}
 
