@@ -29,12 +29,12 @@ public class BackgroundTestService extends IntentService {
     private int pingStatus = -1, downloadStatus = -1, uploadStatus = -1, errorFlag = 0;
     private int serverSelection = -1;
     private int downloadResult, uploadResult, latencyResult;
-    private int threadCount, networkCode, uploadServerCount, downloadServerCount;
+    private int networkType, networkCode, uploadServerCount, downloadServerCount;
     private int cpuStart, cpuEnd, pingSum, pingCount;
     private int spareCounter = 0;
     private int fixType = 0, cellIndex = 0, cellSubIndex = 0;
     private long startSeconds, downloadBytes, uploadBytes;
-    private String connectionType, networkInfo, ispName, serverLocation, networkType;
+    private String connectionType, networkInfo, ispName, ip, org;
     private String selectedServerId = "-1";
     private ArrayList<ServerLatency> serverList = new ArrayList<ServerLatency>();
     private ArrayList<ServerInfo2> serverTasks;
@@ -125,9 +125,9 @@ public class BackgroundTestService extends IntentService {
 
     private void runDownloadTests(String networkInfo) {
 
-        // DownloadTask.logLevel sets how many slots are tried. A slot whose server has no URL gets
-        // no thread.
-        int logLevel = DownloadTask.logLevel;
+        // DownloadTask.threadCount sets how many slots are tried. A slot whose server has no URL
+        // gets no thread.
+        int threadCount = DownloadTask.threadCount;
 
         final List<DownloadTask> downloadTaskList = new ArrayList<DownloadTask>();
         final List<Thread> downloadThreadList = new ArrayList<Thread>();
@@ -136,7 +136,7 @@ public class BackgroundTestService extends IntentService {
         DownloadTask downloadTask;
         ServerInfo2 downloadServerInfo;
 
-        for (int i = 0; i < logLevel; i++) {
+        for (int i = 0; i < threadCount; i++) {
             downloadServerInfo = pickServer(ServerInfo2.ROLE_DOWNLOAD, i, this.downloadStatus);
             if (downloadServerInfo != null && !TextUtils.isEmpty(downloadServerInfo.getUrl())) {
                 // pickServer returns the entry held in serverTasks, which several threads can
@@ -147,7 +147,7 @@ public class BackgroundTestService extends IntentService {
 
                 // Thread numbers passed here are 1-based, while runUploadTests passes 0-based
                 // ones.
-                downloadTask = new DownloadTask(this.downloadStatus, downloadServerInfo, i + 1, this.threadCount, this.getApplicationContext(), PrefsStore.getTestMethod(this).equals("1"));
+                downloadTask = new DownloadTask(this.downloadStatus, downloadServerInfo, i + 1, this.networkType, this.getApplicationContext(), PrefsStore.getTestMethod(this).equals("1"));
                 downloadTaskList.add(downloadTask);
                 thread = new Thread(downloadTask);
                 downloadThreadList.add(thread);
@@ -227,7 +227,7 @@ public class BackgroundTestService extends IntentService {
      * Collects device data again and sends the final speed report from whichever location callback
      * runs.
      */
-    private void runMeasurement(final String serverLocation, final String ispName, final String networkType, final int latencyResult, final int downloadResult, final int uploadResult, final int threadCount, final String connectionType) {
+    private void runMeasurement(final String ip, final String ispName, final String org, final int latencyResult, final int downloadResult, final int uploadResult, final int networkType, final String connectionType) {
         this.collectDeviceInfo();
 
         final long startTimeMillis = System.currentTimeMillis();
@@ -350,16 +350,16 @@ public class BackgroundTestService extends IntentService {
         if (serverResponse != null && !serverResponse.equals("error")) {
             networkInfo = serverResponse;
             ispName = SpeedTestApi.parseIsp(serverResponse);
-            networkType = SpeedTestApi.parseOrg(serverResponse);
-            serverLocation = SpeedTestApi.parseIp(serverResponse);
+            org = SpeedTestApi.parseOrg(serverResponse);
+            ip = SpeedTestApi.parseIp(serverResponse);
             if (serverList != null) {
                 SpeedTestApi.parseUserServers(this, serverResponse, serverList);
             }
 
         } else {
             ispName = "-";
-            networkType = "-";
-            serverLocation = "-";
+            org = "-";
+            ip = "-";
             if (serverList != null) {
                 SpeedTestApi.parseUserServers(this, PrefsStore.getInitData(this), serverList);
             }
@@ -368,13 +368,13 @@ public class BackgroundTestService extends IntentService {
     }
 
     private void runUploadTests(String serverInfo) {
-        int logLevel = UploadTask.logLevel;
+        int threadCount = UploadTask.threadCount;
         ServerInfo2 uploadServerTask;
         Thread uploadThread;
 
         final List<UploadTask> uploadTasks = new ArrayList<UploadTask>();
         final List<Thread> uploadThreads = new ArrayList<Thread>();
-        for (int i = 0; i < logLevel; i++) {
+        for (int i = 0; i < threadCount; i++) {
             // Upload servers are the ROLE_UPLOAD entries, download servers the ROLE_DOWNLOAD ones,
             // and latency servers the ROLE_LATENCY ones, as set up in selectServers.
             uploadServerTask = pickServer(ServerInfo2.ROLE_UPLOAD, i, this.uploadStatus);
@@ -382,7 +382,7 @@ public class BackgroundTestService extends IntentService {
             if (uploadServerTask != null && !TextUtils.isEmpty(uploadServerTask.getUrl())) {
                 this.uploadServerCount += 1;
 
-                UploadTask uploadExecutor = new UploadTask(this.uploadStatus, uploadServerTask, i, this.threadCount, this.getApplicationContext(), 0, PrefsStore.getTestMethod(this).equals("1"));
+                UploadTask uploadExecutor = new UploadTask(this.uploadStatus, uploadServerTask, i, this.networkType, this.getApplicationContext(), 0, PrefsStore.getTestMethod(this).equals("1"));
                 uploadTasks.add(uploadExecutor);
                 uploadThread = new Thread(uploadExecutor);
                 uploadThreads.add(uploadThread);
@@ -781,10 +781,10 @@ public class BackgroundTestService extends IntentService {
      */
     private void finishTests(String networkInfo) {
         if (PrefsStore.getSentStatisticsEnabled(this.getApplicationContext()) && this.downloadResult != -1 && this.uploadResult != -1 && this.latencyResult != -1) {
-            SpeedTestApi.sendResult(String.valueOf(this.downloadResult), String.valueOf(this.uploadResult), String.valueOf(this.latencyResult), String.valueOf(DownloadTask.limitFactor), String.valueOf(this.downloadServerCount), String.valueOf(UploadTask.sampleCount), String.valueOf(this.uploadServerCount), String.valueOf(LatencyTester.serverRunCount), String.valueOf(this.threadCount), this.connectionType, String.valueOf(this.networkCode), String.valueOf(DeviceInfo.getScaledVersionCode(this.getApplicationContext())), this.pingStatus == 1 && this.downloadStatus == 1 && this.uploadStatus == 1);
+            SpeedTestApi.sendResult(String.valueOf(this.downloadResult), String.valueOf(this.uploadResult), String.valueOf(this.latencyResult), String.valueOf(DownloadTask.limitFactor), String.valueOf(this.downloadServerCount), String.valueOf(UploadTask.sampleCount), String.valueOf(this.uploadServerCount), String.valueOf(LatencyTester.serverRunCount), String.valueOf(this.networkType), this.connectionType, String.valueOf(this.networkCode), String.valueOf(DeviceInfo.getScaledVersionCode(this.getApplicationContext())), this.pingStatus == 1 && this.downloadStatus == 1 && this.uploadStatus == 1);
         }
 
-        this.runMeasurement(serverLocation, ispName, networkType, this.latencyResult, this.downloadResult, this.uploadResult, this.threadCount, this.connectionType);
+        this.runMeasurement(ip, ispName, org, this.latencyResult, this.downloadResult, this.uploadResult, this.networkType, this.connectionType);
 
         // Cleared after runMeasurement has started, which marks the background run as finished.
         running = false;
@@ -920,7 +920,7 @@ public class BackgroundTestService extends IntentService {
         UploadTask.bytesSent = 0;
         UploadTask.firstReplyTime = 0;
 
-        this.threadCount = ConnectivityChecker.getThreadCount(this.getApplicationContext());
+        this.networkType = ConnectivityChecker.getNetworkType(this.getApplicationContext());
         this.networkCode = ConnectivityChecker.getNetworkCode(this.getApplicationContext());
         this.connectionType = ConnectivityChecker.getConnectionType(this.getApplicationContext());
 
@@ -933,7 +933,7 @@ public class BackgroundTestService extends IntentService {
     private void runPingTest() {
         // run() is called on this thread. The loop then waits until the tester clears its running
         // flag.
-        LatencyTester latencyTester = new LatencyTester(this.pingStatus, this.pickPingServers(), this.threadCount, this.getApplicationContext());
+        LatencyTester latencyTester = new LatencyTester(this.pingStatus, this.pickPingServers(), this.networkType, this.getApplicationContext());
         latencyTester.run();
 
         while (latencyTester.running) {

@@ -75,14 +75,6 @@ public class ConnectivityChecker {
 	}
 
 	/**
-	 * The app's network code. BackgroundTestService hands it to the download and upload tasks as
-	 * their network type, so 2 and 3 pick the mobile traffic counters.
-	 */
-	public static int getThreadCount(Context context) {
-		return getNetworkType(context);
-	}
-
-	/**
 	 * The connection's subtype, a TelephonyManager.NETWORK_TYPE_* value for a mobile network.
 	 */
 	public static int getNetworkCode(Context context) {

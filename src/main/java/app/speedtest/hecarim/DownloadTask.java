@@ -39,7 +39,7 @@ public class DownloadTask implements Runnable {
 	static boolean useTotalTraffic;
 	private static double bitsFactor = 1.0;
 	
-	public static int logLevel = 5;
+	public static int threadCount = 5;
 	public static int timeLimit = 9000; // 9 seconds
 	public static int limitFactor = 9;
 	/**

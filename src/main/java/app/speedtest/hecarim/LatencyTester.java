@@ -29,7 +29,7 @@ public class LatencyTester implements Runnable {
     static ArrayList<Integer> latencies;
     boolean running;
     static boolean stopped;
-    int pingCount;
+    int networkType;
     Context context;
     public static int serverRunCount = 10;
 
@@ -37,7 +37,7 @@ public class LatencyTester implements Runnable {
      * Resets all shared static state for a new test. A null host list leaves an empty list, so
      * run() records nothing.
      */
-    public  LatencyTester(int mode, ArrayList<ServerInfo2> hosts, int pingCount, Context context){
+    public  LatencyTester(int mode, ArrayList<ServerInfo2> hosts, int networkType, Context context){
         LatencyTester.hosts = new ArrayList<ServerInfo2>();
         latencies = new ArrayList<Integer>();
         LatencyTester.mode = mode;
@@ -46,7 +46,7 @@ public class LatencyTester implements Runnable {
             LatencyTester.hosts = hosts;
         }
             running = true;
-            this.pingCount = pingCount;
+            this.networkType = networkType;
             this.context = context;
 
     }

@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		DownloadTask.stopped = false;
 		new DownloadTask.SpeedMeter();
 		List<Thread> threads = new ArrayList<Thread>();
-		for (int i = 0; i < DownloadTask.logLevel && downloadServers.size() > 0; i++) {
+		for (int i = 0; i < DownloadTask.threadCount && downloadServers.size() > 0; i++) {
 			ServerAddress address = downloadServers.get(i % downloadServers.size());
 			ServerInfo2 server = new ServerInfo2(address.getHost() + "?nocache=" + (i + 1), address.getPort(), ServerInfo2.ROLE_DOWNLOAD);
 			threads.add(new Thread(new DownloadTask(mode, server, i + 1, networkType, getApplicationContext(), useTotalTraffic)));
@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		UploadTask.bytesSent = 0;
 		UploadTask.firstReplyTime = 0;
 		threads.clear();
-		for (int i = 0; i < UploadTask.logLevel && uploadServers.size() > 0; i++) {
+		for (int i = 0; i < UploadTask.threadCount && uploadServers.size() > 0; i++) {
 			ServerAddress address = uploadServers.get(i % uploadServers.size());
 			threads.add(new Thread(new UploadTask(mode, new ServerInfo2(address, ServerInfo2.ROLE_UPLOAD, false), i, networkType, getApplicationContext(), 0, useTotalTraffic)));
 		}

@@ -44,7 +44,7 @@ public class UploadTask implements Runnable
     static volatile long bytesSent;
     private static double speedFactor = 1.0;
     static int instanceCount = 0;
-    public static int logLevel = 5;
+    public static int threadCount = 5;
 
     boolean running;
     static volatile boolean cancelled;      //set through UploadMeter.setCancelled
