@@ -747,7 +747,7 @@ public class BackgroundTestService extends IntentService {
 
                 serverTasks.clear();
                 // serverTasks is cleared first so that pickServer and pickPingServers see only
-                // this one server, in its latency, download and upload states.
+                // this one server, in its latency, download and upload roles.
                 serverTasks.add(new ServerInfo2(serverList.get(lowestLatencyServerIndex).getServer().getHost(), serverList.get(lowestLatencyServerIndex).getServer().getPort(), ServerInfo2.ROLE_LATENCY, isTestMethodSpecific, !isTestMethodSpecific, serverList.get(lowestLatencyServerIndex).getLatency(), false));
                 // The download entry uses the same host with "speedtest.php" replaced by
                 // "simple.download.test". A host without that text is used unchanged.
@@ -808,19 +808,19 @@ public class BackgroundTestService extends IntentService {
     }
 
     private void loadCachedServers() {
-        ArrayList serverTasks = new ArrayList<ServerInfo2>();
+        ArrayList<ServerInfo2> latencyServers = new ArrayList<ServerInfo2>();
         ArrayList<ServerInfo2> downloadServers = new ArrayList<ServerInfo2>();
         ArrayList<ServerInfo2> uploadServers = new ArrayList<ServerInfo2>();
 
         // Servers are looked up by the stored id only when default servers load and an id other
         // than "-1" is set. Otherwise they are looked up by the device's country code.
         if (serverList != null && SpeedTestApi.loadDefaultServers(serverList) && !selectedServerId.equals("-1")) {
-            serverTasks = ServerRepository.loadServersById(selectedServerId, ServerRepository.LATENCY);
+            latencyServers = ServerRepository.loadServersById(selectedServerId, ServerRepository.LATENCY);
             downloadServers = ServerRepository.loadServersById(selectedServerId, ServerRepository.DOWNLOAD);
             uploadServers = ServerRepository.loadServersById(selectedServerId, ServerRepository.UPLOAD);
 
         } else {
-            serverTasks = ServerRepository.loadServersByCountry(DeviceInfo.getCountryCode(this), ServerRepository.LATENCY);
+            latencyServers = ServerRepository.loadServersByCountry(DeviceInfo.getCountryCode(this), ServerRepository.LATENCY);
             downloadServers = ServerRepository.loadServersByCountry(DeviceInfo.getCountryCode(this), ServerRepository.DOWNLOAD);
             uploadServers = ServerRepository.loadServersByCountry(DeviceInfo.getCountryCode(this), ServerRepository.UPLOAD);
 
@@ -828,8 +828,8 @@ public class BackgroundTestService extends IntentService {
 
         // Latency entries are copied unchanged. Download and upload entries are rebuilt below with
         // the duplicate flag.
-        for (int i = 0; i < serverTasks.size(); i++) {
-            ((ArrayList) this.serverTasks).add(serverTasks.get(i));
+        for (int i = 0; i < latencyServers.size(); i++) {
+            this.serverTasks.add(latencyServers.get(i));
         }
 
         ServerAddress address;
@@ -871,8 +871,8 @@ public class BackgroundTestService extends IntentService {
         ArrayList<ServerInfo2> pingEligibleServers = new ArrayList<ServerInfo2>();
         for (int i = 0; i < serverTasks.size(); i++) {
             ServerInfo2 serverTask = serverTasks.get(i);
-            // Allows at most 3 ping servers, each with a distinct test URL and port. Secure and
-            // idle entries are skipped, and the same connected/tested rule as pickServer applies,
+            // Allows at most 3 ping servers, each with a distinct test URL and port. Secure entries
+            // and entries without a role are skipped, and the same connected/tested rule as pickServer applies,
             // using pingStatus.
             if (pingEligibleServers.size() < 3 && !containsTask(pingEligibleServers, serverTask) && !serverTask.isSecure() && serverTask.getRole() != ServerInfo2.ROLE_NONE) {
                 if ((serverTask.isConnected() && pingStatus == 1) || (serverTask.isTested() && pingStatus == 0)) {
@@ -1080,7 +1080,7 @@ public class BackgroundTestService extends IntentService {
         // first callback the listener keeps its 99 defaults.
         this.signalListener = new SignalListener();
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        telephonyManager.listen(this.signalListener, 256);
+        telephonyManager.listen(this.signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
         // Read before collectDeviceInfo, which uses it to look up the server name.
         this.selectedServerId = PrefsStore.getTestsServer(this);
