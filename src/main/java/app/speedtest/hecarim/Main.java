@@ -247,8 +247,8 @@ public class Main extends TabActivity {
 		// The unit is stored as text, with "1" as the default. A non-numeric value makes
 		// Long.valueOf throw NumberFormatException.
 		unit = Long.valueOf(preferences.getString("unit","1"));
-		order = new String(preferences.getString("ord","time"));
-		sortOrder = new String(preferences.getString("sort","DESC"));
+		order = preferences.getString("ord","time");
+		sortOrder = preferences.getString("sort","DESC");
 		sentStatistics = preferences.getBoolean("sentStatisticsCbx", true);
 		showListResults = preferences.getBoolean("showListResults", true);
 		showWifiWarning = preferences.getBoolean("showWifiWarningCbx", true);
@@ -259,8 +259,8 @@ public class Main extends TabActivity {
 			PrefsStore.setTesterServiceLastRun(this, System.currentTimeMillis());
 			startService(new Intent(this, BackgroundTestService.class));
 		}
-		testMethod = new String(preferences.getString("test_method","0"));
-		measurementMethod = new String(preferences.getString("measurement_method","0"));
+		testMethod = preferences.getString("test_method","0");
+		measurementMethod = preferences.getString("measurement_method","0");
 		// Moves the old boolean skin checkbox to the "skin" string. An unchecked box becomes "0",
 		// and the old key is removed so this runs only once. modernSkin is true only for "1",
 		// which is also the default.

@@ -852,15 +852,15 @@ public class PreferencesActivity extends PreferenceActivity
 		// in Main, so other screens see the change without reloading.
 		savePreferences();
 
-		Main.testsServer = new String(prefs.getString("tests_server", "-1"));
+		Main.testsServer = prefs.getString("tests_server", "-1");
 		Main.shakeEnabled = prefs.getBoolean("shakeCbx", false);
 		// The unit preference must hold a number, because Long.valueOf throws
 		// NumberFormatException on any other text.
 		Main.unit = Long.valueOf(prefs.getString("unit", "1"));
-		Main.order = new String(prefs.getString("ord", "time"));
-		Main.sortOrder = new String(prefs.getString("sort", "DESC"));
-		Main.testMethod = new String(prefs.getString("test_method", "0"));
-		Main.measurementMethod = new String(prefs.getString("measurement_method", "0"));
+		Main.order = prefs.getString("ord", "time");
+		Main.sortOrder = prefs.getString("sort", "DESC");
+		Main.testMethod = prefs.getString("test_method", "0");
+		Main.measurementMethod = prefs.getString("measurement_method", "0");
 		Main.sentStatistics = prefs.getBoolean("sentStatisticsCbx", true);
 		Main.animationEnabled = prefs.getBoolean("animationCbx", true);
 		Main.showWifiWarning = prefs.getBoolean("showWifiWarningCbx", true);
