@@ -59,16 +59,16 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
             setContentView(R.layout.activity_score_info_classic);
         }
 
-        RelativeLayout resuLayout = (RelativeLayout)findViewById(R.id.result_info_root_layout);
+        RelativeLayout rootLayout = (RelativeLayout)findViewById(R.id.result_info_root_layout);
         try {
 
             // On IOException the stack trace is printed and the layout keeps its default
             // background. The rest of onCreate still runs.
             if(!Main.modernSkin)
-            resuLayout.setBackgroundDrawable(ImageLoader.loadClassicBackground(SpeedTestApp.getAppContext(), "tlo_classic_system_info.png", false));
+            rootLayout.setBackgroundDrawable(ImageLoader.loadClassicBackground(SpeedTestApp.getAppContext(), "tlo_classic_system_info.png", false));
 
             else
-            resuLayout.setBackgroundDrawable(ImageLoader.loadBackground(SpeedTestApp.getAppContext(), "tlo.jpg", false));
+            rootLayout.setBackgroundDrawable(ImageLoader.loadBackground(SpeedTestApp.getAppContext(), "tlo.jpg", false));
 
         }
 
