@@ -872,8 +872,8 @@ public class BackgroundTestService extends IntentService {
         for (int i = 0; i < serverTasks.size(); i++) {
             ServerInfo2 serverTask = serverTasks.get(i);
             // Allows at most 3 ping servers, each with a distinct test URL and port. Secure entries
-            // and entries without a role are skipped, and the same connected/tested rule as pickServer applies,
-            // using pingStatus.
+            // and entries without a role are skipped, and the same connected/tested rule as
+            // pickServer applies, using pingStatus.
             if (pingEligibleServers.size() < 3 && !containsTask(pingEligibleServers, serverTask) && !serverTask.isSecure() && serverTask.getRole() != ServerInfo2.ROLE_NONE) {
                 if ((serverTask.isConnected() && pingStatus == 1) || (serverTask.isTested() && pingStatus == 0)) {
                     pingEligibleServers.add(serverTask);
